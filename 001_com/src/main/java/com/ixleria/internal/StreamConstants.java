@@ -1,0 +1,6 @@
+package com.ixleria.internal;
+
+public interface StreamConstants
+{
+    long SIZE_UNKNOWN = -1;
+}

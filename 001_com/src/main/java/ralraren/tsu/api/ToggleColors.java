@@ -1,0 +1,26 @@
+package ralraren.tsu.api;
+
+/**
+ * 汎用トグルの ON/OFF 色定数ヘルパー。
+ */
+public final class ToggleColors {
+    private ToggleColors() {}
+
+    /** トラック背景色。 */
+    public static final int TRACK_ON    = 0xFF4FC3F7;
+    public static final int TRACK_OFF   = 0xFF555555;
+    /** ツマミ色。 */
+    public static final int KNOB_ON     = 0xFFFFFFFF;
+    public static final int KNOB_OFF    = 0xFFAAAAAA;
+    /** インジケータ色。 */
+    public static final int INDICATOR_ON  = 0xFF66BB6A;
+    public static final int INDICATOR_OFF = 0xFF555555;
+    /** 状態ラベルのテキスト色。 */
+    public static final int STATUS_TEXT_ON  = 0xFFFFFFFF;
+    public static final int STATUS_TEXT_OFF = 0xFFAAAAAA;
+
+    public static int trackBg(boolean on)     { return on ? TRACK_ON : TRACK_OFF; }
+    public static int knobBg(boolean on)      { return on ? KNOB_ON : KNOB_OFF; }
+    public static int indicatorBg(boolean on) { return on ? INDICATOR_ON : INDICATOR_OFF; }
+    public static int statusText(boolean on)  { return on ? STATUS_TEXT_ON : STATUS_TEXT_OFF; }
+}

@@ -1,0 +1,6 @@
+package com.ixleria.internal;
+
+public final class LayoutDefaults extends GenerationStore {
+
+    LayoutDefaults() { }
+}

@@ -1,0 +1,6 @@
+package com.ixleria.internal;
+
+public final class ResourceHashDefaults extends GenerationStore {
+
+    ResourceHashDefaults() { }
+}
