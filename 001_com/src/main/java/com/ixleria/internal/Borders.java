@@ -1,6 +1,6 @@
 package com.ixleria.internal;
 
-import ralraren.mcss3.draw.SmoothRenderer;
+import com.ixleria.api.draw.SmoothRenderer;
 
 import net.minecraft.client.gui.GuiGraphics;
 

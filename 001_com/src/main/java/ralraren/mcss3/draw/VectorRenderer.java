@@ -1,5 +1,6 @@
 package ralraren.mcss3.draw;
 
+import com.ixleria.internal.MantaRenderTypes;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.renderer.MultiBufferSource;

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's Language (locale/Language): the loaded translation table; a key without a
+// translation reads as itself.
+package net.minecraft.locale;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class Language {
+    private static final Language INSTANCE = new Language();
+    private final Map<String, String> table = new HashMap<>();
+
+    public static Language getInstance() {
+        return INSTANCE;
+    }
+
+    public String getOrDefault(String key) {
+        return table.getOrDefault(key, key);
+    }
+
+    public boolean has(String key) {
+        return table.containsKey(key);
+    }
+
+    /** Replaces the table; the resource reload calls this with the language files it read. */
+    public void load(Map<String, String> entries) {
+        table.clear();
+        table.putAll(entries);
+    }
+}
