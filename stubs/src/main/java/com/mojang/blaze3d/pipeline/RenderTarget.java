@@ -50,10 +50,6 @@ public abstract class RenderTarget {
         return image;
     }
 
-    public int getPixel(int x, int y) {
-        return pixels[y * width + x];
-    }
-
     /**
      * Fills one triangle. A vertex is {x, y, z, argb-bits, u, v} in GUI units; the projection matrix of
      * RenderSystem maps it to pixels. Colours are interpolated, the texture (ABGR) is sampled nearest.

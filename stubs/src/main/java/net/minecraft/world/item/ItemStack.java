@@ -20,15 +20,11 @@ public final class ItemStack {
         return isEmpty() ? Items.AIR : item;
     }
 
-    public int getCount() {
-        return count;
+    public boolean is(Item other) {
+        return getItem() == other;
     }
 
     public boolean isEmpty() {
         return item == null || item == Items.AIR || count <= 0;
-    }
-
-    public boolean is(Item other) {
-        return getItem() == other;
     }
 }

@@ -23,9 +23,4 @@ public class AddPackFindersEvent extends Event {
     public void addRepositorySource(RepositorySource source) {
         sources.add(source);
     }
-
-    /** The sources mods added, for the game's pack repository. */
-    public List<RepositorySource> getSources() {
-        return sources;
-    }
 }

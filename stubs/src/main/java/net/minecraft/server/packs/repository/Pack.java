@@ -33,18 +33,6 @@ public class Pack {
         }
     }
 
-    public String getId() {
-        return location.id();
-    }
-
-    public PackResources open() {
-        return resources.openFull(location, metadata);
-    }
-
-    public PackSelectionConfig selectionConfig() {
-        return selectionConfig;
-    }
-
     public enum Position { TOP, BOTTOM }
 
     public record Metadata(net.minecraft.network.chat.Component description, int packFormat) {

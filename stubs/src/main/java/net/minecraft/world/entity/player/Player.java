@@ -13,8 +13,4 @@ public class Player {
     public ItemStack getItemInHand(InteractionHand hand) {
         return hands.getOrDefault(hand, ItemStack.EMPTY);
     }
-
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        hands.put(hand, stack);
-    }
 }
