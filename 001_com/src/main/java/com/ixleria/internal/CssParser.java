@@ -100,6 +100,10 @@ public class CssParser {
                     if (peek().isType(CssTokenType.RBRACE)) {
                         depth--;
                         if (depth < 0) break;
+                        if (depth == 0) {
+                            next();
+                            return;
+                        }
                     }
                     if (peek().isType(CssTokenType.SEMICOLON) && depth == 0) {
                         next();

@@ -151,8 +151,10 @@ public record RgbaColor(int r, int g, int b, int a) {
             float h = values.get(0).getNumericValue() / 360f;
             float s = values.get(1).getNumericValue() / 100f;
             float l = values.get(2).getNumericValue() / 100f;
-            int a = Math.clamp((int) (values.get(3).getNumericValue() * 255), 0, 255);
-            return hslToRgba(h, s, l, a);
+            int a = values.get(3).getType() == CssValue.ValueType.PERCENTAGE
+                    ? (int) (values.get(3).getNumericValue() * 2.55f)
+                    : (int) (values.get(3).getNumericValue() * 255);
+            return hslToRgba(h, s, l, Math.clamp(a, 0, 255));
         }
         return parseHslList(values);
     }
@@ -181,7 +183,8 @@ public record RgbaColor(int r, int g, int b, int a) {
     }
 
     private static int channelValue(CssValue v) {
-        return Math.clamp((int) v.getNumericValue(), 0, 255);
+        float n = v.getType() == CssValue.ValueType.PERCENTAGE ? v.getNumericValue() * 2.55f : v.getNumericValue();
+        return Math.clamp((int) n, 0, 255);
     }
 
     /** Retourne une représentation CSS de cette couleur (hexadécimale si opaque, rgba sinon). */
