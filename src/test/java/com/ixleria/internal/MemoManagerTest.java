@@ -1,0 +1,49 @@
+package com.ixleria.internal;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+// Only the in-memory side: saveIfDirty/ensureLoaded go to the working directory and are not called.
+class MemoManagerTest {
+    private final List<Memo> created = new ArrayList<>();
+
+    @AfterEach
+    void removeCreated() {
+        created.forEach(m -> MemoManager.deleteById(m.getId()));
+    }
+
+    private Memo create(long updated, String body, boolean pinned, String... tags) {
+        Memo m = MemoManager.create(0L);
+        m.setBody(body, updated);
+        m.setTags(List.of(tags), updated);
+        m.setPinned(pinned, updated);
+        created.add(m);
+        return m;
+    }
+
+    @Test
+    void sortsPinnedFirstThenNewestAndSearchesTitleBodyAndTags() {
+        Memo old = create(100L, "Old note", false, "Work");
+        Memo fresh = create(300L, "Fresh note\nwith body", false);
+        Memo pinned = create(50L, "Pinned", true);
+
+        assertEquals(List.of(pinned, fresh, old), MemoManager.listSorted());
+        assertEquals(List.of(old), MemoManager.search("WORK"));
+        assertEquals(List.of(fresh), MemoManager.search("with BODY"));
+        assertEquals(List.of(fresh, old), MemoManager.search("note"));
+        assertEquals(3, MemoManager.search("  ").size());
+
+        assertSame(fresh, MemoManager.findById(fresh.getId()));
+        assertNull(MemoManager.findById(null));
+        MemoManager.deleteById(fresh.getId());
+        assertNull(MemoManager.findById(fresh.getId()));
+        assertEquals(List.of(pinned, old), MemoManager.listSorted());
+
+        assertTrue(MemoManager.isDirtyOlderThan(0L));
+        assertFalse(MemoManager.isDirtyOlderThan(Long.MAX_VALUE));
+    }
+}
