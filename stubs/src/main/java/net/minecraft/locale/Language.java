@@ -17,10 +17,6 @@ public final class Language {
         return table.getOrDefault(key, key);
     }
 
-    public boolean has(String key) {
-        return table.containsKey(key);
-    }
-
     /** Replaces the table; the resource reload calls this with the language files it read. */
     public void load(Map<String, String> entries) {
         table.clear();

@@ -46,10 +46,6 @@ public final class Style {
         return new Style(color, bold, italic, underlined, v, obfuscated, font);
     }
 
-    public Style withObfuscated(Boolean v) {
-        return new Style(color, bold, italic, underlined, strikethrough, v, font);
-    }
-
     public Style withFont(ResourceLocation v) {
         return new Style(color, bold, italic, underlined, strikethrough, obfuscated, v);
     }

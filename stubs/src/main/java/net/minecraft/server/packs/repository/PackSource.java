@@ -3,7 +3,6 @@ package net.minecraft.server.packs.repository;
 
 public interface PackSource {
     PackSource BUILT_IN = () -> "built-in";
-    PackSource DEFAULT = () -> "default";
 
     String name();
 }
