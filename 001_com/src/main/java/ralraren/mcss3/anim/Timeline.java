@@ -105,7 +105,7 @@ public final class Timeline {
 
         private long cursorEnd() {
             long end = cursorMs;
-            if (!list.isEmpty()) end = Math.max(end, list.get(list.size() - 1).endMs());
+            for (final Entry e : list) end = Math.max(end, e.endMs());
             cursorMs = end;
             return end;
         }
