@@ -14,6 +14,9 @@ public final class MotionPolicy {
     /** 削減水準。 */
     public enum Level { FULL, REDUCED, OFF }
 
+    /** 動きの区分: 状態を伝える本体遷移 (ESSENTIAL) か、加飾 (DECORATIVE) か。 */
+    public enum Intent { ESSENTIAL, DECORATIVE }
+
     public interface Store { Level load(); void save(Level l); }
 
     /** 既定保存=なし(load は常に null、save は何もしない)。 */

@@ -1,7 +1,8 @@
 package com.ixleria.internal;
 
-import com.ixleria.api.anim.Animation;
-import com.ixleria.api.anim.Easing;
+import ralraren.mcss3.anim.Animation;
+import ralraren.mcss3.anim.Easing;
+import ralraren.mcss3.anim.FloatTrack;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -11,9 +12,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * equal animations share one instance; the cache is cleared once it reaches {@code MAX_CACHE}
  * entries.
  */
-public record AnimationCurves(FloatTimeline scale, FloatTimeline scaleX, FloatTimeline scaleY,
-                              FloatTimeline rotate, FloatTimeline translateX, FloatTimeline translateY,
-                              FloatTimeline opacity, FloatTimeline clipReveal, FloatTimeline pathProgress) {
+public record AnimationCurves(FloatTrack scale, FloatTrack scaleX, FloatTrack scaleY,
+                              FloatTrack rotate, FloatTrack translateX, FloatTrack translateY,
+                              FloatTrack opacity, FloatTrack clipReveal, FloatTrack pathProgress) {
 
     private static final int MAX_CACHE = 512;
     private static final Map<Animation, AnimationCurves> CACHE = new ConcurrentHashMap<>();
@@ -30,24 +31,24 @@ public record AnimationCurves(FloatTimeline scale, FloatTimeline scaleX, FloatTi
         long ms = animation.durationMs();
         Easing easing = animation.easing();
         return new AnimationCurves(
-            FloatTimeline.between(animation.fromScale(), animation.toScale(), ms, easing),
-            FloatTimeline.between(animation.fromScaleX(), animation.toScaleX(), ms, easing),
-            FloatTimeline.between(animation.fromScaleY(), animation.toScaleY(), ms, easing),
-            FloatTimeline.between(animation.fromRotate(), animation.toRotate(), ms, easing),
-            FloatTimeline.between(animation.fromTranslateX(), animation.toTranslateX(), ms, easing),
-            FloatTimeline.between(animation.fromTranslateY(), animation.toTranslateY(), ms, easing),
-            FloatTimeline.between(animation.fromOpacity(), animation.toOpacity(), ms, easing),
-            FloatTimeline.between(animation.fromClipReveal(), animation.toClipReveal(), ms, easing),
-            FloatTimeline.between(animation.fromPathProgress(), animation.toPathProgress(), ms, easing));
+            FloatTrack.fromTo(animation.fromScale(), animation.toScale(), ms, easing),
+            FloatTrack.fromTo(animation.fromScaleX(), animation.toScaleX(), ms, easing),
+            FloatTrack.fromTo(animation.fromScaleY(), animation.toScaleY(), ms, easing),
+            FloatTrack.fromTo(animation.fromRotate(), animation.toRotate(), ms, easing),
+            FloatTrack.fromTo(animation.fromTranslateX(), animation.toTranslateX(), ms, easing),
+            FloatTrack.fromTo(animation.fromTranslateY(), animation.toTranslateY(), ms, easing),
+            FloatTrack.fromTo(animation.fromOpacity(), animation.toOpacity(), ms, easing),
+            FloatTrack.fromTo(animation.fromClipReveal(), animation.toClipReveal(), ms, easing),
+            FloatTrack.fromTo(animation.fromPathProgress(), animation.toPathProgress(), ms, easing));
     }
 
-    public FloatTimeline getScale()         { return scale; }
-    public FloatTimeline getScaleX()        { return scaleX; }
-    public FloatTimeline getScaleY()        { return scaleY; }
-    public FloatTimeline getRotate()        { return rotate; }
-    public FloatTimeline getTranslateX()    { return translateX; }
-    public FloatTimeline getTranslateY()    { return translateY; }
-    public FloatTimeline getOpacity()       { return opacity; }
-    public FloatTimeline getClipReveal()    { return clipReveal; }
-    public FloatTimeline getPathProgress()  { return pathProgress; }
+    public FloatTrack getScale()         { return scale; }
+    public FloatTrack getScaleX()        { return scaleX; }
+    public FloatTrack getScaleY()        { return scaleY; }
+    public FloatTrack getRotate()        { return rotate; }
+    public FloatTrack getTranslateX()    { return translateX; }
+    public FloatTrack getTranslateY()    { return translateY; }
+    public FloatTrack getOpacity()       { return opacity; }
+    public FloatTrack getClipReveal()    { return clipReveal; }
+    public FloatTrack getPathProgress()  { return pathProgress; }
 }
