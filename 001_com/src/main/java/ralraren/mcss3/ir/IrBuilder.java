@@ -3,6 +3,8 @@ package ralraren.mcss3.ir;
 import com.ixleria.internal.Binding;
 import com.ixleria.internal.BlockKind;
 import com.ixleria.internal.BoundRect;
+import com.ixleria.internal.ButtonStyle;
+import com.ixleria.internal.ValueSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,8 +23,8 @@ public final class IrBuilder {
     private Binding bgBinding, colorBinding, borderColorBinding;
     private int borderWidth = 0, borderRadius = 0;
     private boolean fontBold = false;
-    private PaintStyle.TextAlign textAlign = PaintStyle.TextAlign.LEFT;
-    private TextSource text = TextSource.Empty.INSTANCE;
+    private ButtonStyle.TextAlign textAlign = ButtonStyle.TextAlign.LEFT;
+    private ValueSource text = ValueSource.Empty.INSTANCE;
     private Binding visibleBinding, canvasBinding, animationBinding, transitionBinding, imageBinding,
             scrollOffsetBinding, dragBinding, wheelBinding, repeatCountBinding;
     private boolean clickable = false, isSlot = false, shrinkText = true;
@@ -131,7 +133,7 @@ public final class IrBuilder {
 
     public IrBuilder bold() { this.fontBold = true; return this; }
 
-    public IrBuilder textAlign(PaintStyle.TextAlign a) { this.textAlign = a; return this; }
+    public IrBuilder textAlign(ButtonStyle.TextAlign a) { this.textAlign = a; return this; }
 
     public IrBuilder bgBinding(String expr) { this.bgBinding = Binding.of(expr); return this; }
 
@@ -147,15 +149,15 @@ public final class IrBuilder {
 
     // ──────────────── TextSource ────────────────
 
-    public IrBuilder text(String s) { this.text = new TextSource.Literal(s); return this; }
+    public IrBuilder text(String s) { this.text = new ValueSource.Literal(s); return this; }
 
     public IrBuilder textTranslatable(String key) {
-        this.text = new TextSource.Translatable(key);
+        this.text = new ValueSource.Lookup(key);
         return this;
     }
 
     public IrBuilder textBinding(String expr) {
-        this.text = new TextSource.Dynamic(Binding.of(expr));
+        this.text = new ValueSource.Bound(Binding.of(expr));
         return this;
     }
 
@@ -362,7 +364,7 @@ public final class IrBuilder {
         BoundRect rect = new BoundRect(x, y, w, h,
                 xBinding, yBinding, wBinding, hBinding);
 
-        PaintStyle style = new PaintStyle(
+        ButtonStyle style = new ButtonStyle(
                 bgArgb, colorArgb, borderColorArgb,
                 hoverBgArgb, hoverColorArgb, hoverBorderColorArgb,
                 bgBinding, colorBinding, borderColorBinding,

@@ -3,6 +3,8 @@ package ralraren.mcss3.ir;
 import com.ixleria.internal.BlockKind;
 import com.ixleria.internal.Binding;
 import com.ixleria.internal.BoundRect;
+import com.ixleria.internal.ButtonStyle;
+import com.ixleria.internal.ValueSource;
 
 import java.util.Collections;
 import java.util.List;
@@ -25,8 +27,8 @@ public final class IrNode {
         return cache;
     }
     public final BoundRect box;
-    public final PaintStyle style;
-    public final TextSource text;
+    public final ButtonStyle style;
+    public final ValueSource text;
     public final Binding visibleBinding;
     public final Binding canvasBinding;
     public final Binding animationBinding;
@@ -85,7 +87,7 @@ public final class IrNode {
     /** Whether the vector path uses the even-odd fill rule. */
     public final boolean vectorEvenOdd;
 
-    public IrNode(BlockKind tag, List<String> classes, BoundRect box, PaintStyle style, TextSource text,
+    public IrNode(BlockKind tag, List<String> classes, BoundRect box, ButtonStyle style, ValueSource text,
             Binding visibleBinding, Binding canvasBinding, Binding animationBinding, Binding transitionBinding,
             boolean clickable, boolean isSlot, List<IrNode> children, Binding repeatCountBinding,
             int scrollAreaH, boolean scrollbar,
@@ -118,7 +120,7 @@ public final class IrNode {
             videoId, videoIdBinding, videoStateBinding, videoCurrentTimeBinding, videoDurationBinding, null);
     }
 
-    public IrNode(BlockKind tag, List<String> classes, BoundRect box, PaintStyle style, TextSource text,
+    public IrNode(BlockKind tag, List<String> classes, BoundRect box, ButtonStyle style, ValueSource text,
             Binding visibleBinding, Binding canvasBinding, Binding animationBinding, Binding transitionBinding,
             boolean clickable, boolean isSlot, List<IrNode> children, Binding repeatCountBinding,
             int scrollAreaH, boolean scrollbar,
@@ -152,7 +154,7 @@ public final class IrNode {
             videoId, videoIdBinding, videoStateBinding, videoCurrentTimeBinding, videoDurationBinding, iconId, null);
     }
 
-    public IrNode(BlockKind tag, List<String> classes, BoundRect box, PaintStyle style, TextSource text,
+    public IrNode(BlockKind tag, List<String> classes, BoundRect box, ButtonStyle style, ValueSource text,
             Binding visibleBinding, Binding canvasBinding, Binding animationBinding, Binding transitionBinding,
             boolean clickable, boolean isSlot, List<IrNode> children, Binding repeatCountBinding,
             int scrollAreaH, boolean scrollbar,
@@ -186,7 +188,7 @@ public final class IrNode {
             videoId, videoIdBinding, videoStateBinding, videoCurrentTimeBinding, videoDurationBinding, iconId, iconBinding, null, false);
     }
 
-    public IrNode(BlockKind tag, List<String> classes, BoundRect box, PaintStyle style, TextSource text,
+    public IrNode(BlockKind tag, List<String> classes, BoundRect box, ButtonStyle style, ValueSource text,
             Binding visibleBinding, Binding canvasBinding, Binding animationBinding, Binding transitionBinding,
             boolean clickable, boolean isSlot, List<IrNode> children, Binding repeatCountBinding,
             int scrollAreaH, boolean scrollbar,
@@ -215,7 +217,7 @@ public final class IrNode {
         this.classes = classes == null ? Collections.emptyList() : List.copyOf(classes);
         this.box = box;
         this.style = style;
-        this.text = (text == null) ? TextSource.Empty.INSTANCE : text;
+        this.text = (text == null) ? ValueSource.Empty.INSTANCE : text;
         this.visibleBinding = visibleBinding;
         this.canvasBinding = canvasBinding;
         this.animationBinding = animationBinding;
@@ -287,11 +289,11 @@ public final class IrNode {
           .append(' ').append(box.w()).append('x').append(box.h()).append(')');
         if (iconId != null) sb.append(" icon=").append(iconId);
         if (vectorD != null) sb.append(" d=\"").append(vectorD.length() > 24 ? vectorD.substring(0, 24) + "…" : vectorD).append('"');
-        if (text instanceof TextSource.Literal literal && !literal.text().isEmpty()) {
+        if (text instanceof ValueSource.Literal literal && !literal.text().isEmpty()) {
             sb.append(" text=\"").append(literal.text()).append('"');
-        } else if (text instanceof TextSource.Translatable translatable) {
+        } else if (text instanceof ValueSource.Lookup translatable) {
             sb.append(" tkey=").append(translatable.key());
-        } else if (text instanceof TextSource.Dynamic dynamic) {
+        } else if (text instanceof ValueSource.Bound dynamic) {
             sb.append(" textBind=").append(dynamic.binding());
         }
         if (visibleBinding != null) sb.append(" visible=").append(visibleBinding);

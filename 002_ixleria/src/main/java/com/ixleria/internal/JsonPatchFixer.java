@@ -1,10 +1,12 @@
 package com.ixleria.internal;
 
+import ralraren.mcss3.ir.compiler.LayoutSchema;
+import ralraren.mcss3.ir.compiler.LayoutValidator;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-import com.ixleria.api.ir.compiler.LayoutValidator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +58,7 @@ public final class JsonPatchFixer {
         String observed = issue.actual();
         String bestName = null;
         int bestDist = Integer.MAX_VALUE;
-        for (String known : UiAttributeSchema.attributeNames()) {
+        for (String known : LayoutSchema.names()) {
             int d = editDistance(observed.toLowerCase(Locale.ROOT), known.toLowerCase(Locale.ROOT));
             if (d < bestDist) {
                 bestDist = d;

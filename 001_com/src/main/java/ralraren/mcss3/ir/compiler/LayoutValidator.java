@@ -6,6 +6,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.ixleria.api.ir.compiler.A11yPolicy;
 import com.ixleria.internal.DesignTokens;
 import com.ixleria.internal.IconGlyphs;
 import com.ixleria.internal.IconRegistry;
