@@ -12,14 +12,14 @@ import net.minecraft.resources.ResourceLocation;
 import org.joml.Matrix4f;
 
 /**
- * A {@link DrawSink} that emits <em>clipped</em> quads into a world-space
+ * A {@link CanvasSink} that emits <em>clipped</em> quads into a world-space
  * {@link MultiBufferSource}.
  *
  * <p>There is no GUI scissor here, so every primitive is clip-rejected on the
  * CPU against the world-space clip box ({@link RenderHelper#clipRect}) before
  * it is emitted. Scissor requests cannot be applied and are only counted.
  */
-public final class ClippedGuiRenderer implements DrawSink {
+public final class ClippedGuiRenderer implements CanvasSink {
 
     private final PoseStack poseStack;
     private final MultiBufferSource bufferSource;
@@ -194,7 +194,7 @@ public final class ClippedGuiRenderer implements DrawSink {
     }
 
     @Override
-    public void drawTexture(ResourceLocation texture, float x, float y, float w, float h,
+    public void drawTexturedQuad(ResourceLocation texture, float x, float y, float w, float h,
                             float u0, float v0, float u1, float v1, int tint) {
         int c = applyAlpha(tint);
         if (!RenderHelper.clipRect(clipScratch, relScratch, worldClipBox, scissorEntryMat,

@@ -6,13 +6,13 @@ import com.ixleria.internal.SvgElement.Style2;
 /**
  * Software rasterizer for {@link SvgElement}s. It paints rects, circles,
  * ellipses, lines, polygons and paths, with their fill and stroke colours,
- * onto a {@link PixelBuffer}.
+ * onto a {@link RasterImage}.
  */
 public final class ShapeRasterizer {
 
     // ----- polygon fill: scanline with even-odd pairing ---------------------
 
-    public static void fillPolygon(PixelBuffer pixels, float[] points, float ox, float oy, int argb) {
+    public static void fillPolygon(RasterImage pixels, float[] points, float ox, float oy, int argb) {
         if (points == null || points.length < 6) {
             return;
         }
@@ -70,7 +70,7 @@ public final class ShapeRasterizer {
 
     // ----- line / stroke: Bresenham -----------------------------------------
 
-    public static void drawLine(PixelBuffer pixels, float x0, float y0, float x1, float y1,
+    public static void drawLine(RasterImage pixels, float x0, float y0, float x1, float y1,
                                 float ox, float oy, int argb) {
         int ix0 = Math.round(x0 - ox);
         int iy0 = Math.round(y0 - oy);
@@ -102,7 +102,7 @@ public final class ShapeRasterizer {
 
     // ----- dispatch: a shape under its ancestors' transform and style --------
 
-    public static void drawShape(PixelBuffer pixels, SvgElement shape, SvgElement.Matrix m,
+    public static void drawShape(RasterImage pixels, SvgElement shape, SvgElement.Matrix m,
                                  SvgElement.Style2 inherited, int color, float ox, float oy) {
         if (shape instanceof SvgElement.StyledGroup group) {
             // A group passes its combined transform and merged style down to
@@ -135,7 +135,7 @@ public final class ShapeRasterizer {
 
     // ----- shared fill/stroke for a point path ------------------------------
 
-    private static void drawPath(PixelBuffer pixels, float[] worldPts, boolean closed,
+    private static void drawPath(RasterImage pixels, float[] worldPts, boolean closed,
                                  Matrix m, Style2 s, int color, float ox, float oy) {
         if (worldPts.length < 4) {
             return; // a degenerate (single-point) subpath has nothing to paint
@@ -163,7 +163,7 @@ public final class ShapeRasterizer {
         }
     }
 
-    private static void drawLineShape(PixelBuffer pixels, SvgElement.Line l,
+    private static void drawLineShape(RasterImage pixels, SvgElement.Line l,
                                       Matrix m, Style2 s, int color, float ox, float oy) {
         Integer stroke = resolveStrokeColor(s, color);
         if (stroke == null) {

@@ -422,8 +422,8 @@ public sealed interface SvgElement
     }
 
     /** Wrapper for a filter effect. */
-    record FilterElement(SvgFilter.FilterEffect filter) implements SvgElement {
-        public SvgFilter.FilterEffect getFilter() { return filter; }
+    record FilterElement(SvgFilter.FilterDef filter) implements SvgElement {
+        public SvgFilter.FilterDef getFilter() { return filter; }
     }
 
     /** {@code <clipPath>} definition. */

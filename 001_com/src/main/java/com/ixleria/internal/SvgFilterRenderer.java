@@ -26,7 +26,7 @@ public final class SvgFilterRenderer {
     private static final Set<String> WARNED_UNSUPPORTED =
             ConcurrentHashMap.newKeySet();
 
-    public static RasterImage applyFilter(SvgFilter.FilterEffect filter,
+    public static RasterImage applyFilter(SvgFilter.FilterDef filter,
                                           RasterImage input) {
         if (filter == null || input == null) return input;
 
@@ -37,7 +37,7 @@ public final class SvgFilterRenderer {
         results.put("SourceAlpha", sourceAlpha);
 
         RasterImage last = input;
-        for (SvgFilter.FilterPrimitive prim : filter.primitives()) {
+        for (SvgFilter.Primitive prim : filter.primitives()) {
             RasterImage output = applyPrimitive(prim, results, input);
             last = output;
             String resultName = prim.result();
@@ -48,40 +48,40 @@ public final class SvgFilterRenderer {
         return last;
     }
 
-    private static RasterImage applyPrimitive(SvgFilter.FilterPrimitive prim,
+    private static RasterImage applyPrimitive(SvgFilter.Primitive prim,
                                               Map<String, RasterImage> results,
                                               RasterImage source) {
         return switch (prim) {
             // --- Gaussian blur ---
-            case SvgFilter.FeGaussianBlur gb -> {
-                RasterImage input = lookupResult(results, gb.input(), source);
+            case SvgFilter.GaussianBlur gb -> {
+                RasterImage input = lookupResult(results, gb.in(), source);
                 int radiusX = (int) Math.ceil(gb.stdDevX());
                 int radiusY = (int) Math.ceil(gb.stdDevY());
                 yield gaussianBlur(input, radiusX, radiusY);
             }
 
             // --- Offset ---
-            case SvgFilter.FeOffset fo -> {
-                RasterImage input = lookupResult(results, fo.input(), source);
+            case SvgFilter.Offset fo -> {
+                RasterImage input = lookupResult(results, fo.in(), source);
                 yield translateImage(input, Math.round(fo.dx()), Math.round(fo.dy()));
             }
 
             // --- Color matrix ---
-            case SvgFilter.FeColorMatrix cm -> {
-                RasterImage input = lookupResult(results, cm.input(), source);
+            case SvgFilter.ColorMatrix cm -> {
+                RasterImage input = lookupResult(results, cm.in(), source);
                 yield applyColorMatrix(input, cm.type(), cm.values());
             }
 
             // --- Blend (uses in2 from results map) ---
-            case SvgFilter.FeBlend fb -> {
-                RasterImage top = lookupResult(results, fb.input(), source);
+            case SvgFilter.Blend fb -> {
+                RasterImage top = lookupResult(results, fb.in(), source);
                 RasterImage bottom = lookupResult(results, fb.in2(), source);
                 yield blendImages(top, bottom, fb.mode());
             }
 
             // --- Composite (uses in2 from results map) ---
-            case SvgFilter.FeComposite fc -> {
-                RasterImage a = lookupResult(results, fc.input(), source);
+            case SvgFilter.Composite fc -> {
+                RasterImage a = lookupResult(results, fc.in(), source);
                 RasterImage b = lookupResult(results, fc.in2(), source);
                 if (fc.op() == SvgFilter.CompositeOperator.ARITHMETIC)
                     yield arithmeticComposite(a, b, fc.k1(), fc.k2(),
@@ -90,7 +90,7 @@ public final class SvgFilterRenderer {
             }
 
             // --- Merge ---
-            case SvgFilter.FeMerge fm -> {
+            case SvgFilter.Merge fm -> {
                 RasterImage out = source.createEmpty();
                 for (String nodeName : fm.mergeNodes()) {
                     RasterImage node = lookupResult(results, nodeName, source);
@@ -100,7 +100,7 @@ public final class SvgFilterRenderer {
             }
 
             // --- Drop shadow ---
-            case SvgFilter.FeDropShadow ds -> {
+            case SvgFilter.DropShadow ds -> {
                 RasterImage alpha = results.get("SourceAlpha");
                 if (alpha == null) alpha = extractAlpha(source);
                 RasterImage shadow = gaussianBlur(alpha,
@@ -115,23 +115,23 @@ public final class SvgFilterRenderer {
             }
 
             // --- Morphology ---
-            case SvgFilter.FeMorphology fm -> {
-                RasterImage input = lookupResult(results, fm.input(), source);
+            case SvgFilter.Morphology fm -> {
+                RasterImage input = lookupResult(results, fm.in(), source);
                 yield morphology(input, fm.op(),
                         Math.round(fm.radiusX()), Math.round(fm.radiusY()));
             }
 
             // --- ConvolveMatrix ---
-            case SvgFilter.FeConvolveMatrix fc -> {
-                RasterImage input = lookupResult(results, fc.input(), source);
+            case SvgFilter.ConvolveMatrix fc -> {
+                RasterImage input = lookupResult(results, fc.in(), source);
                 yield convolveMatrix(input, fc);
             }
 
             // --- Lighting ---
-            case SvgFilter.FeLighting fl -> PrimitiveRenderer.generateImage(source, fl);
+            case SvgFilter.Turbulence fl -> PrimitiveRenderer.generateImage(source, fl);
 
             // --- Flood (constant color fill) ---
-            case SvgFilter.FeFlood fl -> {
+            case SvgFilter.Flood fl -> {
                 RasterImage out = source.createEmpty();
                 out.fill(scaleAlpha(fl.floodColor(),
                         fl.floodOpacity()));
@@ -148,7 +148,7 @@ public final class SvgFilterRenderer {
                     LOG.warn("[SVGFilter] unsupported primitive {} — " +
                             "input pass-through (effect ignored)", type);
                 }
-                yield lookupResult(results, prim.input(), source);
+                yield lookupResult(results, prim.in(), source);
             }
         };
     }
@@ -573,7 +573,7 @@ public final class SvgFilterRenderer {
     //  - target out of range (0 > target or target >= order) -> centered:
     //    order/2.
     private static RasterImage convolveMatrix(RasterImage source,
-                                              SvgFilter.FeConvolveMatrix conv) {
+                                              SvgFilter.ConvolveMatrix conv) {
         int orderX = conv.orderX();
         int orderY = conv.orderY();
         float[] kernel = conv.kernel();

@@ -128,7 +128,7 @@ public final class VectorGeometryCache {
 	 * 정점 4개씩을 쿼드로 보고 삼각형 2개(정점 1·2·3, 1·3·4)로 나눠 {@code (x, y)} 만큼 옮긴 뒤
 	 * 쿼드마다 한 번 sink 로 넘긴다. 색은 쿼드 첫 정점의 색을 쓴다.
 	 */
-	static void emitQuads(DrawSink sink, Geometry geo, float x, float y) {
+	static void emitQuads(CanvasSink sink, Geometry geo, float x, float y) {
 		float[] p = geo.pos;
 		int[] c = geo.argb;
 		int quads = c.length / 4;
