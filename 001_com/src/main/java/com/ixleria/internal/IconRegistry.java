@@ -93,7 +93,7 @@ public final class IconRegistry {
                 LOGGER.warn("[Icons] missing svg for '{}'", name);
                 return null;
             }
-            List<String> reasons = SvgSafetyChecker.validate(svgText);
+            List<SvgSafetyChecker.SvgIssue> reasons = SvgSafetyChecker.validate(svgText);
             if (!reasons.isEmpty()) {
                 diags.add(new Diagnostic(DiagnosticCode.IMPORT_REJECTED, name + " " + reasons));
                 LOGGER.warn("[Icons] rejected '{}' by import policy: {}", name, reasons);

@@ -1,6 +1,6 @@
 package com.ixleria.internal;
 
-import com.ixleria.api.world.CapturedDraw;
+import ralraren.mcss3.world.CapturedDraw;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.HashMap;

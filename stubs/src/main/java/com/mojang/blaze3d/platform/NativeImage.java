@@ -29,8 +29,12 @@ public final class NativeImage implements AutoCloseable {
         this.pixels = new int[width * height];
     }
 
+    /** Reads a PNG; like the game, it refuses any other format. */
     public static NativeImage read(InputStream in) throws IOException {
-        BufferedImage src = ImageIO.read(in);
+        byte[] data = in.readAllBytes();
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'};
+        if (data.length < 8 || !java.util.Arrays.equals(data, 0, 8, png, 0, 8)) throw new IOException("Bad PNG Signature");
+        BufferedImage src = ImageIO.read(new java.io.ByteArrayInputStream(data));
         if (src == null) throw new IOException("Could not load image: not a readable image");
         NativeImage image = new NativeImage(src.getWidth(), src.getHeight(), false);
         for (int y = 0; y < src.getHeight(); y++) {
