@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lays text out over the {@link GlyphAtlas}: one quad per non-blank code point, falling back to the {@code .notdef}
+ * Lays text out over the {@link FontAtlas}: one quad per non-blank code point, falling back to the {@code .notdef}
  * cell for code points the atlas lacks.
  */
 public final class GlyphLayout {
@@ -14,16 +14,16 @@ public final class GlyphLayout {
         List<GlyphQuad> quads = new ArrayList<>();
         int[] pen = {originX};
         text.codePoints().forEach(codePoint -> {
-            int[] glyph = GlyphAtlas.getGlyph(codePoint);
+            int[] glyph = FontAtlas.getGlyph(codePoint);
             if (glyph == null) {
                 // Code point missing from the atlas: use the .notdef cell.
-                glyph = GlyphAtlas.getGlyph(NOTDEF);
+                glyph = FontAtlas.getGlyph(NOTDEF);
                 if (glyph == null) {
                     throw new IllegalStateException("the atlas carries no .notdef cell");
                 }
             }
             // A blank advances the pen without a quad.
-            if (!GlyphAtlas.BLANK.contains(codePoint)) {
+            if (!FontAtlas.BLANK.contains(codePoint)) {
                 quads.add(new GlyphQuad(pen[0], originYs, glyph[2], glyph[3], glyph[0], glyph[1]));
             }
             pen[0] += glyph[4];

@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Draws UI-font text from the system font faces through a glyph atlas, as textured quads
- * recorded into a {@link GuiDrawer}. Active only when enabled, a system font is active and the
+ * recorded into a {@link CanvasSink}. Active only when enabled, a system font is active and the
  * font source opened; otherwise every call returns null or false and vanilla draws the text.
  *
  * <p>A failed open, a missing glyph or a failed atlas allocation disables or skips the raster
@@ -164,7 +164,7 @@ public final class TextRaster {
      * placed at the given gui origin through the pose and gui scale and tinted {@code argb}.
      * Returns false when the caller should let vanilla draw the line.
      */
-    public static boolean draw(GuiDrawer drawer, Matrix4f pose, float scale, ShapedText shaped,
+    public static boolean draw(CanvasSink drawer, Matrix4f pose, float scale, ShapedText shaped,
                                 float originXGui, float originYGui, int argb) {
         if (shaped == null || !openSource()) {
             return false;

@@ -2,6 +2,11 @@
 // translation reads as itself.
 package net.minecraft.locale;
 
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.network.chat.Style;
+import net.minecraft.util.FormattedCharSequence;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,6 +20,11 @@ public final class Language {
 
     public String getOrDefault(String key) {
         return table.getOrDefault(key, key);
+    }
+
+    /** Text in display order: left to right here (no bidirectional reordering). */
+    public FormattedCharSequence getVisualOrder(FormattedText text) {
+        return text instanceof Component c ? c.getVisualOrderText() : FormattedCharSequence.forward(text.getString(), Style.EMPTY);
     }
 
     /** Replaces the table; the resource reload calls this with the language files it read. */
