@@ -1,13 +1,10 @@
 package com.ixleria.internal;
 
 import ralraren.mcss3.anim.Animation;
-import ralraren.mcss3.anim.CompositorTransform;
-import ralraren.mcss3.anim.CompositorTransformRegistry;
 import ralraren.mcss3.anim.FrameClock;
 import ralraren.mcss3.anim.MotionGraph;
 import ralraren.mcss3.anim.MotionPolicy;
 import ralraren.mcss3.anim.MotionProperty;
-import ralraren.mcss3.anim.MotionSpec;
 import ralraren.mcss3.anim.MotionState;
 import ralraren.mcss3.anim.MotionTiming;
 import ralraren.mcss3.screen.JsonLayoutEngine;
@@ -34,7 +31,7 @@ import org.slf4j.LoggerFactory;
  * 오래 그려지지 않던 인스턴스가 다시 그려지거나 애니메이션 스펙이 바뀌면
  * 애니메이션을 처음부터 재시작한다.
  */
-public final class AnimatedLayoutNode implements BoundsNode {
+public final class AnimatedLayoutNode implements RenderNode {
 
     public final Binding animationBinding;
     /** 핸들러 lookup 키로 쓰이는 노드 클래스들. */
@@ -45,7 +42,7 @@ public final class AnimatedLayoutNode implements BoundsNode {
     public final Binding xBinding, yBinding, wBinding, hBinding;
     /** false 로 평가되면 child 를 그리지 않는 가시성 Binding. */
     public final Binding visibleBinding;
-    public final BoundsNode child;
+    public final RenderNode child;
 
     /** anim lane 속성명 — {@link MotionGraph.Key#property()} 슬롯. */
     static final String PROP_ANIM = "anim";
@@ -101,7 +98,7 @@ public final class AnimatedLayoutNode implements BoundsNode {
                               Binding xBinding, Binding yBinding,
                               Binding wBinding, Binding hBinding,
                               Binding visibleBinding,
-                              BoundsNode child) {
+                              RenderNode child) {
         this.animationBinding = animationBinding;
         this.classes = classes != null ? classes : new String[0];
         this.x = x; this.y = y; this.w = w; this.h = h;
@@ -202,8 +199,8 @@ public final class AnimatedLayoutNode implements BoundsNode {
         int bw = DynamicValues.resolveNumber(w, wBinding, classes, ctx.handler);
         int bh = DynamicValues.resolveNumber(h, hBinding, classes, ctx.handler);
 
-        MotionSpec motion = MotionSpec.of(anim);
-        CompositorTransform ct = computeTransform(motion, animMs, bx, by, bw, bh);
+        AnimationCurves motion = AnimationCurves.of(anim);
+        Transform2D ct = computeTransform(motion, animMs, bx, by, bw, bh);
         float opacityMul = motion.opacity().sample(animMs);
 
         float pivotX = ct.pivotX();
@@ -214,7 +211,7 @@ public final class AnimatedLayoutNode implements BoundsNode {
         }
         // render buffer 가 없는 경로에서만 transform 을 공유 레지스트리에 게시.
         if (!ctx.hasRenderBuffers()) {
-            CompositorTransformRegistry.publish(classes, JsonLayoutEngine.currentRepeatIndex(), ct);
+            TransformCache.store(classes, JsonLayoutEngine.currentRepeatIndex(), ct);
         }
         PoseStack poseStack = ctx.hasRenderBuffers() ? ctx.poseStack : ctx.getPoseStack();
         poseStack.pushPose();
@@ -238,7 +235,7 @@ public final class AnimatedLayoutNode implements BoundsNode {
                     ? clampUnit(motion.clipReveal().sample(animMs)) : this.clipReveal;
             boolean clipped = clipReveal < 1.0f && ctx.surface != null;
             if (clipped) {
-                ctx.surface.beginClip(bx, by,
+                ctx.surface.enableScissor(bx, by,
                         Math.max(0f, bw * clipReveal), bh);
             }
             // `pathProgress` keyframes drive every PathShape child's visible
@@ -253,7 +250,7 @@ public final class AnimatedLayoutNode implements BoundsNode {
             } finally {
                 if (progressHooked) restorePathProgress();
                 if (clipped) {
-                    ctx.surface.endClip();
+                    ctx.surface.disableScissor();
                 }
             }
         } finally {
@@ -302,9 +299,9 @@ public final class AnimatedLayoutNode implements BoundsNode {
         }
     }
 
-    /** Per-frame fold of animation keyframes into a {@link CompositorTransform}.
+    /** Per-frame fold of animation keyframes into a {@link Transform2D}.
      *  Pivot at box center. {@code scale} and axis pairs compound multiplicatively. */
-    static CompositorTransform computeTransform(MotionSpec motion, long animMs,
+    static Transform2D computeTransform(AnimationCurves motion, long animMs,
                                                 int bx, int by, int bw, int bh) {
         float pivotX = bx + bw / 2f;
         float pivotY = by + bh / 2f;
@@ -314,17 +311,17 @@ public final class AnimatedLayoutNode implements BoundsNode {
         float rotDeg = motion.rotate().sample(animMs);
         float tx = motion.translateX().sample(animMs);
         float ty = motion.translateY().sample(animMs);
-        return new CompositorTransform(pivotX, pivotY, tx, ty, s * sx, s * sy, rotDeg);
+        return new Transform2D(pivotX, pivotY, tx, ty, s * sx, s * sy, rotDeg);
     }
 
     /** Removes animation state for every wrapper in the layout resolved from
      *  {@code layoutObj}. */
     public static void clearForLayout(JsonObject layoutObj) {
         if (layoutObj == null) return;
-        LayoutResolver.ResolvedLayout resolved = LayoutResolver.resolve(layoutObj);
-        if (resolved == null || resolved.tree() == null) return;
+        LayoutCache.CacheEntry resolved = LayoutCache.getEntry(layoutObj);
+        if (resolved == null || resolved.renderGraph() == null) return;
         Set<AnimatedLayoutNode> nodes = Collections.newSetFromMap(new IdentityHashMap<>());
-        collectNodes(resolved.tree().root, nodes);
+        collectNodes(resolved.renderGraph().root, nodes);
         MotionGraph.removeKeys(key -> PROP_ANIM.equals(key.property()) && nodes.contains(key.owner()));
         if (DIAG_LOG) DIAG.info("[ANIM] clearForLayout removed entries for {} nodes (layout#{})",
                 nodes.size(), System.identityHashCode(layoutObj));
@@ -346,14 +343,14 @@ public final class AnimatedLayoutNode implements BoundsNode {
     }
 
     /** subtree 의 모든 AnimatedLayoutNode 수집. */
-    private static void collectNodes(BoundsNode root, Set<AnimatedLayoutNode> out) {
+    private static void collectNodes(RenderNode root, Set<AnimatedLayoutNode> out) {
         RenderNodeWalker.forEachNode(root, n -> {
             if (n instanceof AnimatedLayoutNode pr) out.add(pr);
         });
     }
 
     /** subtree 안 모든 wrapper 의 애니메이션 상태를 제거한다. */
-    public static void clearForTree(BoundsNode root) {
+    public static void clearForTree(RenderNode root) {
         if (root == null) return;
         Set<AnimatedLayoutNode> nodes = Collections.newSetFromMap(new IdentityHashMap<>());
         collectNodes(root, nodes);
@@ -363,6 +360,10 @@ public final class AnimatedLayoutNode implements BoundsNode {
 
     /** 지금부터 {@code minWindowMs} 동안 처음 관측되는 애니메이션 인스턴스를
      *  완료 상태로 표시한다. 기존 윈도우가 더 길면 유지하고, 0 이하는 무시한다. */
+    public static void completeNewAnimationsFor2(long minWindowMs) {
+        completeNewAnimationsFor(minWindowMs);
+    }
+
     public static void completeNewAnimationsFor(long minWindowMs) {
         if (minWindowMs <= 0) return;
         long end = FrameClock.nanos() + minWindowMs * 1_000_000L;

@@ -2,7 +2,7 @@ package com.ixleria.internal;
 
 import ralraren.mcss3.anim.MotionProperty;
 import ralraren.mcss3.ir.IrNode;
-import ralraren.mcss3.ir.TextSource;
+import com.ixleria.internal.ValueSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,15 +105,15 @@ public final class BindingSet {
                 /* defaultInt */ 0, /* defaultBool */ true, /* defaultText */ null);
             nodeBindings.add(b); acc.add(b);
         }
-        if (w.text instanceof TextSource.Dynamic dynamic) {
+        if (w.text instanceof ValueSource.Bound dynamic) {
             Binding b = new Binding(dynamic.binding().key(), classes, BindingType.TEXT,
                 /* defaultInt */ 0, /* defaultBool */ false, /* defaultText */ "");
             nodeBindings.add(b); acc.add(b);
-        } else if (w.text instanceof TextSource.Literal lite && classes.length > 0) {
+        } else if (w.text instanceof ValueSource.Literal lite && classes.length > 0) {
             Binding b = new Binding(null, classes, BindingType.TEXT,
                 0, false, lite.text());
             nodeBindings.add(b); acc.add(b);
-        } else if (w.text instanceof TextSource.Translatable tk && classes.length > 0) {
+        } else if (w.text instanceof ValueSource.Lookup tk && classes.length > 0) {
             String key = Component.translatable(tk.key()).getString();
             Binding b = new Binding(null, classes, BindingType.TEXT,
                 0, false, key);
@@ -122,7 +122,7 @@ public final class BindingSet {
             Binding b = new Binding(w.iconBinding.key(), classes, BindingType.TEXT,
                 0, false, "");
             nodeBindings.add(b); acc.add(b);
-        } else if (w.text instanceof TextSource.Empty && classes.length > 0) {
+        } else if (w.text instanceof ValueSource.Empty && classes.length > 0) {
             // No-text leaf element with classes: a per-class resolver can
             // still inject text dynamically, so record a TEXT binding keyed
             // by class.
@@ -172,14 +172,14 @@ public final class BindingSet {
         }
     }
 
-    private static void addNumberBinding(BindingRef source, String[] classes, int defaultInt,
+    private static void addNumberBinding(com.ixleria.internal.Binding source, String[] classes, int defaultInt,
             List<Binding> all, List<Binding> mine) {
         if (source == null) return;
         Binding b = new Binding(source.key(), classes, BindingType.NUMBER, defaultInt, false, null);
         all.add(b); mine.add(b);
     }
 
-    private static void addColorBinding(BindingRef source, String[] classes, int defaultInt,
+    private static void addColorBinding(com.ixleria.internal.Binding source, String[] classes, int defaultInt,
             List<Binding> all, List<Binding> mine) {
         if (source == null) return;
         Binding b = new Binding(source.key(), classes, BindingType.COLOR, defaultInt, false, null);

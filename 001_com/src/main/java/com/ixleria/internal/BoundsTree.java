@@ -2,10 +2,10 @@ package com.ixleria.internal;
 
 /** Bounds tree container; pure data + render delegate. */
 public final class BoundsTree {
-    public final BoundsNode root;
+    public final RenderNode root;
     public final int nodeCount;
 
-    public BoundsTree(BoundsNode root, int nodeCount) {
+    public BoundsTree(RenderNode root, int nodeCount) {
         this.root = root;
         this.nodeCount = nodeCount;
     }

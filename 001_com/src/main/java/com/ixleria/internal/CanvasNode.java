@@ -2,7 +2,7 @@ package com.ixleria.internal;
 
 import net.minecraft.client.gui.GuiGraphics;
 
-public final class CanvasNode implements BoundsNode {
+public final class CanvasNode implements RenderNode {
     public final int x, y, w, h;
     public final String[] classes;
     public final Binding canvasBinding;

@@ -54,13 +54,13 @@ public final class ClipBox implements RenderNode {
             return;
         }
 
-        u.surface.pushClip(rx, ry, rw, rh);
+        u.surface.enableScissor(rx, ry, rw, rh);
         try {
             for (RenderNode child : children) {
                 child.render(u);
             }
         } finally {
-            u.surface.popClip();
+            u.surface.disableScissor();
         }
     }
 }

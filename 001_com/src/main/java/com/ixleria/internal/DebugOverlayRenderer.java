@@ -42,7 +42,7 @@ public final class DebugOverlayRenderer {
 
     // ── Bounds rectangle rendering ────────────────────────────────────────────
 
-    public static void renderBoundsTree(GuiGraphics g, Font font, RenderTree tree) {
+    public static void renderBoundsTree(GuiGraphics g, Font font, BoundsTree tree) {
         if (DebugFlags.SUPPRESS_OVERLAYS) return;
         if (tree == null || tree.root == null) return;
         if (!DebugFlags.SHOW_BOUNDS && !DebugFlags.SHOW_CLASS_LABELS) return;
@@ -62,7 +62,7 @@ public final class DebugOverlayRenderer {
             renderBoundsNode(g, font, aln.child);
         } else if (node instanceof VisibleGroup vg) {
             for (var c : vg.children) renderBoundsNode(g, font, c);
-        } else if (node instanceof StyledRect sr) {
+        } else if (node instanceof RectBoundsNode sr) {
             drawBox(g, font, sr.x, sr.y, sr.w, sr.h, sr.classes, RENDER_COLOR);
         } else if (node instanceof LabelWidget lw) {
             drawBox(g, font, lw.x, lw.y, lw.w, lw.h, lw.classes, RENDER_COLOR);
@@ -128,7 +128,7 @@ public final class DebugOverlayRenderer {
      * {@link #HUD_REBUILD_MS}.
      */
     public static void renderPerfStats(GuiGraphics g, Font font,
-                                        String className, RenderStats stats,
+                                        String className, DirtyTracker stats,
                                         BindingCache cache) {
         if (DebugFlags.SUPPRESS_OVERLAYS) return;
         if (!DebugFlags.SHOW_PERF_STATS) return;

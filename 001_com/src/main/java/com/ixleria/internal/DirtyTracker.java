@@ -6,8 +6,8 @@ import ralraren.mcss3.ir.IrNode;
 import ralraren.mcss3.screen.JsonLayoutEngine;
 import ralraren.mcss3.screen.JsonLayoutHandler;
 
-import com.ixleria.internal.BindingPlan.Binding;
-import com.ixleria.internal.BindingPlan.NodeBinding;
+import com.ixleria.internal.BindingSet.Binding;
+import com.ixleria.internal.BindingSet.NodeBinding;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -72,7 +72,7 @@ public final class DirtyTracker {
      * previous frame's hashes, requests a redraw when anything is dirty and
      * reports the highest motion tier among the dirty nodes.
      */
-    public DirtyResult update(BindingPlan ib,
+    public DirtyResult update(BindingSet ib,
                               JsonLayoutHandler handler) {
         totalFrames++;
         if (ib == null || ib.nodeBindings.isEmpty()) {
@@ -135,7 +135,7 @@ public final class DirtyTracker {
         if (!dirty.isEmpty()) {
             MotionProperty.Tier maxTier = MotionProperty.Tier.COMPOSITOR;
             for (NodeBinding n : dirty) {
-                MotionProperty.Tier t = BindingPlan.tierOfNode(n);
+                MotionProperty.Tier t = BindingSet.tierOfNode(n);
                 if (t.compareTo(maxTier) > 0) {
                     maxTier = t;
                 }
@@ -148,7 +148,7 @@ public final class DirtyTracker {
 
     /** Logs the nodes with the longest dirty streaks (at least 30 frames, at
      * most 10 nodes) together with their bindings and cumulative dirty share. */
-    private void logDirtyReport(BindingPlan ib) {
+    private void logDirtyReport(BindingSet ib) {
         if (totalFrames == 0L) return;
         final int minStreak = 30;
         // Sort dirty-streak entries descending; only the first 10 are logged.
@@ -202,7 +202,7 @@ public final class DirtyTracker {
      * repeat container the hash of every repeat index is folded in.
      */
     private static long hashBinding(NodeBinding node, JsonLayoutHandler handler) {
-        if (node.parentRepeat == null) return LayoutHasher.hashLayout(node.bindings, handler);
+        if (node.parentRepeat == null) return BindingHasher.hashLayout(node.bindings, handler);
         // Read the container's current repeat count through the handler.
         IrNode container = node.parentRepeat;
         int frameCount = 0;
@@ -213,7 +213,7 @@ public final class DirtyTracker {
             if (d != null) frameCount = d;
         }
         frameCount = Math.max(0, Math.min(MAX_REPEAT_OBSERVE, frameCount));
-        if (frameCount == 0) return LayoutHasher.hashLayout(node.bindings, handler);
+        if (frameCount == 0) return BindingHasher.hashLayout(node.bindings, handler);
 
         // Hash the bindings once per repeat index, with the engine's current
         // repeat index set to it, and fold the results in order using the
@@ -222,7 +222,7 @@ public final class DirtyTracker {
         for (int i = 0; i < frameCount; i++) {
             int prev = JsonLayoutEngine.swapCurrentRepeatIndex(i);
             try {
-                folded = (folded * 0x100000001B3L) ^ LayoutHasher.hashLayout(node.bindings, handler);
+                folded = (folded * 0x100000001B3L) ^ BindingHasher.hashLayout(node.bindings, handler);
             } finally {
                 JsonLayoutEngine.swapCurrentRepeatIndex(prev);
             }

@@ -4,7 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.List;
 
-public final class FlexBox implements BoundsNode {
+public final class FlexBox implements RenderNode {
     public static final int DIR_ROW = 0, DIR_COL = 1;
     public static final int JUSTIFY_START = 0, JUSTIFY_CENTER = 1, JUSTIFY_END = 2, JUSTIFY_BETWEEN = 3, JUSTIFY_AROUND = 4;
     public static final int ALIGN_START = 0, ALIGN_CENTER = 1, ALIGN_END = 2, ALIGN_STRETCH = 3;
@@ -192,7 +192,7 @@ public final class FlexBox implements BoundsNode {
         }
     }
 
-    public static FlexItem createItem(BoundsNode node, int origX, int origY, int origW, int origH,
+    public static FlexItem createItem(RenderNode node, int origX, int origY, int origW, int origH,
                                        int weight, int direction, Binding wBinding, Binding hBinding) {
         boolean isRow = direction == DIR_ROW;
         int main = isRow ? origW : origH;
@@ -203,13 +203,13 @@ public final class FlexBox implements BoundsNode {
     }
 
     public static final class FlexItem {
-        public final BoundsNode node;
+        public final RenderNode node;
         public final int origX, origY;
         public final int mainSize, crossSize;
         public final int weight;
         public final Binding mainSizeBinding, crossSizeBinding;
 
-        public FlexItem(BoundsNode node, int origX, int origY, int mainSize, int crossSize,
+        public FlexItem(RenderNode node, int origX, int origY, int mainSize, int crossSize,
                         int weight, Binding mainSizeBinding, Binding crossSizeBinding) {
             this.node = node;
             this.origX = origX;
@@ -222,7 +222,7 @@ public final class FlexBox implements BoundsNode {
         }
     }
 
-    private static boolean isVisible(BoundsNode node, RenderContext ctx) {
+    private static boolean isVisible(RenderNode node, RenderContext ctx) {
         if (ctx.handler == null) {
             return true;
         }

@@ -13,16 +13,16 @@ public final class HandleMemo {
 
     private static final int CAP = 16;
 
-    private final IdentityHashMap<JsonObject, Resolved> memo = new IdentityHashMap<>();
+    private final IdentityHashMap<JsonObject, LayoutKey> memo = new IdentityHashMap<>();
 
     /** Memoized entry for the root — hit when the stored generation ==
      * current(); else rebuild + store (bounded — clear at CAP). */
-    public Resolved resolve(JsonObject rt) {
+    public LayoutKey resolve(JsonObject rt) {
         long gen = GenerationCounter.current();
-        Resolved r = memo.get(rt);
+        LayoutKey r = memo.get(rt);
         if (r != null && r.generation() == gen) return r;
         if (memo.size() >= CAP) memo.clear();
-        r = Resolved.of(rt);
+        r = LayoutKey.of(rt);
         memo.put(rt, r);
         return r;
     }
@@ -31,5 +31,5 @@ public final class HandleMemo {
     public void clear() { memo.clear(); }
 
     /** Instrumentation: a copy of the live cache entries. */
-    public List<Resolved> snapshot() { return List.copyOf(memo.values()); }
+    public List<LayoutKey> snapshot() { return List.copyOf(memo.values()); }
 }

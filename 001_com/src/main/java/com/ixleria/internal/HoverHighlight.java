@@ -1,6 +1,6 @@
 package com.ixleria.internal;
 
-import ralraren.mcss3.draw.SmoothRenderer;
+import com.ixleria.api.draw.SmoothRenderer;
 
 /**
  * 矩形領域がマウスカーソル下にある時に半透明オーバーレイを重ねる装飾ノード。

@@ -2,7 +2,7 @@ package com.ixleria.internal;
 
 import ralraren.mcss3.screen.JsonLayoutHandler;
 
-public final class ImageNode implements BoundsNode {
+public final class ImageNode implements RenderNode {
     public static final int FIT_CONTAIN = 0;
     public static final int FIT_COVER = 1;
 
@@ -56,16 +56,16 @@ public final class ImageNode implements BoundsNode {
                 if (y1 > py + ch) { v1 = 1f - ((y1 - (py + ch)) / (float) drawH); y1 = py + ch; }
                 if (x0 >= x1 || y0 >= y1) return;
             }
-            ctx.surface.drawTexture(ref.location(), x0, y0, x1 - x0, y1 - y0, u0, v0, u1, v1, 0xFFFFFFFF);
+            ctx.surface.drawTexturedQuad(ref.location(), x0, y0, x1 - x0, y1 - y0, u0, v0, u1, v1, 0xFFFFFFFF);
             return;
         }
 
         if (cover) {
-            ctx.surface.enableClip(px, py, cw, ch);
-            ctx.surface.drawTexture(ref.location(), drawX, drawY, drawW, drawH, 0f, 0f, 1f, 1f, 0xFFFFFFFF);
-            ctx.surface.disableClip();
+            ctx.surface.enableScissor(px, py, cw, ch);
+            ctx.surface.drawTexturedQuad(ref.location(), drawX, drawY, drawW, drawH, 0f, 0f, 1f, 1f, 0xFFFFFFFF);
+            ctx.surface.disableScissor();
         } else {
-            ctx.surface.drawTexture(ref.location(), drawX, drawY, drawW, drawH, 0f, 0f, 1f, 1f, 0xFFFFFFFF);
+            ctx.surface.drawTexturedQuad(ref.location(), drawX, drawY, drawW, drawH, 0f, 0f, 1f, 1f, 0xFFFFFFFF);
         }
     }
 }

@@ -26,11 +26,11 @@ import org.slf4j.LoggerFactory;
  * {@code Manta-Dispatch} logger.
  *
  * <p>The dispatcher owns a {@link DirtyTracker}, a {@link BindingCache} and a
- * {@link JsonResolveMemo}; {@link #dispose()} clears all three.
+ * {@link HandleMemo}; {@link #dispose()} clears all three.
  *
  * @see DirtyTracker
  * @see BindingCache
- * @see CachingLayoutHandler
+ * @see RenderBindings
  */
 public final class LayoutDispatcher {
 
@@ -44,7 +44,7 @@ public final class LayoutDispatcher {
     private final BindingCache bindingCache = new BindingCache();
 
     /** Stable resolve()-handle memo. */
-    private final JsonResolveMemo handleMemo = new JsonResolveMemo();
+    private final HandleMemo handleMemo = new HandleMemo();
 
     /** True after {@link #dispose()}. */
     private boolean disposed;
@@ -80,7 +80,7 @@ public final class LayoutDispatcher {
 
     public DirtyTracker getTracker() { return tracker; }
     public BindingCache getBindingCache() { return bindingCache; }
-    public JsonResolveMemo getHandleMemo() { return handleMemo; }
+    public HandleMemo getHandleMemo() { return handleMemo; }
 
     /**
      * Publishes the final stats, releases per-tree animation state for every
@@ -94,12 +94,12 @@ public final class LayoutDispatcher {
         publishFrameStats();
         pointerHover = null;
         // Release animation state held for each memoized layout's bounds tree.
-        for (MemoEntry r : handleMemo.snapshot()) {
+        for (LayoutKey r : handleMemo.snapshot()) {
             try {
-                LayoutLoader.ResolvedLayout a = LayoutLoader.resolveEntry(r);
-                if (a != null && a.boundsTree() != null) {
-                    AnimatedLayoutNode.clearForTree(a.boundsTree().root);
-                    MotionAnimations.disposeTree(a.boundsTree().root);
+                LayoutCache.CacheEntry a = LayoutCache.lookup(r);
+                if (a != null && a.renderGraph() != null) {
+                    AnimatedLayoutNode.clearForTree(a.renderGraph().root);
+                    MotionAnimations.disposeTree(a.renderGraph().root);
                 }
             } catch (Throwable ignored) {
                 // disposal is best-effort
@@ -122,12 +122,12 @@ public final class LayoutDispatcher {
      * Hit-tests the event tree at the given position, stores the result as the
      * hover target and publishes it (or an empty state) to {@link PointerState}.
      */
-    void updatePointerHover(LayoutLoader.ResolvedLayout a, int mouseX, int mouseY,
+    void updatePointerHover(LayoutCache.CacheEntry a, int mouseX, int mouseY,
                             JsonLayoutHandler handler) {
         try {
-            this.pointerHover = (a == null || a.eventTree() == null)
+            this.pointerHover = (a == null || a.eventGraph() == null)
                     ? null
-                    : a.eventTree().hitTest(mouseX, mouseY, handler);
+                    : a.eventGraph().hitTestTarget(mouseX, mouseY, handler);
         } catch (Throwable ignored) {
             // A hit-test fault must never break rendering.
             this.pointerHover = null;
@@ -137,8 +137,8 @@ public final class LayoutDispatcher {
             PointerState.publish(null, -1, false);
         } else {
             var hoverNodeClasses =
-                    this.pointerHover.getNode().classes;
-            int hoverRepeatIdx = this.pointerHover.getRepeatIdx();
+                    this.pointerHover.node().classes;
+            int hoverRepeatIdx = this.pointerHover.repeatIdx();
             PointerState.publish(hoverNodeClasses, hoverRepeatIdx, pointerPressed);
         }
     }
@@ -167,7 +167,7 @@ public final class LayoutDispatcher {
                 bindingCache.size(),
                 bindingCache.getHits(),
                 bindingCache.getMisses(),
-                bindingCache.getHitRatio() * 100.0);
+                bindingCache.getHitRate() * 100.0);
     }
 
     /**
@@ -181,11 +181,11 @@ public final class LayoutDispatcher {
                                  int button) {
         if (json == null) return false;
         try {
-            LayoutLoader.ResolvedLayout a = LayoutLoader.resolve(handleMemo.resolve(json), json);
+            LayoutCache.CacheEntry a = LayoutCache.compile(handleMemo.resolve(json), json);
             if (a == null) return false;
             // Tab switching runs before the event-tree click walk.
-            if (a.boundsTree() != null) {
-                TabView w8o = TabView.findTabsAt(a.boundsTree().root, clientWidth, clientHeight);
+            if (a.renderGraph() != null) {
+                TabView w8o = TabView.findTabsAt(a.renderGraph().root, clientWidth, clientHeight);
                 if (w8o != null) {
                     int idx = w8o.tabAt(clientWidth, clientHeight);
                     if (idx >= 0) {
@@ -194,8 +194,8 @@ public final class LayoutDispatcher {
                     }
                 }
             }
-            if (a.eventTree() == null) return false;
-            return a.eventTree().hitTestClick(clientWidth, clientHeight, button, handler);
+            if (a.eventGraph() == null) return false;
+            return a.eventGraph().hitTest(clientWidth, clientHeight, button, handler);
         } catch (Throwable t) {
             DISPATCH_DIAG.debug("V3 click dispatch failed; V2 fallback", t);
             return false;
@@ -206,12 +206,12 @@ public final class LayoutDispatcher {
      * Click targets of the event tree in focus order. Empty when there is no
      * event tree or on any fault.
      */
-    public List<ClickTargetCollector.FocusTarget> collectFocusOrder(JsonObject json, JsonLayoutHandler handler) {
+    public List<ClickTargetCollector.ClickTarget> collectFocusOrder(JsonObject json, JsonLayoutHandler handler) {
         if (json == null) return List.of();
         try {
-            LayoutLoader.ResolvedLayout a = LayoutLoader.resolve(handleMemo.resolve(json), json);
-            if (a == null || a.eventTree() == null) return List.of();
-            return ClickTargetCollector.collectClickTargets(a.eventTree(), handler);
+            LayoutCache.CacheEntry a = LayoutCache.compile(handleMemo.resolve(json), json);
+            if (a == null || a.eventGraph() == null) return List.of();
+            return ClickTargetCollector.collectClickTargets(a.eventGraph(), handler);
         } catch (Throwable t) {
             DISPATCH_DIAG.debug("focus order failed", t);
             return List.of();
@@ -226,9 +226,9 @@ public final class LayoutDispatcher {
                                                 int clientWidth, int clientHeight) {
         if (json == null) return null;
         try {
-            LayoutLoader.ResolvedLayout a = LayoutLoader.resolve(handleMemo.resolve(json), json);
-            if (a == null || a.eventTree() == null) return null;
-            return a.eventTree().root.hitTestDrag(clientWidth, clientHeight, handler);
+            LayoutCache.CacheEntry a = LayoutCache.compile(handleMemo.resolve(json), json);
+            if (a == null || a.eventGraph() == null) return null;
+            return a.eventGraph().root.hitTestDrag(clientWidth, clientHeight, handler);
         } catch (Throwable t) {
             DISPATCH_DIAG.debug("V3 drag-press dispatch failed; V2 fallback", t);
             return null;
@@ -245,9 +245,9 @@ public final class LayoutDispatcher {
                                  double wheelDelta) {
         if (json == null) return false;
         try {
-            LayoutLoader.ResolvedLayout a = LayoutLoader.resolve(handleMemo.resolve(json), json);
-            if (a == null || a.eventTree() == null) return false;
-            return a.eventTree().root.hitTestWheel(clientWidth, clientHeight, wheelDelta, handler);
+            LayoutCache.CacheEntry a = LayoutCache.compile(handleMemo.resolve(json), json);
+            if (a == null || a.eventGraph() == null) return false;
+            return a.eventGraph().root.hitTestWheel(clientWidth, clientHeight, wheelDelta, handler);
         } catch (Throwable t) {
             DISPATCH_DIAG.debug("V3 wheel dispatch failed; V2 fallback", t);
             return false;
@@ -263,10 +263,10 @@ public final class LayoutDispatcher {
                                   double wheelDelta) {
         if (json == null) return false;
         try {
-            LayoutLoader.ResolvedLayout a = LayoutLoader.resolve(handleMemo.resolve(json), json);
-            if (a == null || a.boundsTree() == null) return false;
+            LayoutCache.CacheEntry a = LayoutCache.compile(handleMemo.resolve(json), json);
+            if (a == null || a.renderGraph() == null) return false;
             ScrollArea sa = ScrollArea.findScrollAt(
-                    a.boundsTree().root, clientWidth, clientHeight);
+                    a.renderGraph().root, clientWidth, clientHeight);
             if (sa == null) return false;
             // A bound offset is not scrolled here.
             if (sa.offsetBinding != null) return false;
@@ -311,15 +311,15 @@ public final class LayoutDispatcher {
         try {
             long compileStartNanos = FrameProfiler.frameClockNanos();
             long compileStartAlloc = FrameProfiler.sampleAllocBytes();
-            LayoutLoader.ResolvedLayout a = LayoutLoader.resolve(handleMemo.resolve(json), json);
+            LayoutCache.CacheEntry a = LayoutCache.compile(handleMemo.resolve(json), json);
             long compileEndNanos = FrameProfiler.frameClockNanos();
             long compileEndAlloc = FrameProfiler.sampleAllocBytes();
             FrameProfiler.addPhaseNanos(Phase.COMPILE, compileEndNanos - compileStartNanos);
             FrameProfiler.addPhaseAllocBytes(Phase.COMPILE, compileEndAlloc - compileStartAlloc);
-            if (a == null || a.boundsTree() == null) return false;
-            DirtyTracker.DirtyResult result = tracker.update(a.bindings(), handler);
+            if (a == null || a.renderGraph() == null) return false;
+            DirtyTracker.DirtyResult result = tracker.update(a.manifest(), handler);
             // Drop cached binding results of the nodes that changed.
-            for (BindingPlan.NodeBinding n : result.getDirtyNodes()) {
+            for (BindingSet.NodeBinding n : result.getDirtyNodes()) {
                 bindingCache.invalidate(n);
             }
             updatePointerHover(a, clientWidth, clientHeight, handler);
@@ -329,7 +329,7 @@ public final class LayoutDispatcher {
             FrameProfiler.addPhaseAllocBytes(Phase.DIRTY_SCAN, dirtyEndAlloc - compileEndAlloc);
             // Route the compiled-tree render through the caching wrapper so
             // repeated key lookups inside the tree hit the binding cache.
-            CachingLayoutHandler cachingHandler = new CachingLayoutHandler(handler, bindingCache);
+            RenderBindings cachingHandler = new RenderBindings(handler, bindingCache);
             RenderContext ctx = tickDelta >= 1.0F
                     ? new RenderContext(gg, font, clientWidth, clientHeight, cachingHandler, -1)
                     : new RenderContext(gg, font, clientWidth, clientHeight, cachingHandler, -1,
@@ -338,7 +338,7 @@ public final class LayoutDispatcher {
             // committed once the walk is done.
             RenderCollector collector = new RenderCollector();
             try (ScopedThreadLocal.Scope scope = RenderCollector.SCOPE.enterScope(collector)) {
-                a.boundsTree().render(ctx);
+                a.renderGraph().render(ctx);
                 FrameCommitter.commit(collector.drain());
             }
             long renderEndNanos = FrameProfiler.frameClockNanos();
@@ -349,8 +349,8 @@ public final class LayoutDispatcher {
             // Debug overlays; their cost is recorded as the HUD phase.
             long hudStartNanos = FrameProfiler.frameClockNanos();
             long hudStartAlloc = FrameProfiler.sampleAllocBytes();
-            DebugOverlayRenderer.renderBoundsTree(gg, font, a.boundsTree());
-            DebugOverlayRenderer.renderEventBoundsTree(gg, font, a.eventTree());
+            DebugOverlayRenderer.renderBoundsTree(gg, font, a.renderGraph());
+            DebugOverlayRenderer.renderEventBoundsTree(gg, font, a.eventGraph());
             DebugOverlayRenderer.renderPerfStats(gg, font, perfLabel, tracker, bindingCache);
             FrameProfiler.addPhaseNanos(Phase.HUD, FrameProfiler.frameClockNanos() - hudStartNanos);
             FrameProfiler.addPhaseAllocBytes(Phase.HUD, FrameProfiler.sampleAllocBytes() - hudStartAlloc);

@@ -1,6 +1,5 @@
 package com.ixleria.internal;
 
-import ralraren.mcss3.anim.CompositorTransformRegistry;
 import ralraren.mcss3.anim.FocusState;
 import ralraren.mcss3.screen.JsonLayoutEngine;
 import ralraren.mcss3.screen.JsonLayoutHandler;
@@ -147,9 +146,9 @@ public final class LayoutNode {
 
         // Map the press back into layout space when a compositor transform covers this node.
         // No transform → px/py pass through unchanged.
-        var xform = CompositorTransformRegistry.lookup(classes, JsonLayoutEngine.currentRepeatIndex());
+        var xform = TransformCache.lookup(classes, JsonLayoutEngine.currentRepeatIndex());
         if (xform != null) {
-            float[] layout = xform.inverse(px, py);
+            float[] layout = xform.inverseTransformPoint(px, py);
             px = Math.round(layout[0]);
             py = Math.round(layout[1]);
         }
@@ -288,9 +287,9 @@ public final class LayoutNode {
             Boolean vis = handler.getDynamicBool(classes, visibleBinding.key(), true);
             if (vis != null && !vis) return null;
         }
-        var xform = CompositorTransformRegistry.lookup(classes, JsonLayoutEngine.currentRepeatIndex());
+        var xform = TransformCache.lookup(classes, JsonLayoutEngine.currentRepeatIndex());
         if (xform != null) {
-            float[] layout = xform.inverse(px, py);
+            float[] layout = xform.inverseTransformPoint(px, py);
             px = Math.round(layout[0]);
             py = Math.round(layout[1]);
         }

@@ -194,7 +194,7 @@ public final class PathShape implements RenderNode {
         // Antialias fringe in the fill colour, drawn after the fill.
         if (cachedFringe != null && !cachedFringe.isEmpty()) {
             int fillC = applyOpacity(fillArgb, opacity);
-            int[] base = cachedFringe.getArgb();
+            int[] base = cachedFringe.argb();
             int[] argb = new int[base.length];
             int alpha = (fillC >>> 24) & 0xFF;
             for (int i = 0; i < base.length; i++) {
@@ -203,7 +203,7 @@ public final class PathShape implements RenderNode {
                 boolean outer = ((base[i] >>> 24) & 0xFF) == 0;
                 argb[i] = outer ? (fillC & 0x00FFFFFF) : (alpha << 24 | (fillC & 0x00FFFFFF));
             }
-            ctx.surface.fillMesh(cachedFringe.getXy(), argb);
+            ctx.surface.fillTrianglesShaded(cachedFringe.xy(), argb);
         }
         if (cachedStrokes != null && ((strokeArgb >>> 24) != 0)) {
             int sa = applyOpacity(strokeArgb, opacity);

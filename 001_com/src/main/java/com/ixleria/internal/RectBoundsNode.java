@@ -4,7 +4,7 @@ import ralraren.mcss3.anim.FocusState;
 import ralraren.mcss3.screen.JsonLayoutEngine;
 
 /** Rect with solid bg, corner radius, borders, and dynamic bindings. */
-public final class RectBoundsNode implements BoundsNode {
+public final class RectBoundsNode implements RenderNode {
     public final int x, y, w, h;
     public final int bgArgb, borderArgb;
     public final int borderWidth, borderRadius;

@@ -1,14 +1,15 @@
 package com.ixleria.internal;
 
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicReference;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 
 public final class RenderBridgeHolder {
 
-    private static final AtomicRef<RenderBridge> CURRENT =
-            new AtomicRef<>(new NoOpRenderBridge());
+    private static final AtomicReference<RenderBridge> CURRENT =
+            new AtomicReference<>(new NoOpRenderBridge());
 
     public static RenderBridge replace(RenderBridge next) {
         Objects.requireNonNull(next, "bridge");

@@ -10,7 +10,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 
 import org.joml.Matrix4f;
 
-/** Render state bundle for BoundsNode tree walk. */
+/** Render state bundle for RenderNode tree walk. */
 public final class RenderContext {
     public final GuiGraphics g;
     public final Font font;
@@ -25,14 +25,14 @@ public final class RenderContext {
     /** Cumulative subtree alpha. */
     public final float currentAlpha;
     /** All node draws go through this. */
-    public final DrawSink surface;
+    public final CanvasSink surface;
     private final PoseStack softwarePose;
 
     public RenderContext(GuiGraphics g, Font font, int mouseX, int mouseY,
                           JsonLayoutHandler handler, int repeatIndex,
                           PoseStack poseStack, MultiBufferSource bufferSource,
                           boolean emissive, float[] worldClipBox, Matrix4f scissorEntryMat,
-                          float currentAlpha, DrawSink surface) {
+                          float currentAlpha, CanvasSink surface) {
         this(g, font, mouseX, mouseY, handler, repeatIndex, poseStack, bufferSource,
                 emissive, worldClipBox, scissorEntryMat, currentAlpha, surface, null);
     }
@@ -41,7 +41,7 @@ public final class RenderContext {
                           JsonLayoutHandler handler, int repeatIndex,
                           PoseStack poseStack, MultiBufferSource bufferSource,
                           boolean emissive, float[] worldClipBox, Matrix4f scissorEntryMat,
-                          float currentAlpha, DrawSink surface, PoseStack softwarePose) {
+                          float currentAlpha, CanvasSink surface, PoseStack softwarePose) {
         this.g = g;
         this.font = font;
         this.mouseX = mouseX; this.mouseY = mouseY;
@@ -74,7 +74,7 @@ public final class RenderContext {
                      emissive, currentAlpha, worldClipBox, scissorEntryMat));
     }
 
-    private static DrawSink createSurface(GuiGraphics g, PoseStack poseStack,
+    private static CanvasSink createSurface(GuiGraphics g, PoseStack poseStack,
                                           MultiBufferSource bufferSource, boolean emissive,
                                           float currentAlpha, float[] worldClipBox,
                                           Matrix4f scissorEntryMat) {
@@ -82,7 +82,7 @@ public final class RenderContext {
             return new ClippedGuiRenderer(poseStack, bufferSource, emissive,
                     currentAlpha, worldClipBox, scissorEntryMat);
         }
-        return new GuiDrawSink(g, currentAlpha);
+        return new ScreenCanvas(g, currentAlpha);
     }
 
     /** Full-alpha constructor. */
@@ -139,7 +139,7 @@ public final class RenderContext {
     /** Copy with a new clip; rebuilds the surface unless neither g nor poseStack is set. */
     public RenderContext withClip(float[] worldClipBox, Matrix4f scissorEntryMat) {
         boolean softwarePoseOnly = g == null && poseStack == null;
-        DrawSink nextSurface = softwarePoseOnly
+        CanvasSink nextSurface = softwarePoseOnly
                 ? surface
                 : createSurface(g, poseStack, bufferSource, emissive,
                         currentAlpha, worldClipBox, scissorEntryMat);
@@ -155,7 +155,7 @@ public final class RenderContext {
     public RenderContext withAlpha(float scale) {
         float next = currentAlpha * scale;
         boolean softwarePoseOnly = g == null && poseStack == null;
-        DrawSink nextSurface = softwarePoseOnly
+        CanvasSink nextSurface = softwarePoseOnly
                 ? surface
                 : createSurface(g, poseStack, bufferSource, emissive,
                         next, worldClipBox, scissorEntryMat);
@@ -166,6 +166,6 @@ public final class RenderContext {
 
     /** Rect fill on GuiGraphics; does nothing without it. */
     public void fillRect(int x, int y, int w, int h, int argb) {
-        if (g != null) TextureDrawer.drawTexture(g, x, y, w, h, argb);
+        if (g != null) g.fill(x, y, x + w, y + h, argb);
     }
 }

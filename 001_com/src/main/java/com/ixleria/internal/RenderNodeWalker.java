@@ -21,7 +21,7 @@ public final class RenderNodeWalker {
             com.ixleria.internal.AnimatedLayoutNode.class,
             RepeatNode.class,
             TabView.class,
-            FlexContainer.class,
+            FlexBox.class,
             ScrollArea.class,
             ClipBox.class,
             TransformGroup.class);
@@ -43,8 +43,8 @@ public final class RenderNodeWalker {
             forEachNode(r.template, consumer);
         } else if (root instanceof TabView tv) {
             for (TabView.Tab t : tv.tabs) forEachNode(t.content, consumer);
-        } else if (root instanceof FlexContainer fc) {
-            for (FlexContainer.FlexItem item : fc.children) forEachNode(item.node, consumer);
+        } else if (root instanceof FlexBox fc) {
+            for (FlexBox.FlexItem item : fc.children) forEachNode(item.node, consumer);
         } else if (root instanceof ScrollArea sa) {
             for (RenderNode c : sa.children) forEachNode(c, consumer);
         } else if (root instanceof ClipBox cb) {

@@ -1,8 +1,8 @@
 package com.ixleria.internal;
 
 import ralraren.mcss3.ir.IrNode;
-import ralraren.mcss3.ir.PaintStyle;
-import ralraren.mcss3.ir.TextSource;
+import com.ixleria.internal.ButtonStyle;
+import com.ixleria.internal.ValueSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 /**
- * IR → RenderTree 변환기.
+ * IR → BoundsTree 변환기.
  *
  * <p>IR 노드 트리를 렌더 트리(RenderNode)로 변환한다.
  * 태그별 노드 생성(SVG/컨테이너/위젯 등),
@@ -20,17 +20,17 @@ import net.minecraft.resources.ResourceLocation;
  */
 public final class RenderTreeBuilder {
 
-    /** IR 루트 → RenderTree 변환. */
-    public static RenderTree build(IrNode irRoot) {
+    /** IR 루트 → BoundsTree 변환. */
+    public static BoundsTree build(IrNode irRoot) {
         return buildWithTabs(irRoot, null);
     }
 
-    /** IR 루트 → RenderTree 변환. tabsLookup 이 주어지면 생성된 TabView 를 IR 노드별로 기록한다. */
-    public static RenderTree buildWithTabs(IrNode irRoot, Map<IrNode, TabView> tabsLookup) {
+    /** IR 루트 → BoundsTree 변환. tabsLookup 이 주어지면 생성된 TabView 를 IR 노드별로 기록한다. */
+    public static BoundsTree buildWithTabs(IrNode irRoot, Map<IrNode, TabView> tabsLookup) {
         BuildContext ctx = new BuildContext();
         ctx.tabsLookup = tabsLookup;
         RenderNode root = convertNode(irRoot, ctx);
-        return new RenderTree(root, ctx.nodeCount);
+        return new BoundsTree(root, ctx.nodeCount);
     }
 
     // ========== Build context ==========
@@ -124,18 +124,18 @@ public final class RenderTreeBuilder {
 
         // ───── FLEX ─────
         if (n.tag == BlockKind.FLEX) {
-            List<FlexContainer.FlexItem> items = new ArrayList<>();
+            List<FlexBox.FlexItem> items = new ArrayList<>();
             for (IrNode c : n.children) {
                 RenderNode child = convertNode(c, ctx);
                 if (child != null) {
-                    items.add(FlexContainer.createItem(child,
+                    items.add(FlexBox.createItem(child,
                         c.box.baseX(), c.box.baseY(), c.box.baseW(), c.box.baseH(),
                         c.flexWeight, n.flexDirection,
                         c.box.maxW(), c.box.maxH()));
                 }
             }
             ctx.nodeCount++;
-            FlexContainer fc = new FlexContainer(
+            FlexBox fc = new FlexBox(
                 n.box.baseX(), n.box.baseY(), n.box.baseW(), n.box.baseH(),
                 n.box.minW(), n.box.minH(), n.box.maxW(), n.box.maxH(),
                 n.flexDirection, n.flexGap, n.flexPadding,
@@ -278,7 +278,7 @@ public final class RenderTreeBuilder {
                 n.transitionBinding,
                 n.shrinkText, n.textPad, n.fontScale, LabelWidget.TextStyle.DEFAULT, null,
                 n.fontScaleBinding,
-                AutoSize.of(n.autoW, n.autoH, n.minW, n.maxW, n.minH, n.maxH)
+                AutoSize.create(n.autoW, n.autoH, n.minW, n.maxW, n.minH, n.maxH)
             ));
             ctx.nodeCount++;
         }
@@ -384,8 +384,8 @@ public final class RenderTreeBuilder {
             flatIsClosed, stroke, ss, 1f);
     }
 
-    private static StyledRect buildStyle(IrNode n, String[] classes) {
-        return new StyledRect(
+    private static RectBoundsNode buildStyle(IrNode n, String[] classes) {
+        return new RectBoundsNode(
             n.box.baseX(), n.box.baseY(), n.box.baseW(), n.box.baseH(),
             n.style.getBgArgb(), n.style.getBorderColorArgb(), n.style.getBorderWidth(),
             n.style.getBorderRadius(),
@@ -414,20 +414,20 @@ public final class RenderTreeBuilder {
         return mx;
     }
 
-    /** IR {@link TextSource} → MC {@link Component}.
+    /** IR {@link ValueSource} → MC {@link Component}.
      *  비어 있지 않은 Literal(text) 은 literal, Translatable(key) 은 translatable 로 변환하고,
      *  그 외에는 null 을 반환한다. */
-    private static Component toComponent(TextSource src) {
-        if (src instanceof TextSource.Literal l && !l.text().isEmpty()) {
+    private static Component toComponent(ValueSource src) {
+        if (src instanceof ValueSource.Literal l && !l.text().isEmpty()) {
             return Component.literal(l.text());
         }
-        if (src instanceof TextSource.Translatable t) {
+        if (src instanceof ValueSource.Lookup t) {
             return Component.translatable(t.key());
         }
         return null;
     }
 
-    private static LabelWidget.TextAlign toTextAlign(PaintStyle.TextAlign a) {
+    private static LabelWidget.TextAlign toTextAlign(ButtonStyle.TextAlign a) {
         return switch (a) {
             case CENTER -> LabelWidget.TextAlign.CENTER;
             case RIGHT -> LabelWidget.TextAlign.RIGHT;
@@ -435,14 +435,14 @@ public final class RenderTreeBuilder {
         };
     }
 
-    /** IR 루트 → RenderTree 변환. 생성된 TabView / ScrollArea 를 각 lookup 맵에 기록한다. */
-    public static RenderTree buildWithLookups(IrNode irRoot,
+    /** IR 루트 → BoundsTree 변환. 생성된 TabView / ScrollArea 를 각 lookup 맵에 기록한다. */
+    public static BoundsTree buildWithLookups(IrNode irRoot,
                                                 Map<IrNode, TabView> tabsLookup,
                                                 Map<IrNode, ScrollArea> scrollLookup) {
         BuildContext ctx = new BuildContext();
         ctx.tabsLookup = tabsLookup;
         ctx.scrollLookup = scrollLookup;
         RenderNode root = convertNode(irRoot, ctx);
-        return new RenderTree(root, ctx.nodeCount);
+        return new BoundsTree(root, ctx.nodeCount);
     }
 }

@@ -1,6 +1,6 @@
 package com.ixleria.internal;
 
-import ralraren.mcss3.draw.SmoothRenderer;
+import com.ixleria.api.draw.SmoothRenderer;
 import ralraren.mcss3.screen.JsonLayoutHandler;
 
 import java.util.List;
@@ -102,7 +102,7 @@ public final class ScrollArea implements RenderNode {
             return;
         }
 
-        u.surface.pushClip(x, y, w, h);
+        u.surface.enableScissor(x, y, w, h);
         u.getPoseStack().pushPose();
         try {
             u.getPoseStack().translate(0f, -scroll, 0f);
@@ -112,7 +112,7 @@ public final class ScrollArea implements RenderNode {
             }
         } finally {
             u.getPoseStack().popPose();
-            u.surface.popClip();
+            u.surface.disableScissor();
         }
 
         if (scrollbar && areaH > h) {

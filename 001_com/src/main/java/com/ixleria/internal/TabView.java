@@ -1,6 +1,6 @@
 package com.ixleria.internal;
 
-import ralraren.mcss3.draw.SmoothRenderer;
+import com.ixleria.api.draw.SmoothRenderer;
 
 import java.util.List;
 
@@ -111,7 +111,7 @@ public final class TabView implements RenderNode {
                 if (u.g != null) {
                     u.g.drawString(u.font, tab.getLabelComponent(), tx, ty, fg, false);
                 } else {
-                    u.surface.drawString(u.font, tab.getLabelComponent(), tx, ty, fg, false);
+                    u.surface.drawText(u.font, tab.getLabelComponent(), tx, ty, fg, false);
                 }
             }
         }

@@ -6,7 +6,7 @@ import net.minecraft.resources.ResourceLocation;
  * Positioned textured quad with opacity support.
  * Supports both CSS opacity and per-quad alpha via vertex colors.
  */
-public final class TextureNode implements BoundsNode {
+public final class TextureNode implements RenderNode {
 
     /** Size mode: stretch to fill 100%×100% */
     public static final int STRETCH = 0;
@@ -160,7 +160,7 @@ public final class TextureNode implements BoundsNode {
     /** Draw the quad through the render surface. */
     private void drawQuad(RenderContext ctx, float[] pos) {
         int color = ((int) alpha << 24) | 0xFFFFFF;
-        ctx.surface.drawTexture(
+        ctx.surface.drawTexturedQuad(
             tex,
             pos[0], pos[1], pos[2] - pos[0], pos[3] - pos[1],
             pos[4], pos[5], pos[6], pos[7],
@@ -171,7 +171,7 @@ public final class TextureNode implements BoundsNode {
     /** Same draw as {@link #drawQuad}, used when the context has no render buffers. */
     private void drawQuadWithAlpha(RenderContext ctx, float[] pos) {
         int color = ((int) alpha << 24) | 0xFFFFFF;
-        ctx.surface.drawTexture(
+        ctx.surface.drawTexturedQuad(
             tex,
             pos[0], pos[1], pos[2] - pos[0], pos[3] - pos[1],
             pos[4], pos[5], pos[6], pos[7],

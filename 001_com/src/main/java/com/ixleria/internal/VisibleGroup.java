@@ -2,12 +2,12 @@ package com.ixleria.internal;
 
 import java.util.List;
 
-public final class VisibleGroup implements BoundsNode {
-    public final List<BoundsNode> children;
+public final class VisibleGroup implements RenderNode {
+    public final List<RenderNode> children;
     public final String[] classes;
     public final Binding visibleBinding;
 
-    public VisibleGroup(List<BoundsNode> children, String[] classes, Binding visibleBinding) {
+    public VisibleGroup(List<RenderNode> children, String[] classes, Binding visibleBinding) {
         this.children = children != null ? List.copyOf(children) : List.of();
         this.classes = classes != null ? classes : new String[0];
         this.visibleBinding = visibleBinding;
@@ -22,7 +22,7 @@ public final class VisibleGroup implements BoundsNode {
             }
         }
         PerfCounters.addCount(PerfCounters.Counter.NODE_VISIT, children.size());
-        for (BoundsNode c : children) {
+        for (RenderNode c : children) {
             c.render(ctx);
         }
     }

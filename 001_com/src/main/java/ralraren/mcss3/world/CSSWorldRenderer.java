@@ -7,10 +7,10 @@ import ralraren.mcss3.screen.JsonLayoutHandler;
 import com.google.gson.JsonObject;
 import com.ixleria.MantaAuth;
 import com.ixleria.internal.AnimatedLayoutNode;
-import com.ixleria.internal.CaptureSink;
+import com.ixleria.internal.CapturingBufferSource;
 import com.ixleria.internal.LayoutResolver;
 import com.ixleria.internal.RenderContext;
-import com.ixleria.internal.RenderTree;
+import com.ixleria.internal.BoundsTree;
 import com.ixleria.internal.RenderTreeBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -29,8 +29,8 @@ public class CSSWorldRenderer {
     private final Font font;
     private boolean emissive = true;
 
-    /** IR-path render-graph cache: one {@link RenderTree} per IR document, held by weak keys. */
-    private final WeakHashMap<IrNode, RenderTree> irRenderGraphCache = new WeakHashMap<>();
+    /** IR-path render-graph cache: one {@link BoundsTree} per IR document, held by weak keys. */
+    private final WeakHashMap<IrNode, BoundsTree> irRenderGraphCache = new WeakHashMap<>();
 
     public CSSWorldRenderer(Font font) {
         MantaAuth.requireAuthorizedCaller();
@@ -102,14 +102,14 @@ public class CSSWorldRenderer {
         }
     }
 
-    /** IR-native render — builds and caches the {@link RenderTree} on first
+    /** IR-native render — builds and caches the {@link BoundsTree} on first
      *  call per {@code document}; later calls reuse the cached tree.
      *  {@code handler}'s runtime context is passed in at render time via
      *  {@link RenderContext}. */
     public void renderV3FromIr(IrNode document, JsonLayoutHandler handler,
                                 PoseStack poseStack, MultiBufferSource bufferSource) {
         if (document == null) return;
-        RenderTree tree = this.irRenderGraphCache.get(document);
+        BoundsTree tree = this.irRenderGraphCache.get(document);
         if (tree == null) {
             tree = RenderTreeBuilder.build(document);
             if (tree == null || tree.root == null) return;
@@ -122,7 +122,7 @@ public class CSSWorldRenderer {
     }
 
     /**
-     * Run {@link #renderV3FromIr} into a {@link CaptureSink} and hand back
+     * Run {@link #renderV3FromIr} into a {@link CapturingBufferSource} and hand back
      * the accumulated {@link CapturedDraw} for later replay via
      * {@link #replayCapture}. Rendering uses an identity pose, so the captured
      * vertices stay in local coordinates; the transform is applied at replay time.
@@ -131,7 +131,7 @@ public class CSSWorldRenderer {
                                        float renderWidth, float renderHeight) {
         if (document == null) return new CapturedDraw();
         PoseStack capturePose = new PoseStack();
-        CaptureSink sink = new CaptureSink();
+        CapturingBufferSource sink = new CapturingBufferSource();
         renderV3FromIr(document, handler, capturePose, sink);
         return sink.finish();
     }

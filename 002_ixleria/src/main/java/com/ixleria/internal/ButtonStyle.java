@@ -67,6 +67,14 @@ public record ButtonStyle(
     /** 枠線色のバインディングを返す。 */
     public Binding getBorderColorBinding() { return borderColorBinding; }
 
+    // The same values under the names the binding index reads: background, border and text colour.
+    public int background() { return bgArgb; }
+    public Binding backgroundBinding() { return bgBinding; }
+    public int border() { return borderColorArgb; }
+    public Binding borderBinding() { return borderColorBinding; }
+    public int text() { return colorArgb; }
+    public Binding textBinding() { return colorBinding; }
+
     /** 枠線幅。 */
     public int getBorderWidth() { return borderWidth; }
 

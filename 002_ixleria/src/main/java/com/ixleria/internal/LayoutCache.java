@@ -1,8 +1,11 @@
 package com.ixleria.internal;
 
+import ralraren.mcss3.anim.MotionProperty;
+import ralraren.mcss3.anim.MotionState;
+import ralraren.mcss3.ir.IrNode;
+import ralraren.mcss3.ir.compiler.JsonToIrCompiler;
+
 import com.google.gson.JsonObject;
-import com.ixleria.api.ir.IrNode;
-import com.ixleria.api.ir.compiler.JsonToIrCompiler;
 
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -26,7 +29,7 @@ public final class LayoutCache {
                 try {
                     CacheEntry stale = eldest.getValue();
                     if (stale != null && stale.getRenderGraph() != null) {
-                        AnimatedNode.clearForLayout(stale.getRenderGraph().root);
+                        AnimatedLayoutNode.clearForTree(stale.getRenderGraph().root);
                     }
                 } catch (Throwable ignored) {}
                 return true;
@@ -56,7 +59,7 @@ public final class LayoutCache {
         return CACHE.get(key);
     }
 
-    public static JsonLayoutNode getRenderGraph(JsonObject jsonKey) {
+    public static BoundsTree getRenderGraph(JsonObject jsonKey) {
         CacheEntry entry = getEntry(jsonKey);
         return entry == null ? null : entry.getRenderGraph();
     }
@@ -82,7 +85,7 @@ public final class LayoutCache {
 
         try {
             COMPILE_ATTEMPTS.incrementAndGet();
-            FrameHooks.recordTier(AnimatableProperty.CostTier.LAYOUT);
+            MotionState.tierWork(MotionProperty.Tier.LAYOUT);
             Runnable inject = COMPILE_FAULT_INJECTION;
             if (inject != null) inject.run();
 
@@ -94,12 +97,11 @@ public final class LayoutCache {
                     safeKey, compiled.warnings().size(), compiled.warnings());
             }
 
-            Map<IrNode, JsonLayoutNode> nodeMap = new IdentityHashMap<>();
-            Map<JsonLayoutNode, IrNode> reverseNodeMap = new IdentityHashMap<>();
-            JsonLayoutNode renderRoot = IrRenderer.buildRenderGraph(irRoot, nodeMap, reverseNodeMap);
-            LayoutTree eventTree = LayoutTreeBuilder.buildWithLookups(irRoot,
-                nodeMap, reverseNodeMap);
-            BindingIndex bindingIndex = BindingIndex.build(irRoot);
+            Map<IrNode, TabView> tabs = new IdentityHashMap<>();
+            Map<IrNode, ScrollArea> scrolls = new IdentityHashMap<>();
+            BoundsTree renderRoot = RenderTreeBuilder.buildWithLookups(irRoot, tabs, scrolls);
+            LayoutTree eventTree = LayoutTreeBuilder.build(irRoot, tabs, scrolls);
+            BindingSet bindingIndex = BindingSet.build(irRoot);
             CacheEntry entry = new CacheEntry(renderRoot, eventTree, bindingIndex);
 
             CACHE.put(key, entry);
@@ -138,12 +140,12 @@ public final class LayoutCache {
     }
 
     public record CacheEntry(
-            JsonLayoutNode renderGraph,
+            BoundsTree renderGraph,
             LayoutTree eventGraph,
-            BindingIndex manifest
+            BindingSet manifest
     ) {
-        public JsonLayoutNode getRenderGraph() { return renderGraph; }
+        public BoundsTree getRenderGraph() { return renderGraph; }
         public LayoutTree getEventGraph() { return eventGraph; }
-        public BindingIndex getManifest() { return manifest; }
+        public BindingSet getManifest() { return manifest; }
     }
 }
