@@ -203,8 +203,8 @@ public final class PanelInputController {
 
     /** Sends a single-argument web property to the panel's surface if it is a Chrome-backed surface. */
     private static void sendProperty(final PipPanel panel, final String name, final Number arg) {
-        if (panel.getSurface() instanceof McssChromeSurface chrome) {
-            chrome.executeCommand(name, arg);
+        if (panel.getSurface() instanceof ChromeBrowserSurface chrome) {
+            chrome.sendCommand(name, arg);
         }
     }
 
@@ -212,9 +212,9 @@ public final class PanelInputController {
      * Sends a hover event at the center of the panel's video area (webview-relative coordinates).
      */
     private static void pointerToCenter(final PipPanel panel) {
-        if (panel.getSurface() instanceof McssChromeSurface chrome) {
+        if (panel.getSurface() instanceof ChromeBrowserSurface chrome) {
             final PanelLayout.Rect vr = PanelLayout.videoRect(panel);
-            chrome.sendMouseHover(vr.w() / 2, vr.h() / 2);
+            chrome.sendMouseJitter(vr.w() / 2, vr.h() / 2);
         }
     }
 
@@ -272,7 +272,7 @@ public final class PanelInputController {
 
     /**
      * Translates the Minecraft screen coordinate to webview-relative coords and forwards the click
-     * to the Chrome surface via {@link McssChromeSurface#sendMouseClick}.
+     * to the Chrome surface via {@link ChromeBrowserSurface#sendMouseClick}.
      */
     private static void forwardMouse(
             final PipPanel panel,
@@ -280,7 +280,7 @@ public final class PanelInputController {
             final int mouseY,
             final int button) {
 
-        if (!(panel.getSurface() instanceof McssChromeSurface chrome)) return;
+        if (!(panel.getSurface() instanceof ChromeBrowserSurface chrome)) return;
 
         final PanelLayout.Rect vr = PanelLayout.videoRect(panel);
         final int webX = mouseX - vr.x();

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  *   <li>the right half of the action bar → {@link VideoSession#stopPlaying()}, then the
  *       consumer-supplied {@link Runnable} (open panel)</li>
  *   <li>the content area → forwarded into the session's surface when it is a
- *       {@link McssChromeSurface}; ignored otherwise</li>
+ *       {@link ChromeBrowserSurface}; ignored otherwise</li>
  * </ul>
  */
 public final class PipClickHandler {
@@ -53,7 +53,7 @@ public final class PipClickHandler {
 
         VideoLayout.Rect content = VideoLayout.contentArea(0, 0, width, height);
         if (content.contains(x, y)) {
-            if (session.getSurface() instanceof McssChromeSurface chrome) {
+            if (session.getSurface() instanceof ChromeBrowserSurface chrome) {
                 try {
                     chrome.sendMouseClick(x - content.getX(), y - content.getY(), button);
                 } catch (RuntimeException ex) {

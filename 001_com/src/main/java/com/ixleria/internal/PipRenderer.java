@@ -1,6 +1,6 @@
 package com.ixleria.internal;
 
-import ralraren.mcss3.draw.SmoothRenderer;
+import com.ixleria.api.draw.SmoothRenderer;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
@@ -81,7 +81,7 @@ public final class PipRenderer {
         int x = panel.getX();
         int y = panel.getY();
         int w = panel.getWidth();
-        int totalHeight = panel.getEffectiveHeight();
+        int totalHeight = panel.effectiveHeight();
 
         SmoothRenderer.fillRoundedRect(graphics, x + 2, y + 3, w, totalHeight, PANEL_RADIUS, COLOR_SHADOW);
 
@@ -130,10 +130,10 @@ public final class PipRenderer {
 
         if (!panel.isCollapsed()) {
             PanelLayout.Rect video = PanelLayout.videoRect(panel);
-            if (panel.getSurface() instanceof McssChromeSurface m) {
-                int texId = m.uploadFrame();
+            if (panel.getSurface() instanceof ChromeBrowserSurface m) {
+                int texId = m.acquireTexture();
                 if (texId > 0) {
-                    TextureDrawer.drawTexture(graphics, texId, video.x(), video.y(),
+                    TextureBlit.drawQuad(graphics, texId, video.x(), video.y(),
                         video.w(), video.h());
                 }
             }

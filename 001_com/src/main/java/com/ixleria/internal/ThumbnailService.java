@@ -57,7 +57,7 @@ public final class ThumbnailService {
 
         List<String> urls = ThumbnailUrls.thumbnailUrls(
                 manifest.getYoutubeId(),
-                manifest.getThumbnail().url());
+                manifest.getThumbnail().getFallbackOrder());
         return fetchAndCache(manifest.getId(), urls);
     }
 

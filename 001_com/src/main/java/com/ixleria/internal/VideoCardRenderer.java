@@ -141,7 +141,7 @@ public final class VideoCardRenderer {
         VideoLayout.Rect content = VideoLayout.contentArea(x, y, w, h);
         // Until the surface has a texture, show the thumbnail to bridge the gap
         // between entering PLAYING and the first painted frame.
-        boolean surfaceHasPainted = session.getSurface() instanceof McssChromeSurface cs && cs.hasTexture();
+        boolean surfaceHasPainted = session.getSurface() instanceof ChromeBrowserSurface cs && cs.hasTexture();
         if (!surfaceHasPainted) drawThumbnail(g, content);
         drawOutline(g, content.getX(), content.getY(), content.getWidth(), content.getHeight(), COLOR_BORDER);
         VideoLayout.Rect right = VideoLayout.rightActionsArea(x, y, w, h);
@@ -217,7 +217,7 @@ public final class VideoCardRenderer {
     // ── hover forwarding ─────────────────────────────────────────────────────
 
     private void forwardHover(int physX, int physY, int physR, int physB) {
-        if (!(session.getSurface() instanceof McssChromeSurface cs)) return;
+        if (!(session.getSurface() instanceof ChromeBrowserSurface cs)) return;
         // mouseHandler.xpos()/ypos() are window pixels; convert them to the
         // GUI-scaled screen space of the content rect and make them local to it.
         var window = Minecraft.getInstance().getWindow();

@@ -52,6 +52,45 @@ public final class VideoCards {
     }
 
     /**
+     * Renders the card of a video no runtime can play here: the thumbnail area with the YouTube label and
+     * the duration, the title in {@code locale}, and a line naming the runtime's status.
+     *
+     * @param manifest the video
+     * @param locale   the client locale the title is shown in
+     * @param status   why the runtime can't play it
+     * @return MCSS3 IR node for the card
+     */
+    public static IrNode unavailableCard(VideoManifest manifest, String locale, RuntimeStatus status) {
+        IrBuilder thumb = IrBuilder.div()
+                .addClass(CLS_THUMB)
+                .rect(0, 0, CARD_W, THUMB_H)
+                .child(IrBuilder.div()
+                        .addClass(CLS_LABEL_YT)
+                        .rect(PAD, PAD, BUTTON_W / 2, LINE_H)
+                        .text("YouTube"));
+        if (manifest.getDurationSeconds().isPresent()) {
+            thumb.child(IrBuilder.div()
+                    .addClass(CLS_DURATION)
+                    .rect(CARD_W - PAD - BUTTON_W / 2, PAD, BUTTON_W / 2, LINE_H)
+                    .text(formatDuration(manifest.getDurationSeconds().getAsInt())));
+        }
+        String title = LocalizedText.localize(manifest.getTitle(), locale, manifest.getYoutubeId());
+        return IrBuilder.div()
+                .addClass(CLS_CARD)
+                .rect(0, 0, CARD_W, THUMB_H + PAD * 3 + LINE_H * 2)
+                .child(thumb,
+                        IrBuilder.div()
+                        .addClass(CLS_TITLE)
+                        .rect(PAD, THUMB_H + PAD, CARD_W - PAD * 2, LINE_H)
+                        .text(title),
+                        IrBuilder.div()
+                        .addClass(CLS_DESCRIPTION)
+                        .rect(PAD, THUMB_H + PAD * 2 + LINE_H, CARD_W - PAD * 2, LINE_H)
+                        .text("Video playback unavailable (" + status + ")"))
+                .build();
+    }
+
+    /**
      * Formats {@code seconds} as {@code M:SS} (no zero padding on the left). Negative durations
      * are clamped to zero.
      *

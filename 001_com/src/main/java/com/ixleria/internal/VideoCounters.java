@@ -38,12 +38,12 @@ public final class VideoCounters
 
     static synchronized void retireSession(String key, VideoSurface surface)
     {
-        if (!(surface instanceof McssChromeSurface m)) return;
-        DirtyRegionTracker tracker = m.getDirtyTracker();
+        if (!(surface instanceof ChromeBrowserSurface m)) return;
+        DirtyRectTracker tracker = m.getDirtyTracker();
         long[] ps = m.getPaintStats();
         addRetired(key, new long[] {
-            tracker.getPaintCount(), tracker.getFullFrameBytes(),
-            tracker.getUploadedBytes(), tracker.getFullFrameUploads(),
+            tracker.getPaintCount(), tracker.getFullFrameBytesTotal(),
+            tracker.getUploadedBytesTotal(), tracker.getFullFrameUploads(),
             ps == null ? 0L : ps[0], ps == null ? 0L : ps[1], ps == null ? 0L : ps[2],
             ps == null ? 0L : ps[3], ps == null ? 0L : ps[4]
         });
@@ -59,11 +59,11 @@ public final class VideoCounters
         Map<String, long[]> out = new LinkedHashMap<>();
         for (Map.Entry<String, long[]> re : RETIRED.entrySet()) out.put(re.getKey(), re.getValue().clone());
         for (Map.Entry<String, VideoSession> e : SESSIONS.entrySet()) {
-            if (e.getValue().getSurface() instanceof McssChromeSurface m) {
+            if (e.getValue().getSurface() instanceof ChromeBrowserSurface m) {
                 long[] c = out.computeIfAbsent(e.getKey(), k -> new long[9]);
-                DirtyRegionTracker trk = m.getDirtyTracker();
-                c[0] += trk.getPaintCount(); c[1] += trk.getFullFrameBytes();
-                c[2] += trk.getUploadedBytes(); c[3] += trk.getFullFrameUploads();
+                DirtyRectTracker trk = m.getDirtyTracker();
+                c[0] += trk.getPaintCount(); c[1] += trk.getFullFrameBytesTotal();
+                c[2] += trk.getUploadedBytesTotal(); c[3] += trk.getFullFrameUploads();
                 long[] p = m.getPaintStats();
                 if (p != null) for (int i = 0; i < 5; i++) c[4 + i] += p[i];
             }
@@ -102,7 +102,7 @@ public final class VideoCounters
         for (Map.Entry<String, VideoSession> e : SESSIONS.entrySet()) {
             if (sb.length() > 0) sb.append(", ");
             sb.append(e.getKey()).append(':').append(e.getValue().getState());
-            if (e.getValue().getSurface() instanceof McssChromeSurface m) {
+            if (e.getValue().getSurface() instanceof ChromeBrowserSurface m) {
                 sb.append(":p").append(m.getLastPaint());
             }
         }
@@ -116,11 +116,11 @@ public final class VideoCounters
             dis += c[4]; dd += c[5]; lay += c[6]; pai += c[7]; sub += c[8];
         }
         for (VideoSession s : SESSIONS.values()) {
-            if (!(s.getSurface() instanceof McssChromeSurface m)) continue;
-            DirtyRegionTracker tracker = m.getDirtyTracker();
+            if (!(s.getSurface() instanceof ChromeBrowserSurface m)) continue;
+            DirtyRectTracker tracker = m.getDirtyTracker();
             p += tracker.getPaintCount();
-            fb += tracker.getFullFrameBytes();
-            ub += tracker.getUploadedBytes();
+            fb += tracker.getFullFrameBytesTotal();
+            ub += tracker.getUploadedBytesTotal();
             fu += tracker.getFullFrameUploads();
             long[] ps = m.getPaintStats();
             if (ps != null) { dis += ps[0]; dd += ps[1]; lay += ps[2]; pai += ps[3]; sub += ps[4]; }
@@ -132,7 +132,7 @@ public final class VideoCounters
         int n = 0;
         RETIRED.clear();
         for (VideoSession s : SESSIONS.values()) {
-            if (s.getSurface() instanceof McssChromeSurface m) {
+            if (s.getSurface() instanceof ChromeBrowserSurface m) {
                 m.getDirtyTracker().reset();
                 n++;
             }

@@ -41,15 +41,15 @@ public record VideoManifest(
 		this.tags = tagsCopy;
 	}
 
-	private static final String TYPE_YOUTUBE = "youtube";
+	static final String TYPE_YOUTUBE = "youtube";
 
 	/** Canonical default fallback order, maxres first. */
-	private static final List<YoutubeThumbnails.ThumbnailQuality> DEFAULT_FALLBACK_ORDER = List.of(
-		YoutubeThumbnails.ThumbnailQuality.MAXRES,
-		YoutubeThumbnails.ThumbnailQuality.STANDARD,
-		YoutubeThumbnails.ThumbnailQuality.HIGH,
-		YoutubeThumbnails.ThumbnailQuality.MEDIUM,
-		YoutubeThumbnails.ThumbnailQuality.DEFAULT
+	static final List<ThumbnailUrls.ThumbnailQuality> DEFAULT_FALLBACK_ORDER = List.of(
+		ThumbnailUrls.ThumbnailQuality.MAXRES,
+		ThumbnailUrls.ThumbnailQuality.STANDARD,
+		ThumbnailUrls.ThumbnailQuality.HIGH,
+		ThumbnailUrls.ThumbnailQuality.MEDIUM,
+		ThumbnailUrls.ThumbnailQuality.DEFAULT
 	);
 
 
@@ -83,11 +83,11 @@ public record VideoManifest(
 	 */
 	public record ThumbnailSpec(
 		String source,
-		YoutubeThumbnails.ThumbnailQuality preferred,
-		List<YoutubeThumbnails.ThumbnailQuality> fallbackOrder,
+		ThumbnailUrls.ThumbnailQuality preferred,
+		List<ThumbnailUrls.ThumbnailQuality> fallbackOrder,
 		Optional<String> localPlaceholder
 	) {
-		public ThumbnailSpec(String source, YoutubeThumbnails.ThumbnailQuality preferred, List<YoutubeThumbnails.ThumbnailQuality> fallbackOrder, Optional<String> localPlaceholder) {
+		public ThumbnailSpec(String source, ThumbnailUrls.ThumbnailQuality preferred, List<ThumbnailUrls.ThumbnailQuality> fallbackOrder, Optional<String> localPlaceholder) {
 			List list = List.copyOf(fallbackOrder);
 			this.source = source;
 			this.preferred = preferred;
@@ -95,7 +95,7 @@ public record VideoManifest(
 			this.localPlaceholder = localPlaceholder;
 		}
 
-		public List<YoutubeThumbnails.ThumbnailQuality> getFallbackOrder() {
+		public List<ThumbnailUrls.ThumbnailQuality> getFallbackOrder() {
 			return fallbackOrder;
 		}
 	}

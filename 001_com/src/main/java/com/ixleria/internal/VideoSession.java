@@ -67,12 +67,12 @@ public final class VideoSession {
 
     /**
      * Explicitly installed runtime; when absent,
-     * {@link RuntimeRegistry#getCurrent()} is used instead.
+     * {@link WebVideoRuntimeRegistry#getCurrent()} is used instead.
      */
-    private static volatile WebRuntime chromeRuntime;
+    private static volatile WebVideoRuntime chromeRuntime;
 
-    /** Sets the {@link WebRuntime} new sessions bind to. {@code null} clears it. */
-    public static void setChromeRuntime(WebRuntime r) {
+    /** Sets the {@link WebVideoRuntime} new sessions bind to. {@code null} clears it. */
+    public static void setChromeRuntime(WebVideoRuntime r) {
         chromeRuntime = r;
     }
 
@@ -80,19 +80,19 @@ public final class VideoSession {
      * Returns the installed runtime if it is available, otherwise the
      * registry's current runtime.
      */
-    public static WebRuntime getReadyChromeRuntime() {
-        WebRuntime r = chromeRuntime;
+    public static WebVideoRuntime getReadyChromeRuntime() {
+        WebVideoRuntime r = chromeRuntime;
         if (r != null && r.isAvailable()) return r;
-        return RuntimeRegistry.getCurrent();
+        return WebVideoRuntimeRegistry.getCurrent();
     }
 
     /**
      * Returns the installed runtime, or, if none, the registry's current
      * runtime.
      */
-    public static WebRuntime getChromeRuntimeOrFallback() {
-        WebRuntime r = chromeRuntime;
-        return r != null ? r : RuntimeRegistry.getCurrent();
+    public static WebVideoRuntime getChromeRuntimeOrFallback() {
+        WebVideoRuntime r = chromeRuntime;
+        return r != null ? r : WebVideoRuntimeRegistry.getCurrent();
     }
 
     /** Timestamp (Sys ms) of the last {@code startPlaying()} attempt. */
@@ -174,7 +174,7 @@ public final class VideoSession {
      */
     public boolean startPlaying(long sessionTimeoutMs) {
         if (state == State.PLAYING || startInFlight) return true;
-        final WebRuntime readyRuntime = getReadyChromeRuntime();
+        final WebVideoRuntime readyRuntime = getReadyChromeRuntime();
         getChromeRuntimeOrFallback().dispose();
         if (readyRuntime.getStatus() != RuntimeStatus.AVAILABLE) return false;
         lastStartAttemptMs = System.currentTimeMillis();
@@ -192,7 +192,7 @@ public final class VideoSession {
         return true;
     }
 
-    private void loadSurface(WebRuntime readyRuntime, long sessionTimeoutMs,
+    private void loadSurface(WebVideoRuntime readyRuntime, long sessionTimeoutMs,
                              long expectedGeneration) {
         String surfaceId = surfaceIdPrefix + "-" + surfaceCounter.incrementAndGet();
         SurfaceRequest req = new SurfaceRequest(sessionTimeoutMs, surfaceId);
@@ -300,8 +300,9 @@ public final class VideoSession {
             LOG.info("PLAYING -> CARD (videoId={}) caller={}", manifest.getYoutubeId(), caller);
         }
         lastStartAttemptMs = 0L;
+        startInFlight = false; // a start dropped from the queue (VideoSessionInfo.closeAll) never clears it
         if (toRelease != null) {
-            SessionRegistry.retireSession(manifest.getYoutubeId(), toRelease);
+            VideoCounters.retireSession(manifest.getYoutubeId(), toRelease);
             // Destroy the surface on the render thread.
             RENDER_THREAD_EXECUTOR.accept(() -> {
                 try {

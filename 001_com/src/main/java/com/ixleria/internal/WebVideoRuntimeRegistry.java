@@ -1,5 +1,7 @@
 package com.ixleria.internal;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.jetbrains.annotations.ApiStatus;
 
 /**
@@ -10,8 +12,8 @@ import org.jetbrains.annotations.ApiStatus;
 @ApiStatus.Experimental
 public final class WebVideoRuntimeRegistry {
 
-    private static final AtomicRef<WebVideoRuntime> CURRENT =
-            new AtomicRef<>(new NoopWebVideoRuntime());
+    private static final AtomicReference<WebVideoRuntime> CURRENT =
+            new AtomicReference<>(new NoopWebVideoRuntime());
 
     /**
      * Returns the current runtime.

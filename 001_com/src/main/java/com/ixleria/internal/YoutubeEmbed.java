@@ -72,7 +72,7 @@ public final class YoutubeEmbed
         // Without a usable runtime or the MCSSChrome library, show the unavailable card instead.
         if (runtimeStatus != RuntimeStatus.AVAILABLE && !MCSSChrome.isLibraryLoaded()) {
             return WikiEmbedRegistry.EmbedBuilder.Result.ir(
-                UnavailableCards.create(manifest, locale, runtimeStatus), null, null);
+                VideoCards.unavailableCard(manifest, locale, runtimeStatus), null, null);
         }
 
         VideoSession session = VideoCounters.getOrCreateSession(manifest);
@@ -111,7 +111,7 @@ public final class YoutubeEmbed
             )
             .build();
 
-        return new WikiEmbedRegistry.EmbedBuilder.Result(cardRenderer::kickThumbnailFetch, clickHandler::openPanel, CARD_PREFERRED_HEIGHT, videoLayer, null);
+        return new WikiEmbedRegistry.EmbedBuilder.Result(cardRenderer::render, clickHandler::handleClick, CARD_PREFERRED_HEIGHT, videoLayer, null);
     }
 
     private static String currentLocale()

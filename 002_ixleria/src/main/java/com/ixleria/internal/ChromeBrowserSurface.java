@@ -67,7 +67,7 @@ public final class ChromeBrowserSurface implements VideoSurface {
     }
 
     @Override
-    public void loadUrl(String videoId, LoadOptions options) {
+    public void load(String videoId, VideoOptions options) {
         if (disposed) return;
         final String url = EMBED_URL + videoId;
 
@@ -239,7 +239,7 @@ public final class ChromeBrowserSurface implements VideoSurface {
     }
 
     @Override
-    public void dispose() {
+    public void destroy() {
         if (disposed) return;
         disposed = true;
         long h = this.handle;
@@ -259,7 +259,7 @@ public final class ChromeBrowserSurface implements VideoSurface {
     }
 
     @Override
-    public boolean isDisposed() {
+    public boolean isReleased() {
         return disposed;
     }
 }

@@ -9,7 +9,7 @@ import org.slf4j.LoggerFactory;
  * {@link VideoRuntime} backed by the native mcss-chrome library; surfaces are
  * {@link ChromeBrowserSurface} instances.
  */
-public final class ChromeWebVideoRuntime implements VideoRuntime  {
+public final class ChromeWebVideoRuntime implements WebVideoRuntime  {
 
     private static final Logger LOG = LoggerFactory.getLogger("Manta-Video");
 
@@ -24,24 +24,30 @@ public final class ChromeWebVideoRuntime implements VideoRuntime  {
     }
 
     @Override
-    public RuntimeAvailability getAvailability() {
-        return ralraren.mcss3.video.youtube.runtime.mcsschrome.MCSSChrome.isNativeReady()
-                ? RuntimeAvailability.AVAILABLE
-                : RuntimeAvailability.NOT_INSTALLED;
+    public RuntimeStatus getStatus() {
+        return ralraren.mcss3.video.youtube.runtime.mcsschrome.MCSSChrome.isLibraryLoaded()
+                ? RuntimeStatus.AVAILABLE
+                : RuntimeStatus.NOT_INSTALLED;
     }
 
+    /** Consent to install the browser runtime (a playback request, {@code /manta video prewarm}), then load it. */
     @Override
+    public void dispose() {
+        MCSSChrome.allowInstall();
+        MCSSChrome.ensureLibraryLoaded();
+    }
+
     public void shutdown() {
         ralraren.mcss3.video.youtube.runtime.mcsschrome.MCSSChrome.shutdown();
     }
 
     @Override
     public VideoSurface createSurface(SurfaceRequest request) {
-        if (!ralraren.mcss3.video.youtube.runtime.mcsschrome.MCSSChrome.isNativeReady()) {
+        if (!ralraren.mcss3.video.youtube.runtime.mcsschrome.MCSSChrome.isLibraryLoaded()) {
             throw new IllegalStateException(
                     "MCSSChromeWebVideoRuntime: native lib mcss-chrome missing");
         }
-        if (!ralraren.mcss3.video.youtube.runtime.mcsschrome.MCSSChrome.ensureInitialized()) {
+        if (!ralraren.mcss3.video.youtube.runtime.mcsschrome.MCSSChrome.initialize()) {
             throw new IllegalStateException(
                     "MCSSChromeWebVideoRuntime: CefInitialize failed");
         }
@@ -51,6 +57,6 @@ public final class ChromeWebVideoRuntime implements VideoRuntime  {
     @Override
     public String describe() {
         return "MCSSChromeWebVideoRuntime(nativeReady="
-                + ralraren.mcss3.video.youtube.runtime.mcsschrome.MCSSChrome.isNativeReady() + ")";
+                + ralraren.mcss3.video.youtube.runtime.mcsschrome.MCSSChrome.isLibraryLoaded() + ")";
     }
 }

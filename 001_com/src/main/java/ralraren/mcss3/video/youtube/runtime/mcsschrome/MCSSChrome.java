@@ -207,9 +207,11 @@ public final class MCSSChrome {
 
     private static void addShutdownHook2() {
         if (!SHUTDOWN_HOOK_ADDED.compareAndSet(false, true)) return;
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            try { CEF_LIFECYCLE.submit(MCSSChrome::nativeShutdown).get(3, TimeUnit.SECONDS); } catch (Throwable ignored) {}
-        }, "Manta-Chrome-Shutdown"));
+        Runtime.getRuntime().addShutdownHook(new Thread(MCSSChrome::shutdown, "Manta-Chrome-Shutdown"));
+    }
+
+    public static void shutdown() {
+        try { CEF_LIFECYCLE.submit(MCSSChrome::nativeShutdown).get(3, TimeUnit.SECONDS); } catch (Throwable ignored) {}
     }
 
     /**
