@@ -40,6 +40,74 @@ public final class IconRegistry {
         return compiledDraws.get(id);
     }
 
+    /**
+     * The icon as one vector program for the lowering: per stroke or fill contour a MOVE_TO, its LINE_TOs and a
+     * CLOSE when closed ({@link PathLowering} opcodes), in 1/64 units of the 24-unit icon box. Null when the icon is
+     * not loaded, draws nothing, or mixes fills with strokes or stroke widths, which one stroke width cannot carry.
+     */
+    public static int[] getPathOps(String id) {
+        List<BundleFormat.DrawOp> ops = DisplayScale.toDrawOps(getIcon(id), IconCache.CAPTURE, IconCache.CAPTURE);
+        if (ops.isEmpty() || getStrokeWidth(id) < 0) {
+            return null;
+        }
+        List<Integer> words = new ArrayList<>();
+        for (BundleFormat.DrawOp op : ops) {
+            if (op instanceof BundleFormat.StrokeOp stroke) {
+                appendRing(words, stroke.getPoints(), stroke.isClosed());
+            } else if (op instanceof BundleFormat.FillOp fill) {
+                for (ContourPath.Contour contour : fill.getGeometry().getContours()) {
+                    appendRing(words, contour.getPoints(), true);
+                }
+            }
+        }
+        return words.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    /** The icon program's stroke width in 1/64 units: 0 for a fill-only icon, -1 when it has no single width. */
+    public static int getStrokeWidth(String id) {
+        int width = 0;
+        boolean fills = false;
+        boolean strokes = false;
+        for (BundleFormat.DrawOp op : DisplayScale.toDrawOps(getIcon(id), IconCache.CAPTURE, IconCache.CAPTURE)) {
+            if (op instanceof BundleFormat.StrokeOp stroke) {
+                int w = Math.round(stroke.getWidth() * PathLowering.FIXED);
+                if (strokes && w != width) {
+                    return -1;
+                }
+                width = w;
+                strokes = true;
+            } else {
+                fills = true;
+            }
+        }
+        return fills && strokes ? -1 : width;
+    }
+
+    /** The icon's ink bounds {@code [minX, minY, maxX, maxY]} in 1/64 units, or null when it has none. */
+    public static int[] getInkBounds(String id) {
+        // IconCache keeps them as fractions of the box.
+        float[] bounds = IconCache.getBoundsById(id);
+        if (bounds == null) {
+            return null;
+        }
+        int[] fixed = new int[4];
+        for (int i = 0; i < 4; i++) {
+            fixed[i] = Math.round(bounds[i] * IconCache.CAPTURE * PathLowering.FIXED);
+        }
+        return fixed;
+    }
+
+    private static void appendRing(List<Integer> words, float[] points, boolean closed) {
+        for (int i = 0; i + 1 < points.length; i += 2) {
+            words.add(i == 0 ? PathLowering.OP_MOVE_TO : PathLowering.OP_LINE_TO);
+            words.add(Math.round(points[i] * PathLowering.FIXED));
+            words.add(Math.round(points[i + 1] * PathLowering.FIXED));
+        }
+        if (closed && points.length >= 2) {
+            words.add(PathLowering.OP_CLOSE);
+        }
+    }
+
     public static boolean hasIcons() {
         return !icons.isEmpty();
     }

@@ -29,20 +29,20 @@ final class BackgroundImages {
 
    static String resolveBackgroundImage(JsonObject n, String path) {
         for (String k : new String[] {"imageKey", "bgImageKey"})
-            if (n.has(k)) throw new UiLowering.LoweringException("LOWER_IMAGE_BINDING_NOT_IMPLEMENTED", LoweringMessages.imageHandlerError(path, k));
+            if (n.has(k)) throw new UiLowering.LoweringException("LOWER_IMAGE_BINDING_NOT_IMPLEMENTED", LoweringSpec.imageHandlerError(path, k));
         JsonElement bgEl = n.get("bgImage");
         if (bgEl == null || !bgEl.isJsonPrimitive() || !bgEl.getAsJsonPrimitive().isString()) return null;
         String bg = bgEl.getAsString();
         if (bg.isEmpty()) return null;
         JsonElement fit = n.get("bgImageFit");
         if (fit != null && !fit.isJsonNull())
-            throw new UiLowering.LoweringException("LOWER_IMAGE_FIT_NOT_IMPLEMENTED", LoweringMessages.bgImageFitError(path, fit.toString()));
+            throw new UiLowering.LoweringException("LOWER_IMAGE_FIT_NOT_IMPLEMENTED", LoweringSpec.bgImageFitError(path, fit.toString()));
         if (!TextureCatalog.CONTENT_HASH.containsKey(bg))
-            throw new UiLowering.LoweringException("LOWER_UNKNOWN_IMAGE", LoweringMessages.imageNotInTableError(path, bg));
+            throw new UiLowering.LoweringException("LOWER_UNKNOWN_IMAGE", LoweringSpec.imageNotInTableError(path, bg));
         int[] size = TextureCatalog.getSize(bg);
         int w = UiLowering.canonNumber(n, "w", path), h = UiLowering.canonNumber(n, "h", path);
         if (w != size[0] * FIXED_POINT_SCALE || h != size[1] * FIXED_POINT_SCALE)
-            throw new UiLowering.LoweringException("LOWER_IMAGE_FIT_NOT_IMPLEMENTED", LoweringMessages.bgImageFitError(path,
+            throw new UiLowering.LoweringException("LOWER_IMAGE_FIT_NOT_IMPLEMENTED", LoweringSpec.bgImageFitError(path,
                 "box " + (w / FIXED_POINT_SCALE) + "x" + (h / FIXED_POINT_SCALE) + " is not the image's " + size[0] + "x" + size[1]));
         return bg;
     }

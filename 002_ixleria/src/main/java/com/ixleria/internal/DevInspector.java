@@ -3,8 +3,8 @@ package com.ixleria.internal;
 import com.google.gson.JsonObject;
 import com.ixleria.Manta;
 import com.ixleria.api.draw.SmoothRenderer;
-import com.ixleria.api.ir.IrNode;
-import com.ixleria.api.ir.compiler.JsonToIrCompiler;
+import ralraren.mcss3.ir.IrNode;
+import ralraren.mcss3.ir.compiler.JsonToIrCompiler;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -88,7 +88,7 @@ public final class DevInspector {
         GuiGraphics g = event.getGuiGraphics();
         Font f = Minecraft.getInstance().font;
         LayoutEngine.advanceMotion();
-        LayoutEngine.paintPage(new BatchingGuiDrawer(g, 1.0F), f);
+        LayoutEngine.paintPage(new ScreenCanvas(g, 1.0F), f);
         runGoldenComparison(f);
         processCaptureQueue();
         runCapturePass(f);
@@ -105,14 +105,14 @@ public final class DevInspector {
         processCaptureQueue();
         processBenchQueue();
         processCompileQueue();
-        ProfileRegistry.flush();
+        FrameProfiler.endFrame();
         if (benching) {
             if (profiling && profileFrames == profileWarmup) {
-                BatchingGuiDrawer.resetProfiling();
+                ScreenCanvas.resetProfiling();
             }
             // One wall-clock frame: the whole page drawn and its batches flushed.
             long replayStart = profiling ? System.nanoTime() : 0L;
-            LayoutEngine.paintPage(new BatchingGuiDrawer(event.getGuiGraphics(), 1.0F), Minecraft.getInstance().font);
+            LayoutEngine.paintPage(new ScreenCanvas(event.getGuiGraphics(), 1.0F), Minecraft.getInstance().font);
             if (profiling && profileFrames >= profileWarmup) {
                 long elapsed = System.nanoTime() - replayStart;
                 if (replaySampleCount < REPLAY_SAMPLES.length) REPLAY_SAMPLES[replaySampleCount] = elapsed;
@@ -133,10 +133,11 @@ public final class DevInspector {
      */
     @SubscribeEvent
     public static void onClientTick(ClientTickEvent.Post event) {
+        ScreenQueueRunner.run();
         if (openManta5Scene != null) {
             String name = openManta5Scene;
             openManta5Scene = null;
-            PerfSceneOpener.open(name);
+            ScreenLauncher.openScenario(name);
             logMessage("[Manta6] Manta 5 scene opened: " + name);
             return;
         }
@@ -190,13 +191,13 @@ public final class DevInspector {
             }
             long[] replayBatch = LayoutEngine.profileSlotSeven();
             long[] replayInner = LayoutEngine.profileSlotEight();
-            long[] replayTerminal = BatchingGuiDrawer.getEntryProfile();
-            long[] replayGuiEnd = BatchingGuiDrawer.getGuiEndProfile();
-            long[] replayRestEnd = BatchingGuiDrawer.getRestEndProfile();
+            long[] replayTerminal = ScreenCanvas.getEntryProfile();
+            long[] replayGuiEnd = ScreenCanvas.getGuiEndProfile();
+            long[] replayRestEnd = ScreenCanvas.getRestEndProfile();
             long[] stableCounters = LayoutEngine.stableCounters();
             LayoutEngine.setProfiling(false);
             SmoothRenderer.profile(false);
-            BatchingGuiDrawer.setProfiling(false);
+            ScreenCanvas.setProfiling(false);
             LayoutEngine.setStableEnabled(false);
             String[] labels = LayoutEngine.profileLabels();
             // Built up as one list so the file and the log carry the same lines.
@@ -414,7 +415,7 @@ public final class DevInspector {
             }
             if (line.startsWith("manta5:")) {
                 String id5 = line.substring("manta5:".length());
-                if (!SceneRegistry.exists(id5)) {
+                if (!ScenarioIds.isKnownId(id5)) {
                     logMessage("[Manta6] bench queue: no Manta 5 scene named " + id5);
                     return;
                 }
@@ -452,7 +453,7 @@ public final class DevInspector {
             if (profiling) {
                 LayoutEngine.setProfiling(true);
                 SmoothRenderer.profile(true);
-                BatchingGuiDrawer.setProfiling(true);
+                ScreenCanvas.setProfiling(true);
                 profileFrames = 0;
                 replaySampleCount = 0;
                 profileWorkload = line;
@@ -619,7 +620,7 @@ public final class DevInspector {
                 }
                 guiGraphics.flush();
             }
-            int pageDraws = LayoutEngine.renderPageReduced(root, new BatchingGuiDrawer(guiGraphics, 1.0F, height), font, width, height);
+            int pageDraws = LayoutEngine.renderPageReduced(root, new ScreenCanvas(guiGraphics, 1.0F, height), font, width, height);
             guiGraphics.flush();
 
             byte[] pixels = readPixels(target, width, height);
@@ -861,7 +862,7 @@ public final class DevInspector {
         JsonObject document = LayoutEngine.takePendingGolden();
         if (document == null) return;
 
-        long shadedBefore = GuiDrawer.getShadedUnsupportedCount();
+        long shadedBefore = CanvasSink.getShadedUnsupportedCount();
         RecordingRenderer manta5 = new RecordingRenderer();
         RecordingRenderer manta6 = new RecordingRenderer();
         // Manta 5 drawn with the fringe switched off.
@@ -882,15 +883,15 @@ public final class DevInspector {
             manta5Geometry.setViewport(viewportW, viewportH);
             manta5ABControl.setViewport(viewportW, viewportH);
             manta6Geometry.setViewport(viewportW, viewportH);
-            IrRenderer.prepare(root).draw(new RenderContext2(
+            RenderTreeBuilder.build(root).render(new RenderContext(
                 null, font, -1, -1, null, -1, null, null, false, null, null, 1.0f, manta5));
             boolean before = FringeToggle.set(false);
             try {
-                IrRenderer.prepare(root).draw(new RenderContext2(
+                RenderTreeBuilder.build(root).render(new RenderContext(
                     null, font, -1, -1, null, -1, null, null, false, null, null, 1.0f, manta5Geometry));
                 LayoutEngine.renderPageFlagged(document, manta6Geometry, font, viewportW, viewportH, false);
             } finally { FringeToggle.set(before); }
-            IrRenderer.prepare(root).draw(new RenderContext2(
+            RenderTreeBuilder.build(root).render(new RenderContext(
                 null, font, -1, -1, null, -1, null, null, false, null, null, 1.0f, manta5ABControl));
             LayoutEngine.renderPage(document, manta6, font, viewportW, viewportH);
         } catch (Throwable ex) {
@@ -904,7 +905,7 @@ public final class DevInspector {
         out.add("[Manta6] Manta 5 " + manta5.calls.size() + " calls, Manta 6 " + manta6.calls.size());
         out.add("[Manta6] by kind  M5 " + manta5.summarizeKinds()
             + "   M6 " + manta6.summarizeKinds());
-        long dropsNow = GuiDrawer.getShadedUnsupportedCount() - shadedBefore;
+        long dropsNow = CanvasSink.getShadedUnsupportedCount() - shadedBefore;
         if (dropsNow > 0) {
             out.add("[Manta6] WARNING " + dropsNow + " shaded mesh(es) were DROPPED by a"
                 + " surface - every coverage figure above is measuring that, not either engine");
@@ -1000,7 +1001,7 @@ public final class DevInspector {
      * Records every draw call as a line of text, and the mesh coverage of the whole page and of
      * each run of consecutive mesh calls.
      */
-    static final class RecordingRenderer implements GuiDrawer {
+    static final class RecordingRenderer implements CanvasSink {
         final List<String> calls = new ArrayList<>();
         private int text;
         private int mesh;

@@ -348,7 +348,7 @@ public final class DrawCallBatch {
 
          for (int i = 0; i < layoutLocal.length; i++) {
             if (layoutLocal[i] % 64 != 0) {
-               throw new LayoutKernel.LayoutException(
+               throw new BoundsTable.LayoutException(
                   "KERNEL_SUBPIXEL",
                   "clip " + i + " " + axis + " is " + layoutLocal[i]
                      + " LayoutLocal, which is not a whole pixel at scale 64"
@@ -376,7 +376,7 @@ public final class DrawCallBatch {
          + 2 * Boolean.hashCode(batchedGlyphMesh);
    }
 
-   private void drawGlyphs(GuiDrawer drawer, int i) {
+   private void drawGlyphs(CanvasSink drawer, int i) {
       String text = callText[i].getString();
       GlyphLayout.GlyphRun run = GlyphLayout.layout(text, callX[i], callY[i]);
       long prepared = (long)run.quads().size();
@@ -404,7 +404,7 @@ public final class DrawCallBatch {
       }
    }
 
-   private void drawVectors(GuiDrawer drawer, int i) {
+   private void drawVectors(CanvasSink drawer, int i) {
       if (callVectors == null) {
          return;
       }
@@ -429,10 +429,10 @@ public final class DrawCallBatch {
       //a zero stroke width marks a fill: fills are fanned into triangles, not stroked
       boolean fill = callVectors.getStrokeWidth()[op] == 0;
 
-      for (List<float[]> path : PathLowering.decodePaths(operations)) {
-         List<long[]> mapped = PathLowering.mapToBox(path, ink, callX[i], callY[i], callW[i], callH[i]);
+      for (List<long[]> path : PathLowering.flatten(operations)) {
+         List<long[]> mapped = PathLowering.fitToBox(path, ink, callX[i], callY[i], callW[i], callH[i]);
          if (fill) {
-            for (long packed : PathLowering.fanTriangles(mapped)) {
+            for (long packed : PathLowering.triangulateFan(mapped)) {
                xy.add(packed);
             }
          } else {
@@ -471,7 +471,7 @@ public final class DrawCallBatch {
       }
    }
 
-   private void drawRoundedStroke(GuiDrawer drawer, int i) {
+   private void drawRoundedStroke(CanvasSink drawer, int i) {
       int x = callX[i];
       int y = callY[i];
       int w = callW[i];
@@ -499,7 +499,7 @@ public final class DrawCallBatch {
       }
    }
 
-   private void drawRoundedFill(GuiDrawer drawer, int i) {
+   private void drawRoundedFill(CanvasSink drawer, int i) {
       int x = callX[i];
       int y = callY[i];
       int w = callW[i];
@@ -541,20 +541,20 @@ public final class DrawCallBatch {
       return ty < y ? y + 1 : ty;
    }
 
-   public void render(GuiDrawer drawer, Font font, boolean sameCoordinateSpace) {
+   public void render(CanvasSink drawer, Font font, boolean sameCoordinateSpace) {
       render(drawer, font, sameCoordinateSpace, null);
    }
 
    /** Replays the calls in replay order inside one batched scope of the drawer, switching
     *  scissor at every clip change. */
-    public void render(GuiDrawer drawer, Font font, boolean sameCoordinateSpace, ReplayProfile profile) {
+    public void render(CanvasSink drawer, Font font, boolean sameCoordinateSpace, ReplayProfile profile) {
       renderCounted(drawer, font, sameCoordinateSpace, profile, null);
    }
 
-    /** As {@link #render(GuiDrawer, Font, boolean, ReplayProfile)} but returns how many calls
+    /** As {@link #render(CanvasSink, Font, boolean, ReplayProfile)} but returns how many calls
      *  were painted -- an island call with no painter, or a vector call that strokes nothing,
      *  is not counted. */
-    public int renderCounted(GuiDrawer drawer, Font font, boolean sameCoordinateSpace, ReplayProfile profile,
+    public int renderCounted(CanvasSink drawer, Font font, boolean sameCoordinateSpace, ReplayProfile profile,
                       PaintCallback islandPainter) {
       long profileStart = profile != null ? System.nanoTime() : 0L;
       int[] paints = {0};
@@ -565,7 +565,7 @@ public final class DrawCallBatch {
       return paints[0];
    }
 
-   private int renderInto(GuiDrawer drawer, Font font, boolean sameCoordinateSpace,
+   private int renderInto(CanvasSink drawer, Font font, boolean sameCoordinateSpace,
                           ReplayProfile profile, PaintCallback islandPainter) {
       int paints = 0;
       if (profile != null) {
@@ -689,7 +689,7 @@ public final class DrawCallBatch {
       return callCount;
    }
 
-   public int overlayAt(GuiDrawer drawer, int x, int y) {
+   public int overlayAt(CanvasSink drawer, int x, int y) {
       return overlays.drawHovered(drawer, x, y, clipX, clipY, clipW, clipH);
    }
 
@@ -702,27 +702,27 @@ public final class DrawCallBatch {
    }
 
    public static DrawCallBatch compile(
-      ChainGraph.TopologyColumns topology,
+      TopologySectionEncoder.TopologyColumns topology,
       RenderCommandEncoder.RenderCommand draw,
       MaterialEncoder.Material color,
       StringPoolEncoder.StringPool text,
       VectorProgramSectionEncoder.VectorProgramColumns vectors,
       ClipBufferEncoder.ClipData clip,
       List<String> imageIds,
-      LayoutKernel.PackedRects layout
+      BoundsTable.PackedRects layout
    ) {
       return compileOrdered(topology, draw, color, text, vectors, clip, imageIds, layout, null, null);
    }
 
    public static DrawCallBatch compileOrdered(
-      ChainGraph.TopologyColumns topology,
+      TopologySectionEncoder.TopologyColumns topology,
       RenderCommandEncoder.RenderCommand draw,
       MaterialEncoder.Material color,
       StringPoolEncoder.StringPool text,
       VectorProgramSectionEncoder.VectorProgramColumns vectors,
       ClipBufferEncoder.ClipData clip,
       List<String> imageIds,
-      LayoutKernel.PackedRects layout,
+      BoundsTable.PackedRects layout,
       LayoutEncoder2.Layout props,
       int[] replicatorPerId
    ) {
@@ -734,14 +734,14 @@ public final class DrawCallBatch {
     * before the calls are emitted.
     */
    public static DrawCallBatch compileWithOffsets(
-      ChainGraph.TopologyColumns topology,
+      TopologySectionEncoder.TopologyColumns topology,
       RenderCommandEncoder.RenderCommand draw,
       MaterialEncoder.Material color,
       StringPoolEncoder.StringPool text,
       VectorProgramSectionEncoder.VectorProgramColumns vectors,
       ClipBufferEncoder.ClipData clip,
       List<String> imageIds,
-      LayoutKernel.PackedRects layout,
+      BoundsTable.PackedRects layout,
       LayoutEncoder2.Layout props,
       int[] replicatorPerId,
       int[] scrollOffsets
@@ -750,14 +750,14 @@ public final class DrawCallBatch {
    }
 
    public static DrawCallBatch compileReorderable(
-      ChainGraph.TopologyColumns topology,
+      TopologySectionEncoder.TopologyColumns topology,
       RenderCommandEncoder.RenderCommand draw,
       MaterialEncoder.Material color,
       StringPoolEncoder.StringPool text,
       VectorProgramSectionEncoder.VectorProgramColumns vectors,
       ClipBufferEncoder.ClipData clip,
       List<String> imageIds,
-      LayoutKernel.PackedRects layout,
+      BoundsTable.PackedRects layout,
       LayoutEncoder2.Layout props,
       int[] replicatorPerId,
       int[] scrollOffsets,
@@ -769,23 +769,23 @@ public final class DrawCallBatch {
    /** As {@link #compileReorderable}, with extra per-node multipliers passed through to the
     *  emitter; callers without them pass null. */
    public static DrawCallBatch compileFull(
-      ChainGraph.TopologyColumns topology,
+      TopologySectionEncoder.TopologyColumns topology,
       RenderCommandEncoder.RenderCommand draw,
       MaterialEncoder.Material color,
       StringPoolEncoder.StringPool text,
       VectorProgramSectionEncoder.VectorProgramColumns vectors,
       ClipBufferEncoder.ClipData clip,
       List<String> imageIds,
-      LayoutKernel.PackedRects layout,
+      BoundsTable.PackedRects layout,
       LayoutEncoder2.Layout props,
       int[] replicatorPerId,
       int[] scrollOffsets,
       boolean reorderable,
       int[] extraMultipliers
    ) {
-      int[] widthHeight = DrawLayout.widthHeight(topology, props, layout);
+      int[] widthHeight = LayoutSizes.extentWithOverrides(topology, props, layout);
       if (scrollOffsets != null) {
-         layout = DrawLayout.applyScrollOffsets(topology, layout, scrollOffsets);
+         layout = LayoutSizes.applyOffsets(topology, layout, scrollOffsets);
       }
       int count = topology.getParentIndex().length;
       int multiplier = 1;

@@ -39,7 +39,7 @@ public final class GridMath {
         }
 
         if (layout.opcode()[nodeIndex] != 5) {
-            throw new LayoutKernel.LayoutException("KERNEL_NOT_SLOT_GRID",
+            throw new BoundsTable.LayoutException("KERNEL_NOT_SLOT_GRID",
                 "node " + nodeIndex + " is opcode " + layout.opcode()[nodeIndex] + ", not SLOT_GRID or VIRTUAL_LIST");
         }
         return new int[]{

@@ -25,8 +25,8 @@ public final class HitTester {
     /**
      * @return the index of the matching item with the lowest hit order, or {@link #NO_HIT}
      */
-    public static int findHitIndex(TopologySectionEncoder.ChainGraph chainGraph, LayoutEncoder2.ElementTable elementTable,
-                                   HitSemanticEncoder.ItemData itemData, BoundsTable.BoxSource bounds,
+    public static int findHitIndex(TopologySectionEncoder.TopologyColumns chainGraph, LayoutEncoder2.Layout elementTable,
+                                   HitSemanticEncoder.HitSemantic itemData, BoundsTable.PackedRects bounds,
                                    int pointerX, int pointerY, PointerKind kind) {
         int[] hitOrders = itemData.getHitOrder();
         int[] semanticFlags = itemData.getSemanticFlags();
@@ -59,8 +59,8 @@ public final class HitTester {
     /**
      * The point must lie inside the item and every ancestor, and no ancestor may have flag bit 1 set.
      */
-    private static boolean isPickable(TopologySectionEncoder.ChainGraph chainGraph,
-                                      HitSemanticEncoder.ItemData itemData, BoundsTable.BoxSource bounds,
+    private static boolean isPickable(TopologySectionEncoder.TopologyColumns chainGraph,
+                                      HitSemanticEncoder.HitSemantic itemData, BoundsTable.PackedRects bounds,
                                       final int itemIndex, int pointerX, int pointerY) {
         if (!contains(bounds, itemIndex, pointerX, pointerY)) {
             return false;
@@ -80,7 +80,7 @@ public final class HitTester {
         return true;
     }
 
-    private static boolean contains(BoundsTable.BoxSource bounds, int index, int pointerX, int pointerY) {
+    private static boolean contains(BoundsTable.PackedRects bounds, int index, int pointerX, int pointerY) {
         int left = bounds.xAt(index);
         int top = bounds.yAt(index);
         return pointerX >= left && pointerX < left + bounds.widthAt(index)
@@ -90,8 +90,8 @@ public final class HitTester {
     /**
      * Marks every anchor target and every item below a marked parent (parents come before their children).
      */
-    private static boolean[] markShadowed(TopologySectionEncoder.ChainGraph chainGraph,
-                                          LayoutEncoder2.ElementTable elementTable) {
+    private static boolean[] markShadowed(TopologySectionEncoder.TopologyColumns chainGraph,
+                                          LayoutEncoder2.Layout elementTable) {
         int itemCount = chainGraph.getParentIndex().length;
         boolean[] shadowed = new boolean[itemCount];
         for (int index = 0; index < itemCount; index++) {

@@ -42,7 +42,7 @@ final class HoverRectList {
      * Fill every record containing (mx, my) with the hover colour, scissored
      * to its clip when it has one. Returns the number of filled rectangles.
      */
-    int drawHovered(GuiDrawer canvas, int mx, int my,
+    int drawHovered(CanvasSink canvas, int mx, int my,
                     int[] clipLeft, int[] clipTop, int[] clipRight, int[] clipBottom) {
         int looked = 0;
 

@@ -29,7 +29,7 @@ final class IconTableBuilder {
             if (iconOps == null) {
                 // The icon has no vector path ops.
                 throw new UiLowering.LoweringException("LOWER_UNKNOWN_ICON",
-                        UiVocabulary.iconNotVectorError("/", name));
+                        LoweringSpec.iconNotVectorError("/", name));
             }
             opRunStarts[i] = ops.size();
             opRunCounts[i] = iconOps.length;

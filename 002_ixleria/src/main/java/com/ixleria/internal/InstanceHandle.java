@@ -2,7 +2,7 @@ package com.ixleria.internal;
 
 public final class InstanceHandle {
 
-    private RenderInstance owner;
+    private RenderSession owner;
 
     private boolean disposed;
 

@@ -61,7 +61,7 @@ final class LayoutEncoder
             {
                 opcodes.add(3);
                 opOperandStart.add(operands.size());
-                opOperandCount.add(LayoutVocabulary.SCROLL_OPERANDS.size());
+                opOperandCount.add(LoweringSpec.SCROLL_OPERANDS.size());
                 operands.add(UiLowering.canonNumber(node, "areaH", nodePath));
             }
             else if (children.isEmpty())
@@ -78,7 +78,7 @@ final class LayoutEncoder
                 if (cols > 0)
                 {
                     opcodes.add(5);
-                    opOperandCount.add(LayoutVocabulary.SLOT_GRID_OPERANDS.size());
+                    opOperandCount.add(LoweringSpec.SLOT_GRID_OPERANDS.size());
                     operands.add(cols);
                     operands.add(UiLowering.canonNumber(node, "colStride", nodePath));
                     operands.add(UiLowering.canonNumber(node, "rowStride", nodePath));
@@ -86,7 +86,7 @@ final class LayoutEncoder
                 else
                 {
                     opcodes.add(6);
-                    opOperandCount.add(LayoutVocabulary.VIRTUAL_LIST_OPERANDS.size());
+                    opOperandCount.add(LoweringSpec.VIRTUAL_LIST_OPERANDS.size());
                     operands.add(UiLowering.canonNumber(node, "stride", nodePath));
                 }
                 operands.add(templateIndex);
@@ -95,12 +95,12 @@ final class LayoutEncoder
             {
                 opcodes.add(1);
                 opOperandStart.add(operands.size());
-                opOperandCount.add(LayoutVocabulary.FLOW_CONTAINER_OPERANDS.size() + children.size());
-                operands.add(LayoutVocabulary.FLOW_DIRECTION.getOrDefault(UiLowering.tagOf(node, nodePath), 0));
+                opOperandCount.add(LoweringSpec.FLOW_CONTAINER_OPERANDS.size() + children.size());
+                operands.add(LoweringSpec.FLOW_DIRECTION.getOrDefault(UiLowering.tagOf(node, nodePath), 0));
                 operands.add(UiLowering.canonNumber(node, "gap", nodePath));
                 operands.add(UiLowering.canonNumber(node, "padding", nodePath));
-                operands.add(readEnumField(node, "justify", LayoutVocabulary.FLOW_JUSTIFY, nodePath));
-                operands.add(readEnumField(node, "align", LayoutVocabulary.FLOW_ALIGN, nodePath));
+                operands.add(readEnumField(node, "justify", LoweringSpec.FLOW_JUSTIFY, nodePath));
+                operands.add(readEnumField(node, "align", LoweringSpec.FLOW_ALIGN, nodePath));
                 for (int c = 0; c < children.size(); c++)
                 {
                     operands.add(readIntField(children.get(c), "flex", nodePath + c + "/"));
@@ -132,11 +132,11 @@ final class LayoutEncoder
 
     private static boolean isFlowContainer(JsonObject node, String tag)
     {
-        if (LayoutVocabulary.FLOW_TAGS.contains(tag))
+        if (LoweringSpec.FLOW_TAGS.contains(tag))
         {
             return true;
         }
-        for (String property : LayoutVocabulary.FLOW_PROPERTIES)
+        for (String property : LoweringSpec.FLOW_PROPERTIES)
         {
             if (node.has(property))
             {
@@ -158,7 +158,7 @@ final class LayoutEncoder
             return value.getAsInt();
         }
         throw new UiLowering.LoweringException(
-                "LOWER_UNKNOWN_FLOW_VALUE", LayoutVocabulary.unknownValueError(nodePath + field, value.toString()));
+                "LOWER_UNKNOWN_FLOW_VALUE", LoweringSpec.unknownValueError(nodePath + field, value.toString()));
     }
 
     private static int readEnumField(JsonObject node, String field, Map<String, Integer> keywords, String nodePath)
@@ -174,7 +174,7 @@ final class LayoutEncoder
         if (code == null)
         {
             throw new UiLowering.LoweringException(
-                    "LOWER_UNKNOWN_FLOW_VALUE", LayoutVocabulary.unknownValueError(nodePath + field, value.toString()));
+                    "LOWER_UNKNOWN_FLOW_VALUE", LoweringSpec.unknownValueError(nodePath + field, value.toString()));
         }
         return code;
     }

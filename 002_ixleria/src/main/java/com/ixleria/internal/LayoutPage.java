@@ -19,7 +19,7 @@ public final class LayoutPage {
     private final TopologySectionEncoder.TopologyColumns topology;
     private final LayoutEncoder2.Layout layout;
     private final HitSemanticEncoder.HitSemantic hits;
-    private final LayoutKernel.PackedRects placed;
+    private final BoundsTable.PackedRects placed;
     private final List<List<String>> classesOfNode;
     private final List<IslandExtractor.Island> islands;
 
@@ -27,7 +27,7 @@ public final class LayoutPage {
                        TopologySectionEncoder.TopologyColumns topology,
                        LayoutEncoder2.Layout layout,
                        HitSemanticEncoder.HitSemantic hits,
-                       LayoutKernel.PackedRects placed,
+                       BoundsTable.PackedRects placed,
                        List<List<String>> classesOfNode,
                        List<IslandExtractor.Island> islands) {
         this.page = page;
@@ -50,7 +50,7 @@ public final class LayoutPage {
         StyleExpander.ExpandedDocument expanded = UiLowering.parseTree(extracted.getDocument());
         TopologySectionEncoder.TopologyColumns topo = UiLowering.toNodeTable(expanded);
         LayoutEncoder2.Layout laid = UiLowering.layoutTable(expanded);
-        LayoutKernel.PackedRects placed = LayoutKernel.solveLayout(topo, laid, width, height);
+        BoundsTable.PackedRects placed = BoundsTable.solveLayout(topo, laid, width, height);
         // Per-node slot ids for grid nodes; an empty map gives no slot ids.
         int[] nodeSlotIds = GridMath.nodeSlotIds(topo, laid,
             UiLowering.renderCommandTable(expanded), slotIndexByKeyHash);
@@ -60,14 +60,14 @@ public final class LayoutPage {
             elementIds[extracted.getIslands().get(i).getNode()] = i + 1;
         DrawCallBatch commands = DrawCallBatch.compileFull(
             topo, UiLowering.hitSemanticTable(expanded),
-            UiLowering.vectorProgramTable(expanded),
+            UiLowering.styleTable(expanded),
             UiLowering.stringPoolTable(expanded),
             UiLowering.materialTable(expanded),
             UiLowering.clipTable(expanded),
             UiLowering.sectionStrings(expanded),
             placed, laid, nodeSlotIds, null, false,
             elementIds);
-        return new LayoutPage(commands, topo, laid, UiLowering.styleTable(expanded),
+        return new LayoutPage(commands, topo, laid, UiLowering.vectorProgramTable(expanded),
             placed, UiLowering.stateDependencyTable(expanded), extracted.getIslands());
     }
 
@@ -77,7 +77,7 @@ public final class LayoutPage {
      *
      * @return {drawn command count, overlay count}
      */
-    public int[] drawAndMeasure(GuiDrawer canvas, Font font, int cursorX, int cursorY,
+    public int[] drawAndMeasure(CanvasSink canvas, Font font, int cursorX, int cursorY,
                                 PaintCallback paint) {
         int drawn = page.renderCounted(canvas, font, true, null, paint);
         int dynamic = page.overlayAt(canvas, cursorX, cursorY);

@@ -28,16 +28,16 @@ public final class LayoutSizes {
         return result;
     }
     /** Copy of the rects with each node's accumulated parent offset subtracted from field 1 of its 4-int rect. */
-    public static LayoutKernel.PackedRects applyOffsets(TopologySectionEncoder.TopologyColumns topo, LayoutKernel.PackedRects rects, int[] childW) {
+    public static BoundsTable.PackedRects applyOffsets(TopologySectionEncoder.TopologyColumns topo, BoundsTable.PackedRects rects, int[] childW) {
         int[] offset = accumulateParents(topo, childW);
         int[] result = rects.asArray().clone();
         for (int i = 0; i < offset.length; i++) {
             result[i * 4 + 1] -= offset[i];
         }
-        return new LayoutKernel.PackedRects(result);
+        return new BoundsTable.PackedRects(result);
     }
     /** Per node, the maximum (y + height) over its children; 0 without children. */
-    public static int[] maxExtent(TopologySectionEncoder.TopologyColumns topo, LayoutKernel.PackedRects rects) {
+    public static int[] maxExtent(TopologySectionEncoder.TopologyColumns topo, BoundsTable.PackedRects rects) {
         int[] result = new int[topo.getParentIndex().length];
         for (int i = 0; i < result.length; i++) {
             int childStart = topo.getChildStart()[i];
@@ -52,11 +52,11 @@ public final class LayoutSizes {
         return result;
     }
     /** maxExtent, with a positive content height from the layout overriding the measured value. */
-    public static int[] extentWithOverrides(TopologySectionEncoder.TopologyColumns topo, LayoutEncoder2.Layout layout, LayoutKernel.PackedRects rects) {
+    public static int[] extentWithOverrides(TopologySectionEncoder.TopologyColumns topo, LayoutEncoder2.Layout layout, BoundsTable.PackedRects rects) {
         int[] result = maxExtent(topo, rects);
         if (layout == null) return result;
         for (int p = 0; p < result.length; p++) {
-            int ch = LayoutKernel.contentHeight(layout, p);
+            int ch = BoundsTable.contentHeight(layout, p);
             if (ch > 0) result[p] = ch;
         }
         return result;

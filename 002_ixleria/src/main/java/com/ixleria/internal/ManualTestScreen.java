@@ -1,6 +1,6 @@
 package com.ixleria.internal;
 
-import com.ixleria.api.screen.JsonLayoutHandler;
+import ralraren.mcss3.screen.JsonLayoutHandler;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -125,10 +125,10 @@ public final class ManualTestScreen extends Screen {
     /** Per-node renderer called back by {@code paintScreen}. */
     private void drawElement(GuiGraphics g, TextureCountingCanvas counter, LayoutEngine.LayoutNode node,
                              int x, int y, int w, int h, int mouseX, int mouseY) {
-        new NodeElement(x, y, w, h, node.classes(),
-                Binding.resolve(node.name()),
+        new ImageNode(x, y, w, h, node.classes(),
+                Binding.of(node.name()),
                 node.fit(),
-                node.fitName() == null ? null : Binding.resolve(node.fitName()),
+                node.fitName() == null ? null : Binding.of(node.fitName()),
                 null, null, null, null)
                 .render(new RenderContext(g, font, mouseX, mouseY, handler, -1, null, null, true, null, null, 1f, counter));
     }

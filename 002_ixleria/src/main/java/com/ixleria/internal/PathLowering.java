@@ -58,7 +58,7 @@ public final class PathLowering {
 
     /** Circle segment count for a radius in pixels, from the generated step table. */
     static int stepsFor(final long radius) {
-        final List<?> steps = CircleTables.STEPS;
+        final List<?> steps = CirclePoints.STEPS;
         for (int i = 0; i < steps.size(); i += 2) {
             if (radius <= (Integer) steps.get(i)) {
                 return (Integer) steps.get(i + 1);
@@ -72,7 +72,7 @@ public final class PathLowering {
      * first half turn; the second half is its mirror.
      */
     static long[] unitCircle(final int segments) {
-        final List<?> circle = CircleTables.CIRCLE.get(segments);
+        final List<?> circle = CirclePoints.CIRCLE.get(segments);
         if (circle == null) {
             throw new PathException("no generated unit circle for " + segments + " segments", null, false);
         }

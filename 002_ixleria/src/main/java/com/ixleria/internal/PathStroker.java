@@ -47,7 +47,7 @@ public final class PathStroker {
 
     public static int strokePath(
             VectorProgramSectionEncoder.VectorProgramColumns cols, int glyphIdx,
-            GuiDrawer drawer,
+            CanvasSink drawer,
             float x, float y, float w, float h, int color, boolean fringeEnabled) {
 
         int opStart = cols.getOpStart()[glyphIdx];
@@ -106,7 +106,7 @@ public final class PathStroker {
     }
 
     private static int flushPolyline(List<Float> poly, boolean closed, float width,
-                                     int color, GuiDrawer drawer, boolean fringeEnabled) {
+                                     int color, CanvasSink drawer, boolean fringeEnabled) {
         if (poly.size() < 4) {
             poly.clear();
             return 0;
@@ -115,45 +115,45 @@ public final class PathStroker {
         for (int i = 0; i < ring.length; i++) ring[i] = poly.get(i);
         poly.clear();
 
-        StrokeOutliner.StrokeResult r = StrokeOutliner.outline(ring, closed, width,
-                StrokeStyle.LineCap.ROUND, StrokeStyle.LineJoin.ROUND, 4f, null, 0f,
+        StrokeOutliner.StrokeOutline r = StrokeOutliner.strokeWithArcSegments(ring, closed, width,
+                SvgElement.LineCap.ROUND, SvgElement.LineJoin.ROUND, 4f, null, 0f,
                 FringeToggle.tolerance(width * 0.5f));
 
         List<float[]> tris = new ArrayList<>();
         List<float[]> fVerts = new ArrayList<>();
         List<int[]> fCols = new ArrayList<>();
 
-        for (StrokeOutliner.StrokeSegment seg : r.segments()) {
-            float dx = seg.x1() - seg.x0();
-            float dy = seg.y1() - seg.y0();
+        for (StrokeOutliner.LineSegment seg : r.segments()) {
+            float dx = seg.x2() - seg.x1();
+            float dy = seg.y2() - seg.y1();
             float len = (float) Math.sqrt(dx * dx + dy * dy);
             if (len <= 0f) continue;
             float nx = -dy / len * width / 2f;
             float ny = dx / len * width / 2f;
             tris.add(new float[] {
-                    seg.x0() + nx, seg.y0() + ny,
                     seg.x1() + nx, seg.y1() + ny,
-                    seg.x1() - nx, seg.y1() - ny
+                    seg.x2() + nx, seg.y2() + ny,
+                    seg.x2() - nx, seg.y2() - ny
             });
             tris.add(new float[] {
-                    seg.x0() + nx, seg.y0() + ny,
-                    seg.x1() - nx, seg.y1() - ny,
-                    seg.x0() - nx, seg.y0() - ny
+                    seg.x1() + nx, seg.y1() + ny,
+                    seg.x2() - nx, seg.y2() - ny,
+                    seg.x1() - nx, seg.y1() - ny
             });
             if (fringeEnabled) {
-                addLineSegment(fVerts, fCols, seg.x0(), seg.y0(), seg.x1(), seg.y1(),
+                addLineSegment(fVerts, fCols, seg.x1(), seg.y1(), seg.x2(), seg.y2(),
                                width * 0.5f, color);
             }
         }
 
-        for (StrokeOutliner.StrokeCap cap : r.caps()) {
-            tris.add(new float[] { cap.x0(), cap.y0(), cap.x1(), cap.y1(), cap.x2(), cap.y2() });
-            float e1dx = cap.x1() - cap.x0(), e1dy = cap.y1() - cap.y0();
-            float e2dx = cap.x2() - cap.x0(), e2dy = cap.y2() - cap.y0();
+        for (StrokeOutliner.Triangle cap : r.joinFills()) {
+            tris.add(new float[] { cap.ax(), cap.ay(), cap.bx(), cap.by(), cap.cx(), cap.cy() });
+            float e1dx = cap.bx() - cap.ax(), e1dy = cap.by() - cap.ay();
+            float e2dx = cap.cx() - cap.ax(), e2dy = cap.cy() - cap.ay();
             float e1len = (float) Math.hypot(e1dx, e1dy);
             float e2len = (float) Math.hypot(e2dx, e2dy);
             if (fringeEnabled && e1len > 1e-4f && e2len > 1e-4f) {
-                addEndCap(fVerts, fCols, cap.x1(), cap.y1(), cap.x2(), cap.y2(),
+                addEndCap(fVerts, fCols, cap.bx(), cap.by(), cap.cx(), cap.cy(),
                           e1dx / e1len, e1dy / e1len, e2dx / e2len, e2dy / e2len, color);
             }
         }
@@ -225,7 +225,7 @@ public final class PathStroker {
         cols.add(new int[] { color, rgb, rgb });
     }
 
-    private static void submitMesh(GuiDrawer drawer, List<float[]> verts, List<int[]> cols) {
+    private static void submitMesh(CanvasSink drawer, List<float[]> verts, List<int[]> cols) {
         if (verts.isEmpty()) return;
         float[] vx = new float[verts.size() * 6];
         int[] cs = new int[cols.size() * 3];

@@ -6,23 +6,23 @@ package com.ixleria.internal;
  */
 public final class RenderSession {
 
-    private final RenderContext engine;
+    private final RenderStoreContext engine;
     private final SlotStore stateSlots;
-    private final DirtyTracker phaseState;
+    private final NodeDirtyMasks phaseState;
     private final BundleState bundleState;
     private final int programGeneration;
     private final int resourceGeneration;
     private ProgramBundle bundle;
     private boolean closed;
 
-    RenderSession(RenderContext engine, int programGeneration, int resourceGeneration,
+    RenderSession(RenderStoreContext engine, int programGeneration, int resourceGeneration,
                   int phaseStateVersion, StateDependencyEncoder.StateDependency deps) {
         this.bundleState = new BundleState();
         this.engine = engine;
         this.programGeneration = programGeneration;
         this.resourceGeneration = resourceGeneration;
         this.stateSlots = new SlotStore(deps.slotKind());
-        this.phaseState = new DirtyTracker(phaseStateVersion, deps);
+        this.phaseState = new NodeDirtyMasks(phaseStateVersion, deps);
     }
 
     public int getProgramGeneration() { return programGeneration; }

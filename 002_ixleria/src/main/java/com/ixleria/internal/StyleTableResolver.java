@@ -23,8 +23,8 @@ final class StyleTableResolver {
     private static final Set<String> STYLE_DEF_KEYS;
 
     static {
-        java.util.Set<String> keys = new java.util.HashSet<>(UiVocabulary.STYLE_PROPERTIES);
-        keys.addAll(UiVocabulary.HOVER_OVERRIDES.keySet());
+        java.util.Set<String> keys = new java.util.HashSet<>(LoweringSpec.STYLE_PROPERTIES);
+        keys.addAll(LoweringSpec.HOVER_OVERRIDES.keySet());
         STYLE_DEF_KEYS = Set.copyOf(keys);
     }
 
@@ -40,7 +40,7 @@ final class StyleTableResolver {
         JsonElement stylesElem = root.get(STYLES_MEMBER);
         String stylesPath = "/" + STYLES_MEMBER;
         if (stylesElem == null || !stylesElem.isJsonObject()) {
-            throw new StyleExpander.LowerException("LOWER_STYLE_TABLE", UiVocabulary.styleTableInvalidError(stylesPath, "not an object"));
+            throw new StyleExpander.LowerException("LOWER_STYLE_TABLE", LoweringSpec.styleTableInvalidError(stylesPath, "not an object"));
         }
         JsonObject styles = stylesElem.getAsJsonObject();
         List<String> names = new ArrayList<>(styles.keySet());
@@ -48,21 +48,21 @@ final class StyleTableResolver {
         for (String name : names) {
             JsonElement defElem = styles.get(name);
             if (!defElem.isJsonObject()) {
-                throw new StyleExpander.LowerException("LOWER_STYLE_TABLE", UiVocabulary.styleTableInvalidError(stylesPath, "definition " + name + " is not an object"));
+                throw new StyleExpander.LowerException("LOWER_STYLE_TABLE", LoweringSpec.styleTableInvalidError(stylesPath, "definition " + name + " is not an object"));
             }
             JsonObject def = defElem.getAsJsonObject();
             if (def.size() == 0) {
-                throw new StyleExpander.LowerException("LOWER_STYLE_TABLE", UiVocabulary.styleTableInvalidError(stylesPath, "definition " + name + " is empty"));
+                throw new StyleExpander.LowerException("LOWER_STYLE_TABLE", LoweringSpec.styleTableInvalidError(stylesPath, "definition " + name + " is empty"));
             }
             List<String> defKeys = new ArrayList<>(def.keySet());
             defKeys.sort(CanonicalJson::compareCodePoints);
             for (String key : defKeys) {
                 if (!STYLE_DEF_KEYS.contains(key)) {
-                    throw new StyleExpander.LowerException("LOWER_STYLE_TABLE", UiVocabulary.styleTableInvalidError(stylesPath, "definition " + name + " carries " + key + ", not a style property"));
+                    throw new StyleExpander.LowerException("LOWER_STYLE_TABLE", LoweringSpec.styleTableInvalidError(stylesPath, "definition " + name + " carries " + key + ", not a style property"));
                 }
                 JsonElement propValue = def.get(key);
                 if (propValue.isJsonObject() || propValue.isJsonArray()) {
-                    throw new StyleExpander.LowerException("LOWER_STYLE_TABLE", UiVocabulary.styleTableInvalidError(stylesPath, "definition " + name + "'s " + key + " is a container, not a scalar"));
+                    throw new StyleExpander.LowerException("LOWER_STYLE_TABLE", LoweringSpec.styleTableInvalidError(stylesPath, "definition " + name + "'s " + key + " is a container, not a scalar"));
                 }
             }
         }
@@ -71,7 +71,7 @@ final class StyleTableResolver {
         for (String name : names) {
             if (!referenced.contains(name)) {
                 throw new StyleExpander.LowerException("LOWER_STYLE_TABLE",
-                        UiVocabulary.styleTableInvalidError(stylesPath, "definition " + name + " is referenced by no node"));
+                        LoweringSpec.styleTableInvalidError(stylesPath, "definition " + name + " is referenced by no node"));
             }
         }
         JsonObject stripped = new JsonObject();
@@ -97,7 +97,7 @@ final class StyleTableResolver {
         }
         if (depth >= 256) {
             throw new StyleExpander.LowerException("LOWER_DEPTH_LIMIT",
-                    UiVocabulary.nestingTooDeepError("/", String.valueOf(256)));
+                    LoweringSpec.nestingTooDeepError("/", String.valueOf(256)));
         }
         JsonObject obj = node.getAsJsonObject();
         JsonObject merged = new JsonObject();
@@ -107,16 +107,16 @@ final class StyleTableResolver {
             if (STYLE_MEMBER.equals(key)) {
                 String stylePath = path + STYLE_MEMBER;
                 if (!value.isJsonPrimitive() || !value.getAsJsonPrimitive().isString()) {
-                    throw new StyleExpander.LowerException("LOWER_STYLE_REF", UiVocabulary.styleRefInvalidError(stylePath, "not a string"));
+                    throw new StyleExpander.LowerException("LOWER_STYLE_REF", LoweringSpec.styleRefInvalidError(stylePath, "not a string"));
                 }
                 String refName = value.getAsString();
                 if (!styles.has(refName)) {
-                    throw new StyleExpander.LowerException("LOWER_STYLE_REF", UiVocabulary.styleRefInvalidError(stylePath, refName + " names no definition"));
+                    throw new StyleExpander.LowerException("LOWER_STYLE_REF", LoweringSpec.styleRefInvalidError(stylePath, refName + " names no definition"));
                 }
                 JsonObject definition = styles.getAsJsonObject(refName);
                 for (String nodeKey : obj.keySet()) {
                     if (!STYLE_MEMBER.equals(nodeKey) && definition.has(nodeKey)) {
-                        throw new StyleExpander.LowerException("LOWER_STYLE_REF", UiVocabulary.styleRefInvalidError(stylePath, "the node also carries inline " + nodeKey));
+                        throw new StyleExpander.LowerException("LOWER_STYLE_REF", LoweringSpec.styleRefInvalidError(stylePath, "the node also carries inline " + nodeKey));
                     }
                 }
                 referenced.add(refName);

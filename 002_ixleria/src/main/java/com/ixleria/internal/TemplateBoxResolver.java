@@ -27,7 +27,7 @@ final class TemplateBoxResolver {
     private static JsonObject resolveTemplates(JsonObject node, int depth) {
         if (depth >= 256) {
             throw new StyleExpander.LowerException("LOWER_DEPTH_LIMIT",
-                    UiVocabulary.nestingTooDeepError("/", String.valueOf(256)));
+                    LoweringSpec.nestingTooDeepError("/", String.valueOf(256)));
         }
         JsonObject resolved = new JsonObject();
         for (Map.Entry<String, JsonElement> entry : node.entrySet()) {

@@ -24,6 +24,9 @@ public final class TopologySectionEncoder {
   public record TopologyColumns(
       int[] parentIndex, int[] childStart, int[] childCount, int[] typeId, int[] flags) {
     public int nodeCount() { return parentIndex.length; }
+    public int[] getParentIndex() { return parentIndex; }
+    public int[] getChildStart() { return childStart; }
+    public int[] getChildCount() { return childCount; }
 
     void validate() {
       final int n = parentIndex.length;

@@ -75,7 +75,7 @@ final class TreeTableEncoder {
     /** The node's members that are style properties, in property order. */
     private static JsonObject pickStyleProperties(JsonObject node) {
         JsonObject base = new JsonObject();
-        for (String key : UiVocabulary.STYLE_PROPERTIES) {
+        for (String key : LoweringSpec.STYLE_PROPERTIES) {
             JsonElement value = node.get(key);
             if (value != null) {
                 base.add(key, value);
@@ -90,7 +90,7 @@ final class TreeTableEncoder {
      */
     private static JsonObject applyHoverOverrides(JsonObject node, JsonObject base) {
         JsonObject overridden = null;
-        for (Map.Entry<String, String> override : UiVocabulary.HOVER_OVERRIDES.entrySet()) {
+        for (Map.Entry<String, String> override : LoweringSpec.HOVER_OVERRIDES.entrySet()) {
             JsonElement value = node.get(override.getKey());
             if (value == null) {
                 continue;

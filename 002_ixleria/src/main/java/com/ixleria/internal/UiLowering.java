@@ -324,7 +324,7 @@ public final class UiLowering {
 
     /** The string pool of an expanded document. */
     public static StringPoolEncoder.StringPool stringPoolTable(StyleExpander.ExpandedDocument document) {
-        return InteractionPoolBuilder.buildPool(document.getRoot()).stringPool();
+        return InteractionPoolBuilder.buildPool(document.getRoot()).pool();
     }
 
     /** The material of an expanded document. */
@@ -333,7 +333,7 @@ public final class UiLowering {
     }
 
     /** The layout of an expanded document. */
-    public static LayoutSectionEncoder.Layout layoutTable(StyleExpander.ExpandedDocument document) {
+    public static LayoutEncoder2.Layout layoutTable(StyleExpander.ExpandedDocument document) {
         return LayoutEncoder.encodeLayout(document.getRoot());
     }
 
@@ -359,7 +359,27 @@ public final class UiLowering {
 
     /** Source-map section bytes from an expanded document. */
     public static byte[] sourceMapBytes(StyleExpander.ExpandedDocument document) {
-        return SourceMapEncoder.encode(document);
+        // The spans come in document order (a node, then each child's subtree); the section is breadth-first.
+        CanonicalJson.IndexedBytes spans = CanonicalJson.canonicalizeWithSpans(document);
+        List<JsonObject> documentOrder = new ArrayList<>();
+        List<JsonObject> pending = new ArrayList<>(List.of(document.getRoot()));
+        while (!pending.isEmpty()) {
+            JsonObject node = pending.removeLast();
+            documentOrder.add(node);
+            pending.addAll(childrenOf(node, "/").reversed());
+        }
+        List<JsonObject> order = new ArrayList<>(List.of(document.getRoot()));
+        for (int i = 0; i < order.size(); i++) {
+            order.addAll(childrenOf(order.get(i), "/"));
+        }
+        int[] start = new int[order.size()];
+        int[] length = new int[order.size()];
+        for (int i = 0; i < order.size(); i++) {
+            int span = indexOfNode(documentOrder, order.get(i));
+            start[i] = spans.startOffsets()[span];
+            length[i] = spans.lengths()[span];
+        }
+        return SourceMapEncoder.encode(new SourceMapEncoder.SourceMap(new int[order.size()], start, length));
     }
 
     /** The render command stream of an expanded document. */

@@ -25,6 +25,15 @@ public final class VectorProgramSectionEncoder {
       int[] opStart, int[] opLength, int[] strokeWidth,
       int[] inkMinX, int[] inkMinY, int[] inkMaxX, int[] inkMaxY, int[] word) {
     public int opCount() { return opStart.length; }
+    public int getOpCount() { return opStart.length; }
+    public int[] getOpStart() { return opStart; }
+    public int[] getOpLength() { return opLength; }
+    public int[] getStrokeWidth() { return strokeWidth; }
+    public int[] getInkMinX() { return inkMinX; }
+    public int[] getInkMinY() { return inkMinY; }
+    public int[] getInkMaxX() { return inkMaxX; }
+    public int[] getInkMaxY() { return inkMaxY; }
+    public int[] getWord() { return word; }
 
     void validate() {
       final int n = opStart.length;

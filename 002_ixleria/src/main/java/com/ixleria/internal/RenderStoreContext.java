@@ -6,32 +6,32 @@ import java.util.List;
 /**
  * Owns a program store, a resource store and the instances created from them.
  */
-public final class RenderContext {
-    private final ProgramStore programStore = new ProgramStore();
-    private final ResourceStore resourceStore = new ResourceStore();
-    private final List<RenderInstance> instances = new ArrayList<>();
+public final class RenderStoreContext {
+    private final LayoutDefaults programStore = new LayoutDefaults();
+    private final ResourceHashDefaults resourceStore = new ResourceHashDefaults();
+    private final List<RenderSession> instances = new ArrayList<>();
 
-    public RenderContext() {
+    public RenderStoreContext() {
         programStore.advance();
         resourceStore.advance();
     }
 
-    public ProgramStore getProgramStore() {
+    public LayoutDefaults getProgramStore() {
         return programStore;
     }
 
-    public ResourceStore getResourceStore() {
+    public ResourceHashDefaults getResourceStore() {
         return resourceStore;
     }
 
-    public RenderInstance createInstance(int stateId, StateDependencyEncoder.InstanceConfig config) {
-        RenderInstance instance = new RenderInstance(this, programStore.leaseCurrent(), resourceStore.leaseCurrent(), stateId, config);
+    public RenderSession createInstance(int stateId, StateDependencyEncoder.StateDependency config) {
+        RenderSession instance = new RenderSession(this, programStore.leaseCurrent(), resourceStore.leaseCurrent(), stateId, config);
         instances.add(instance);
         return instance;
     }
 
-    public RenderInstance createDefaultInstance() {
-        return createInstance(0, new StateDependencyEncoder.InstanceConfig(
+    public RenderSession createDefaultInstance() {
+        return createInstance(0, new StateDependencyEncoder.StateDependency(
                 new int[0], new int[0], new int[0], new int[0], new byte[0][], new int[0]));
     }
 
@@ -52,7 +52,7 @@ public final class RenderContext {
     /**
      * Drops the instance from the tracked list; removing an absent instance is a no-op.
      */
-    void removeInstance(RenderInstance instance) {
+    void removeInstance(RenderSession instance) {
         instances.remove(instance);
     }
 }
