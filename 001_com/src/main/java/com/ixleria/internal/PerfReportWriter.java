@@ -1,6 +1,5 @@
 package com.ixleria.internal;
 
-import ralraren.mcss3.anim.CompositorTransformRegistry;
 import ralraren.mcss3.anim.FocusState;
 import ralraren.mcss3.anim.MotionState;
 
@@ -110,7 +109,7 @@ public final class PerfReportWriter {
         env.addProperty("motionLayouts", MotionState.lastLayouts());
         // Focus state and compositor hit-test transform count.
         env.addProperty("focusOwned", FocusState.hasFocus());
-        env.addProperty("compositorHitTransforms", CompositorTransformRegistry.size());
+        env.addProperty("compositorHitTransforms", TransformCache.size());
         // CEF section: browser/video session counts.
         final JsonObject browsers = new JsonObject();
         browsers.addProperty("active", VideoCounters.sessionCount());
@@ -128,7 +127,7 @@ public final class PerfReportWriter {
         paint.addProperty("uploadedBytesTotal", ps[2]);
         paint.addProperty("fullFrameUploads", ps[3]);
         paint.addProperty("uploadRatio", ps[1] == 0 ? 1.0 : (double) ps[2] / ps[1]);
-        paint.addProperty("partialUploadEnabled", McssChromeSurface.PARTIAL_UPLOAD);
+        paint.addProperty("partialUploadEnabled", ChromeBrowserSurface.PARTIAL_UPLOAD);
         paint.addProperty("nativePaintCount", ps[4]);
         paint.addProperty("nativeCopyBytes", ps[5]);
         paint.addProperty("jniCopyBytes", ps[6]);
@@ -138,11 +137,11 @@ public final class PerfReportWriter {
         cef.add("paint", paint);
         // Resource install/extraction counters plus the helper-process count.
         final JsonObject installBlock = new JsonObject();
-        installBlock.addProperty("networkBytes", InstallCounters.getNetworkBytes());
-        installBlock.addProperty("diskBytes", InstallCounters.getDiskBytes());
-        installBlock.addProperty("downloads", InstallCounters.getDownloadCount());
-        installBlock.addProperty("extracts", InstallCounters.getExtractCount());
-        installBlock.addProperty("helperProcesses", InstallCounters.countActiveHelpers());
+        installBlock.addProperty("networkBytes", RuntimeDebugCounters.getNetworkBytes());
+        installBlock.addProperty("diskBytes", RuntimeDebugCounters.getDiskBytes());
+        installBlock.addProperty("downloads", RuntimeDebugCounters.getDownloads());
+        installBlock.addProperty("extracts", RuntimeDebugCounters.getExtracts());
+        installBlock.addProperty("helperProcesses", RuntimeDebugCounters.countChromeHelperProcesses());
         cef.add("install", installBlock);
         // CEF is not yet instrumented for a helper working-set reading.
         final JsonArray cefNotInstrumented = new JsonArray();
