@@ -1,19 +1,19 @@
 package com.ixleria.internal;
 
 import ralraren.experience.controller.MarkdownToolbar;
-import ralraren.experience.controller.MultilineTextInputController;
-import ralraren.experience.controller.PixelScrollViewport;
-import ralraren.experience.controller.TableBuilderState;
-import ralraren.experience.controller.TextInputController;
-import ralraren.experience.controller.ToggleSwitchController;
+import com.ixleria.api.controller.MultilineTextInputController;
+import com.ixleria.api.controller.PixelScrollViewport;
+import com.ixleria.api.controller.TableBuilderState;
+import com.ixleria.api.controller.TextInputController;
+import com.ixleria.api.controller.ToggleSwitchController;
 import ralraren.experience.render.MarkdownToolbarHelp;
 import ralraren.experience.render.MultilineTextEditor;
 import ralraren.experience.render.TextCaretRenderer;
 import ralraren.mcss3.anim.FrameClock;
-import ralraren.mcss3.draw.SmoothRenderer;
+import com.ixleria.api.draw.SmoothRenderer;
 import ralraren.mcss3.markdown.MarkdownRenderer;
 import ralraren.mcss3.screen.JsonLayoutPlainScreen;
-import ralraren.mcss3.wiki.Wiki;
+import com.ixleria.internal.WikiScreen;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -919,7 +919,7 @@ public final class MemoScreen extends JsonLayoutPlainScreen {
         String target = link.target();
         if (target == null || target.isBlank()) return;
         if (link.isWikiLink()) {
-            Wiki.open(target);
+            WikiScreen.open(target);
         } else if (target.startsWith("http://") || target.startsWith("https://")) {
             Util.getPlatform().openUri(target);
         }

@@ -1,6 +1,6 @@
 package com.ixleria.internal;
 
-import ralraren.experience.controller.TabController;
+import com.ixleria.api.controller.TabController;
 
 import java.util.List;
 

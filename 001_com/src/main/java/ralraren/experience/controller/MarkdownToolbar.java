@@ -1,5 +1,7 @@
 package ralraren.experience.controller;
 
+import com.ixleria.api.controller.MultilineTextInputController;
+
 /**
  * 多行テキスト入力欄用の markdown ツールバー。クリック処理・ホバー判定・挿入処理を提供する。
  */

@@ -2,7 +2,7 @@ package ralraren.experience.render;
 
 import ralraren.experience.controller.MarkdownToolbar;
 import ralraren.mcss3.anim.FrameClock;
-import ralraren.mcss3.draw.SmoothRenderer;
+import com.ixleria.api.draw.SmoothRenderer;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;

@@ -1,6 +1,7 @@
 package com.ixleria.api.controller;
 
-import com.ixleria.api.render.TextCaretRenderer;
+import ralraren.experience.controller.MarkdownToolbar;
+import ralraren.experience.render.TextCaretRenderer;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
