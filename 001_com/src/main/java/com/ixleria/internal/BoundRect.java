@@ -13,6 +13,8 @@ public record BoundRect(int x, int y, int w, int h,
     public int baseY() { return y; }
     public int baseW() { return w; }
     public int baseH() { return h; }
+    public int width() { return w; }
+    public int height() { return h; }
 
     public Binding minW() { return xBinding; }
     public Binding minH() { return yBinding; }

@@ -3,21 +3,45 @@ package com.ixleria.internal;
 import java.util.List;
 
 /**
- * The per-frame count of embedded video surfaces: how many the last layout render drew and how many of those
- * seen before were not drawn (offscreen).
+ * The per-frame count of embedded video surfaces. A screen frame runs from {@link #begin()} to {@link #end()};
+ * each layout render in it commits the surfaces it drew. At the end, the surfaces drawn are the visible ones, and
+ * the ones seen in earlier frames but not drawn in this one are offscreen.
  */
 public final class FrameCommitter {
+    private static int frameVisible;
     private static volatile int visible;
     private static volatile int offscreen;
-    private static volatile int known;
+    private static int known;
 
     private FrameCommitter() {}
 
-    /** Takes the surfaces one render drew. */
+    public static void begin() {
+        frameVisible = 0;
+    }
+
+    public static void frameBegin() {
+        begin();
+    }
+
+    /** Takes the surfaces one layout render drew. */
     public static void commit(List<Object> drawn) {
-        visible = drawn.size();
+        frameVisible += drawn.size();
+    }
+
+    public static void end() {
+        visible = frameVisible;
         known = Math.max(known, visible);
         offscreen = known - visible;
+    }
+
+    public static void frameEnd() {
+        end();
+    }
+
+    /** Ends the frame so far and starts the next one. */
+    public static void flush() {
+        end();
+        begin();
     }
 
     public static int getVisibleCount() {

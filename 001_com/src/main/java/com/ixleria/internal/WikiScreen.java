@@ -4,7 +4,7 @@ import ralraren.mcss3.anim.Easing;
 import ralraren.mcss3.anim.FrameClock;
 import ralraren.mcss3.anim.FrameClockScope;
 import ralraren.mcss3.anim.MotionState;
-import ralraren.mcss3.draw.SmoothRenderer;
+import com.ixleria.api.draw.SmoothRenderer;
 import ralraren.mcss3.markdown.MarkdownRenderer;
 import ralraren.mcss3.screen.ScreenMotion;
 import ralraren.mcss3.wiki.WikiEmbedRegistry;
@@ -158,7 +158,7 @@ public class WikiScreen extends Screen {
         if (activeInstance == this) {
             activeInstance = null;
         }
-        try { SessionRegistry.closeAllSessions(); } catch (Throwable ignored) {}
+        try { VideoCounters.closeAllSessions(); } catch (Throwable ignored) {}
         super.removed();
     }
 
@@ -387,7 +387,7 @@ public class WikiScreen extends Screen {
     }
 
     private void renderFrame(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        BrowserStats.flush();
+        FrameCommitter.flush();
         MotionState.frameBegin();
 
         try {

@@ -496,7 +496,7 @@ public final class MarkdownRenderer {
         });
     }
 
-    static BlockLayout layoutFor(List<? extends Block> blocks, int width, BlockLayout.Measurer measurer) {
+    static BlockLayout layoutFor(List<? extends Block> blocks, int width, BlockLayout.HeightFn measurer) {
         for (int i = 0; i < LAYOUT_CACHE_SLOTS; i++) {
             BlockLayout cached = LAYOUT_CACHE.get(i);
             if (cached != null && cached.matches(blocks, width)) return cached;
@@ -851,7 +851,7 @@ public final class MarkdownRenderer {
     public static LinkRef findLinkAt(Font font, List<Block> blocks, int x, int y, int width, int scrollY,
                                      int mouseX, int mouseY) {
         BlockLayout layout = layoutFor(font, blocks, width);
-        int index = layout.blockIndexAt(mouseY - y + scrollY);
+        int index = layout.indexAt(mouseY - y + scrollY);
         if (index < 0) return null;
         BLOCKS_HITTESTED.incrementAndGet();
         int blockY = y - scrollY + layout.offsetOf(index);
@@ -862,7 +862,7 @@ public final class MarkdownRenderer {
     public static EmbedClickHit findEmbedClickAt(Font font, List<Block> blocks, int x, int y, int width, int scrollY,
                                                  int mouseX, int mouseY) {
         BlockLayout layout = layoutFor(font, blocks, width);
-        int index = layout.blockIndexAt(mouseY - y + scrollY);
+        int index = layout.indexAt(mouseY - y + scrollY);
         if (index < 0) return null;
         Block b = blocks.get(index);
         if (b.type != BlockType.CODE || b.text == null || !b.text.startsWith("embed:")) return null;

@@ -5,19 +5,18 @@ import ralraren.mcss3.anim.FrameClockScope;
 import ralraren.mcss3.ir.IrNode;
 import ralraren.mcss3.screen.JsonLayoutHandler;
 import ralraren.mcss3.util.concurrent.ClientCacheRegistry;
+import ralraren.mcss3.util.concurrent.ManagedCache;
 import ralraren.mcss3.util.concurrent.ScopedThreadLocal;
 import ralraren.mcss3.util.concurrent.StaticCacheRegistry;
 
 import com.ixleria.MantaAuth;
 import com.ixleria.internal.Borders;
 import com.ixleria.internal.RenderContext;
-import com.ixleria.internal.RenderTree;
+import com.ixleria.internal.BoundsTree;
 import com.ixleria.internal.RenderTreeBuilder;
 import com.ixleria.internal.IconRegistry;
-import com.ixleria.internal.SyncKeyedCache;
-import com.ixleria.internal.KeyedCache;
-import com.ixleria.internal.DebugLog;
-import com.ixleria.internal.BrowserStats;
+import com.ixleria.internal.FrameCommitter;
+import com.ixleria.internal.RenderCollector;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -235,7 +234,7 @@ public final class WikiEmbedRegistry {
         }
     }
 
-    private static final KeyedCache<String, EmbedBuilder> REGISTRY = new SyncKeyedCache<>();
+    private static final ManagedCache<String, EmbedBuilder> REGISTRY = new ManagedCache<>(256, "WikiEmbedRegistry");
 
     private WikiEmbedRegistry() {
     }
@@ -303,10 +302,10 @@ public final class WikiEmbedRegistry {
                         cached.irHandler
                     );
                     try (FrameClockScope scope = FrameClockScope.open()) {
-                        DebugLog log = new DebugLog();
-                        try (ScopedThreadLocal.Scope logScope = DebugLog.SCOPE.enterScope(log)) {
+                        RenderCollector log = new RenderCollector();
+                        try (ScopedThreadLocal.Scope logScope = RenderCollector.SCOPE.enterScope(log)) {
                             cached.renderGraph.render(ctx);
-                            BrowserStats.record(log.snapshot());
+                            FrameCommitter.commit(log.drain());
                         }
                     }
                 }
@@ -441,7 +440,7 @@ public final class WikiEmbedRegistry {
         int targetRenderHeight = resolvePreferredHeight(parsed.options, result.preferredHeight(), renderWidth);
 
         IrNode irRoot = result.irRoot();
-        RenderTree renderGraph = null;
+        BoundsTree renderGraph = null;
         JsonLayoutHandler irHandler = result.irHandler();
 
         int layoutW = renderWidth;
@@ -710,7 +709,7 @@ public final class WikiEmbedRegistry {
         final EmbedContext buildContext;
         final EmbedBuilder.Result result;
         final IrNode irRoot;
-        final RenderTree renderGraph;
+        final BoundsTree renderGraph;
         final JsonLayoutHandler irHandler;
         final int nativeWidth;
         final int nativeHeight;
@@ -724,7 +723,7 @@ public final class WikiEmbedRegistry {
                     EmbedContext buildContext,
                     EmbedBuilder.Result result,
                     IrNode irRoot,
-                    RenderTree renderGraph,
+                    BoundsTree renderGraph,
                     JsonLayoutHandler irHandler,
                     int nativeWidth,
                     int nativeHeight,

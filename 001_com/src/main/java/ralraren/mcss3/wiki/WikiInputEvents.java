@@ -35,7 +35,7 @@ public final class WikiInputEvents {
         if (mc.screen instanceof WikiScreen current) {
             current.onClose();
         } else {
-            Wiki.open(ENTRY_PAGE);
+            WikiScreen.open(ENTRY_PAGE);
         }
     }
 
