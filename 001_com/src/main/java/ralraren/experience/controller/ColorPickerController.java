@@ -32,22 +32,22 @@ public final class ColorPickerController {
             "hsv", ComponentSpec.PropKind.STRING,
             "current", ComponentSpec.PropKind.COLOR),
         List.of(), List.of(),
-        new ComponentSpec.ComponentSemantics(
+        new ComponentSpec.Semantics(
             List.of(
-                new ComponentSpec.PropSpec("initialArgb", ComponentSpec.PropKind.COLOR, false,
+                new ComponentSpec.Prop("initialArgb", ComponentSpec.PropKind.COLOR, false,
                     "0xFFFF0000 (不透明な赤)", ""),
-                new ComponentSpec.PropSpec("onChange", ComponentSpec.PropKind.COLOR, false, "通知しない",
+                new ComponentSpec.Prop("onChange", ComponentSpec.PropKind.COLOR, false, "通知しない",
                     "全 setter が発火する。ARGB int を受ける"),
-                new ComponentSpec.PropSpec("hue", ComponentSpec.PropKind.NUMBER, false, "initialArgb から算出",
+                new ComponentSpec.Prop("hue", ComponentSpec.PropKind.NUMBER, false, "initialArgb から算出",
                     "0..1 に clamp"),
-                new ComponentSpec.PropSpec("saturation", ComponentSpec.PropKind.NUMBER, false, "initialArgb から算出",
+                new ComponentSpec.Prop("saturation", ComponentSpec.PropKind.NUMBER, false, "initialArgb から算出",
                     "0..1 に clamp"),
-                new ComponentSpec.PropSpec("value", ComponentSpec.PropKind.NUMBER, false, "initialArgb から算出",
+                new ComponentSpec.Prop("value", ComponentSpec.PropKind.NUMBER, false, "initialArgb から算出",
                     "0..1 に clamp。SV panel では Y 反転 (下が 0)")),
             List.of("default"),
             List.of("drag"),
             List.of(),
-            new ComponentSpec.A11ySpec(false, 0,
+            new ComponentSpec.Accessibility(false, 0,
                 "hex/rgb/hsv の text 表現を持つので数値での確認・入力が可能。"
                     + " ただし setHex は 6 桁/8 桁 hex のみ受け、3 桁短縮や"
                     + " 部分入力は**黙って拒否**する"),

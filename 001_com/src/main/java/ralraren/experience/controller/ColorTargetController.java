@@ -36,24 +36,24 @@ public final class ColorTargetController {
             "count", ComponentSpec.PropKind.NUMBER,
             "bg", ComponentSpec.PropKind.COLOR),
         List.of(), List.of(),
-        new ComponentSpec.ComponentSemantics(
+        new ComponentSpec.Semantics(
             List.of(
-                new ComponentSpec.PropSpec("prefix", ComponentSpec.PropKind.STRING, true, "",
+                new ComponentSpec.Prop("prefix", ComponentSpec.PropKind.STRING, true, "",
                     "全 class 名の名前空間。**登録済み class 名は無印だが"
                         + " 実行時比較は prefix + \"-target-dropdown\" 等**"),
-                new ComponentSpec.PropSpec("keys", ComponentSpec.PropKind.STRING, true, "",
+                new ComponentSpec.Prop("keys", ComponentSpec.PropKind.STRING, true, "",
                     "target 識別子。labels/defaults と同数 (違えば例外)"),
-                new ComponentSpec.PropSpec("labels", ComponentSpec.PropKind.STRING, true, ""),
-                new ComponentSpec.PropSpec("defaults", ComponentSpec.PropKind.STRING, true, "",
+                new ComponentSpec.Prop("labels", ComponentSpec.PropKind.STRING, true, ""),
+                new ComponentSpec.Prop("defaults", ComponentSpec.PropKind.STRING, true, "",
                     "target ごとの既定 hex"),
-                new ComponentSpec.PropSpec("presets", ComponentSpec.PropKind.STRING, true, "",
+                new ComponentSpec.Prop("presets", ComponentSpec.PropKind.STRING, true, "",
                     "swatch の hex。**長さ検証は無い**"),
-                new ComponentSpec.PropSpec("ops", ComponentSpec.PropKind.STRING, true, "",
+                new ComponentSpec.Prop("ops", ComponentSpec.PropKind.STRING, true, "",
                     "ColorOps。書き込みの委譲先")),
             List.of("open", "closed", "selected"),
             List.of("click"),
             List.of(),
-            new ComponentSpec.A11ySpec(false, 14,
+            new ComponentSpec.Accessibility(false, 14,
                 "caret と marker は **icon registry"
                     + " ID を返す** (表示 text ではない)"
                     + " ので layout 側は textKey ではなく iconKey"

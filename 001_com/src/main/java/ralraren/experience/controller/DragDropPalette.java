@@ -45,16 +45,16 @@ public final class DragDropPalette<T> {
         Map.of(
             "ghost", ComponentSpec.PropKind.CANVAS),
         List.of(), List.of(),
-        new ComponentSpec.ComponentSemantics(
+        new ComponentSpec.Semantics(
             List.of(
-                new ComponentSpec.PropSpec("onDrop", ComponentSpec.PropKind.STRING, false, "何もしない",
+                new ComponentSpec.Prop("onDrop", ComponentSpec.PropKind.STRING, false, "何もしない",
                     "(payload, mouseX, mouseY) -> boolean。true で消費"),
-                new ComponentSpec.PropSpec("labelFn", ComponentSpec.PropKind.STRING, false, "なし",
+                new ComponentSpec.Prop("labelFn", ComponentSpec.PropKind.STRING, false, "なし",
                     "payload -> 表示文字列。**無いと ghost が描画されない**")),
             List.of("idle", "dragging"),
             List.of("drag"),
             List.of(),
-            new ComponentSpec.A11ySpec(false, 0,
+            new ComponentSpec.Accessibility(false, 0,
                 "ghost は Z=700 に 80x16 で直接描く"
                     + " (JSON node ではない)。 **label が null"
                     + " / 空だと ghost 自体が出ない**ので、"

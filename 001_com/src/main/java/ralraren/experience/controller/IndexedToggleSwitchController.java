@@ -1,6 +1,6 @@
 package ralraren.experience.controller;
 
-import ralraren.tsu.api.ToggleColors;
+import com.ixleria.api.hud.ToggleColors;
 
 import com.ixleria.internal.ComponentSpec;
 import com.ixleria.internal.SpecRegistry;
@@ -27,16 +27,16 @@ public final class IndexedToggleSwitchController {
         SpecRegistry.register(new ComponentSpec("IndexedToggleSwitch", List.of("toggle-track", "toggle-knob"),
                 Map.of("bg", ComponentSpec.PropKind.COLOR, "knob-bg", ComponentSpec.PropKind.COLOR, "knob-x", ComponentSpec.PropKind.NUMBER),
                 List.of(), ComponentSpec.TOGGLE_TRANSITION_KEYS,
-                new ComponentSpec.ParamList(List.of(new ComponentSpec.Param("trackClass", ComponentSpec.PropKind.STRING, true, ""),
-                        new ComponentSpec.Param("knobClass", ComponentSpec.PropKind.STRING, true, ""),
-                        new ComponentSpec.Param("getter", ComponentSpec.PropKind.BOOL, true, "",
+                new ComponentSpec.Semantics(List.of(new ComponentSpec.Prop("trackClass", ComponentSpec.PropKind.STRING, true, ""),
+                        new ComponentSpec.Prop("knobClass", ComponentSpec.PropKind.STRING, true, ""),
+                        new ComponentSpec.Prop("getter", ComponentSpec.PropKind.BOOL, true, "",
                                 "idx -> boolean\u3002\u884c\u306e identity \u306f controller \u304c\u6301\u305f\u306a\u3044"),
-                        new ComponentSpec.Param("setter", ComponentSpec.PropKind.BOOL, true, "", "idx -> void \u306e\u53cd\u8ee2\u901a\u77e5"),
-                        new ComponentSpec.Param("enabledWhen", ComponentSpec.PropKind.BOOL, false, "\u5168\u884c\u6709\u52b9",
+                        new ComponentSpec.Prop("setter", ComponentSpec.PropKind.BOOL, true, "", "idx -> void \u306e\u53cd\u8ee2\u901a\u77e5"),
+                        new ComponentSpec.Prop("enabledWhen", ComponentSpec.PropKind.BOOL, false, "\u5168\u884c\u6709\u52b9",
                                 "click \u306e\u307f gate \u3059\u308b"),
-                        new ComponentSpec.Param("withVisualState", ComponentSpec.PropKind.BOOL, false, "getter \u3068\u540c\u3058", ""))),
+                        new ComponentSpec.Prop("withVisualState", ComponentSpec.PropKind.BOOL, false, "getter \u3068\u540c\u3058", "")),
                 List.of("on", "off"), List.of("click"), List.of(),
-                new ComponentSpec.A11y(false, 12,
+                new ComponentSpec.Accessibility(false, 12,
                         "repeat \u884c\u3054\u3068\u306b\u72ec\u7acb\u3057\u305f toggle\u3002\u7121\u52b9\u884c\u306b\u914d\u8272\u5dee\u304c\u7121\u3044\u306e\u306f ToggleSwitch \u3068\u540c\u3058\u5236\u7d04"),
                 "{\"tag\":\"repeat\",\"classes\":[\"toggle-rows\"],\"x\":0,\"y\":0,\"w\":24,\"h\":48,"
                         + "\"countKey\":\"example-row-count\",\"stride\":16,"
@@ -44,7 +44,7 @@ public final class IndexedToggleSwitchController {
                         + "\"bg\":\"#555555\",\"borderRadius\":6,\"bgKey\":\"example-row-bg\",\"transitionKey\":\"toggle-bg\","
                         + "\"clickable\":true,\"children\":[{\"tag\":\"div\",\"classes\":[\"toggle-knob\"],"
                         + "\"x\":2,\"y\":2,\"w\":8,\"h\":8,\"bg\":\"#aaaaaa\",\"borderRadius\":4,"
-                        + "\"bgKey\":\"example-row-knob-bg\",\"dynamicX\":\"example-row-knob-x\",\"transitionKey\":\"toggle-knob\"}]}}"));
+                        + "\"bgKey\":\"example-row-knob-bg\",\"dynamicX\":\"example-row-knob-x\",\"transitionKey\":\"toggle-knob\"}]}}")));
     }
 
     public IndexedToggleSwitchController(String trackClass, String knobClass,

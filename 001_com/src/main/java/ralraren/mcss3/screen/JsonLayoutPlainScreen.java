@@ -1,7 +1,6 @@
 package ralraren.mcss3.screen;
 
 import ralraren.mcss3.anim.Animation;
-import ralraren.mcss3.anim.CompositorTransformRegistry;
 import ralraren.mcss3.anim.FocusState;
 import ralraren.mcss3.anim.FrameClock;
 import ralraren.mcss3.anim.FrameClockScope;
@@ -9,11 +8,12 @@ import ralraren.mcss3.anim.MotionState;
 import ralraren.mcss3.anim.PointerState;
 import ralraren.mcss3.anim.ScreenLifecycleState;
 import ralraren.mcss3.anim.Transition;
-import ralraren.mcss3.wiki.Wiki;
+import com.ixleria.internal.WikiScreen;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixleria.MantaAuth;
+import com.ixleria.internal.CaretOwner;
 import com.ixleria.internal.UiScaleConfig;
 import com.ixleria.internal.FrameProfiler;
 import com.ixleria.internal.Phase;
@@ -24,8 +24,9 @@ import com.ixleria.internal.RenderBridgeHolder;
 import com.ixleria.internal.MotionAnimations;
 import com.ixleria.internal.BindingCache;
 import com.ixleria.internal.LayoutDispatcher;
-import com.ixleria.internal.SubtreeDirtyTracker;
-import com.ixleria.internal.BrowserStats;
+import com.ixleria.internal.DirtyTracker;
+import com.ixleria.internal.FrameCommitter;
+import com.ixleria.internal.TransformCache;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -166,7 +167,7 @@ public abstract class JsonLayoutPlainScreen extends Screen implements JsonLayout
         if (RenderBridgeHolder.get().matchesClasses(classes)) return;
         for (String c : classes) if ("wiki-btn".equals(c)) {
             var pid = wikiPageId();
-            if (pid != null && !pid.isEmpty()) Wiki.open(pid);
+            if (pid != null && !pid.isEmpty()) WikiScreen.open(pid);
             return;
         }
         onElementClick(classes, mouseX, mouseY);
@@ -191,7 +192,7 @@ public abstract class JsonLayoutPlainScreen extends Screen implements JsonLayout
         if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_F1 && (modifiers & 2) == 0) {
             String reqId = RenderBridgeHolder.get().getKey();
             String pid = reqId != null ? reqId : wikiPageId();
-            if (pid != null && !pid.isEmpty()) { Wiki.open(pid); return true; }
+            if (pid != null && !pid.isEmpty()) { WikiScreen.open(pid); return true; }
         }
         return super.keyPressed(keyCode, scanCode, modifiers);
     }
@@ -481,9 +482,9 @@ public abstract class JsonLayoutPlainScreen extends Screen implements JsonLayout
     }
 
     private void renderFramed(GuiGraphics g, int mx, int my, float pt) {
-        BrowserStats.begin();
+        FrameCommitter.begin();
         MotionState.frameBegin();
-        CompositorTransformRegistry.frameBegin(System.identityHashCode(session));
+        TransformCache.setSession(System.identityHashCode(session));
         ScreenLifecycleState.set(overlayOpenNano != 0L && !overlayClosing, this.closing || overlayClosing);
         PointerState.frameBegin();  // per-frame pressed snapshot seed
         LAST_RENDER_NANO_PER_CLASS.put(this.getClass(), System.nanoTime());
@@ -577,7 +578,7 @@ public abstract class JsonLayoutPlainScreen extends Screen implements JsonLayout
         afterDialogRender(g, mx, my, pt);
         if (concluded) g.pose().popPose();
         RenderBridgeHolder.get().drawText(g, this.font);
-        BrowserStats.end();
+        FrameCommitter.end();
         MotionState.frameEnd();
         // closing アニメ完了 → 実 close
         if (closing && cp >= 1f) {
@@ -659,7 +660,7 @@ public abstract class JsonLayoutPlainScreen extends Screen implements JsonLayout
             ClickTargetCollector.ClickTarget next =
                 ClickTargetCollector.cycleFocus(order, FocusState.currentKey(), (modifiers & 1) == 0);
             if (next == null) return false;
-            FocusState.focus(next.getClasses(), next.getRepeatIndex(), FocusState.Source.KEYBOARD);
+            FocusState.focus(next.classes(), next.repeatIndex(), FocusState.Source.KEYBOARD);
             return true;
         }
         if (ClickTargetCollector.isConfirmKey(keyCode)) {
@@ -674,7 +675,7 @@ public abstract class JsonLayoutPlainScreen extends Screen implements JsonLayout
     private JsonLayoutEngine.DragHit tryDispatchV3DragPress(JsonObject root, int localX, int localY) {
         LayoutNode.DragTarget t = session.findDragTarget(root, this, localX, localY);
         return t == null ? null : new JsonLayoutEngine.DragHit(
-            t.getClasses(), t.getKey(), t.getX(), t.getY(), t.getW(), t.getH());
+            t.classes(), t.key(), t.x(), t.y(), t.w(), t.h());
     }
 
     private boolean tryDispatchV3Click(JsonObject root, int localX, int localY, int button) {
@@ -768,7 +769,7 @@ public abstract class JsonLayoutPlainScreen extends Screen implements JsonLayout
             this.getClass().getSimpleName() + ":" + this.getTitle().getString());
     }
 
-    public SubtreeDirtyTracker subtreeDirtyTracker() {
+    public DirtyTracker subtreeDirtyTracker() {
         return session.getTracker();
     }
 
@@ -780,10 +781,11 @@ public abstract class JsonLayoutPlainScreen extends Screen implements JsonLayout
     @Override
     public void removed() {
         super.removed();
-        CompositorTransformRegistry.disposeSession(System.identityHashCode(session));
+        TransformCache.endSession(System.identityHashCode(session));
         ScreenLifecycleState.clear();
         session.dispose();
         FocusState.clear();
+        CaretOwner.clear();
     }
 
     // ─────────────────────────────────────────────────────────────────────────

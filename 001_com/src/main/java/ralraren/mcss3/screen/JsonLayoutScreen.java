@@ -1,7 +1,6 @@
 package ralraren.mcss3.screen;
 
 import ralraren.mcss3.anim.Animation;
-import ralraren.mcss3.anim.CompositorTransformRegistry;
 import ralraren.mcss3.anim.FocusState;
 import ralraren.mcss3.anim.FrameClock;
 import ralraren.mcss3.anim.FrameClockScope;
@@ -9,7 +8,7 @@ import ralraren.mcss3.anim.MotionState;
 import ralraren.mcss3.anim.PointerState;
 import ralraren.mcss3.anim.ScreenLifecycleState;
 import ralraren.mcss3.anim.Transition;
-import ralraren.mcss3.wiki.Wiki;
+import com.ixleria.internal.WikiScreen;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -18,20 +17,24 @@ import com.google.gson.JsonParser;
 import com.ixleria.MantaAuth;
 import com.ixleria.internal.AnimatedLayoutNode;
 import com.ixleria.internal.BindingCache;
-import com.ixleria.internal.BrowserStats;
+import com.ixleria.internal.CaretOwner;
+import com.ixleria.internal.FrameCommitter;
+import com.ixleria.internal.TransformCache;
 import com.ixleria.internal.FrameProfiler;
 import com.ixleria.internal.LayoutDispatcher;
+import com.ixleria.internal.LayoutMath;
 import com.ixleria.internal.LayoutNode;
-import com.ixleria.internal.MemoReleaser;
+import com.ixleria.internal.MotionAnimations;
 import com.ixleria.internal.Phase;
 import com.ixleria.internal.RenderBridgeHolder;
-import com.ixleria.internal.SubtreeDirtyTracker;
+import com.ixleria.internal.DirtyTracker;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
@@ -184,7 +187,7 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
          if ("wiki-btn".equals(cls)) {
             String pageId = this.wikiPageId();
             if (pageId != null && !pageId.isEmpty()) {
-               Wiki.open(pageId);
+               WikiScreen.open(pageId);
             }
 
             return;
@@ -218,7 +221,7 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
          String key = RenderBridgeHolder.get().getKey();
          String pageId = key != null ? key : this.wikiPageId();
          if (pageId != null && !pageId.isEmpty()) {
-            Wiki.open(pageId);
+            WikiScreen.open(pageId);
             return true;
          }
       }
@@ -294,7 +297,7 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
 
          if (!this.v3EntranceStateCleared) {
             AnimatedLayoutNode.clearForLayout(this.layout);
-            MemoReleaser.disposeAll();
+            MotionAnimations.disposeAll();
             this.v3EntranceStateCleared = true;
          }
 
@@ -534,7 +537,7 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
       return this.session.render(root, graphics, mx, my, v3GlobalAlpha, this, this.font, tag);
    }
 
-   public SubtreeDirtyTracker subtreeDirtyTracker() {
+   public DirtyTracker subtreeDirtyTracker() {
       return this.session.getTracker();
    }
 
@@ -544,10 +547,11 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
 
    public void removed() {
       super.removed();
-      CompositorTransformRegistry.disposeSession(System.identityHashCode(this.session));
+      TransformCache.endSession(System.identityHashCode(this.session));
       ScreenLifecycleState.clear();
       this.session.dispose();
       FocusState.clear();
+      CaretOwner.clear();
    }
 
    private boolean tryDispatchV3Click(int mx, int my, int button) {
@@ -564,7 +568,7 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
       if (target == null) {
          return null;
       }
-      return new JsonLayoutEngine.DragHit(target.getClasses(), target.getKey(), target.getX(), target.getY(), target.getW(), target.getH());
+      return new JsonLayoutEngine.DragHit(target.classes(), target.key(), target.x(), target.y(), target.w(), target.h());
    }
 
    private boolean tryDispatchV3Wheel(JsonObject root, int mx, int my, double delta) {
@@ -583,20 +587,20 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
    }
 
    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-      FrameProfiler.beginScreen(this);
+      FrameProfiler.beginFrame(this);
       FrameClock.beginFrame();
       try (FrameClockScope scope = FrameClockScope.open()) {
          this.renderFramed(graphics, mouseX, mouseY, partialTick);
       } finally {
          FrameClock.endFrame();
-         FrameProfiler.endScreen();
+         FrameProfiler.endFrame();
       }
    }
 
    private void renderFramed(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-      BrowserStats.frameBegin();
+      FrameCommitter.frameBegin();
       MotionState.frameBegin();
-      CompositorTransformRegistry.frameBegin(System.identityHashCode(this.session));
+      TransformCache.setSession(System.identityHashCode(this.session));
       PointerState.frameBegin();
       long copyNowNanos = FrameClock.nanos();
       if (this.screenOpenNano == 0L) {
@@ -725,7 +729,7 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
       }
 
       this.renderTooltip(graphics, this.dialogScale != 1.0F ? localSlotMx : mouseX, this.dialogScale != 1.0F ? localSlotMy : mouseY);
-      BrowserStats.frameEnd();
+      FrameCommitter.frameEnd();
       MotionState.frameEnd();
       if (this.closing && closeP >= 1.0F) {
          this.performClose();
@@ -1178,48 +1182,53 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
    public boolean hasOverlay2() { return overlay2 != null; }
    public float overlay2Scale() { return overlay2Scale; }
 
+   /** Extra occupied screen areas; none by default. */
+   public List<int[]> extraOccupiedAreas() {
+      return List.of();
+   }
+
    public final float overlayLocalToScreenX(float lx) {
-      return OverlayTransform.toScreen(overlayX, overlayScale, lx);
+      return LayoutMath.scaledOffset(overlayX, overlayScale, lx);
    }
 
    public final float overlayLocalToScreenY(float ly) {
-      return OverlayTransform.toScreen(overlayY, overlayScale, ly);
+      return LayoutMath.scaledOffset(overlayY, overlayScale, ly);
    }
 
    public final float overlay2LocalToScreenX(float lx) {
-      return OverlayTransform.toScreen(overlay2X, overlay2Scale, lx);
+      return LayoutMath.scaledOffset(overlay2X, overlay2Scale, lx);
    }
 
    public final float overlay2LocalToScreenY(float ly) {
-      return OverlayTransform.toScreen(overlay2Y, overlay2Scale, ly);
+      return LayoutMath.scaledOffset(overlay2Y, overlay2Scale, ly);
    }
 
    public final float screenToOverlayLocalX(double ax) {
-      return OverlayTransform.toLocal(overlayX, overlayScale, ax);
+      return LayoutMath.inverseScale(overlayX, overlayScale, ax);
    }
 
    public final float screenToOverlayLocalY(double ay) {
-      return OverlayTransform.toLocal(overlayY, overlayScale, ay);
+      return LayoutMath.inverseScale(overlayY, overlayScale, ay);
    }
 
    public final float screenToOverlay2LocalX(double ax) {
-      return OverlayTransform.toLocal(overlay2X, overlay2Scale, ax);
+      return LayoutMath.inverseScale(overlay2X, overlay2Scale, ax);
    }
 
    public final float screenToOverlay2LocalY(double ay) {
-      return OverlayTransform.toLocal(overlay2Y, overlay2Scale, ay);
+      return LayoutMath.inverseScale(overlay2Y, overlay2Scale, ay);
    }
 
    public final float overlay2LocalToScreenLen(float local) {
-      return OverlayTransform.lenToScreen(overlay2Scale, local);
+      return LayoutMath.multiply(local, overlay2Scale);
    }
 
    public final int overlay2LocalToSlotX(float lx) {
-      return OverlayTransform.toSlotCoord(overlay2X, overlay2Scale, lx, this.leftPos);
+      return LayoutMath.scaledOffsetRounded(overlay2X, overlay2Scale, lx, this.leftPos);
    }
 
    public final int overlay2LocalToSlotY(float ly) {
-      return OverlayTransform.toSlotCoord(overlay2Y, overlay2Scale, ly, this.topPos);
+      return LayoutMath.scaledOffsetRounded(overlay2Y, overlay2Scale, ly, this.topPos);
    }
 
    public void clearOverlayAnim() {

@@ -1,6 +1,6 @@
 package ralraren.mcss3.screen;
 
-import ralraren.mcss3.draw.SmoothRenderer;
+import com.ixleria.api.draw.SmoothRenderer;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -132,31 +132,31 @@ public final class ResizeGrip {
         }
         path[p++] = cx + radius;
         path[p++] = cy - arm;
-        StrokeOutliner.Result outline = StrokeOutliner.outline(path, false, strokeWidth,
+        StrokeOutliner.StrokeOutline outline = StrokeOutliner.strokeWithArcSegments(path, false, strokeWidth,
                 SvgElement.LineCap.ROUND, SvgElement.LineJoin.ROUND, 4.0F, null, 0.0F, ROUND_SEGMENTS);
-        float[] mesh = new float[outline.segments().size() * 12 + outline.triangles().size() * 6];
+        float[] mesh = new float[outline.segments().size() * 12 + outline.joinFills().size() * 6];
         int offset = 0;
         float half = strokeWidth * 0.5F;
         // Each straight segment becomes a quad of two triangles, offset by half the stroke width along its normal.
-        for (StrokeOutliner.Segment segment : outline.segments()) {
-            float dx = segment.x1() - segment.x0();
-            float dy = segment.y1() - segment.y0();
+        for (StrokeOutliner.LineSegment segment : outline.segments()) {
+            float dx = segment.x2() - segment.x1();
+            float dy = segment.y2() - segment.y1();
             float length = (float) Math.sqrt(dx * dx + dy * dy);
             if (length < 0.0001F) continue;
             float nx = -dy / length * half;
             float ny = dx / length * half;
             offset = tri(mesh, offset,
-                    segment.x0() - nx, segment.y0() - ny,
-                    segment.x0() + nx, segment.y0() + ny,
-                    segment.x1() + nx, segment.y1() + ny);
-            offset = tri(mesh, offset,
-                    segment.x0() - nx, segment.y0() - ny,
+                    segment.x1() - nx, segment.y1() - ny,
                     segment.x1() + nx, segment.y1() + ny,
-                    segment.x1() - nx, segment.y1() - ny);
+                    segment.x2() + nx, segment.y2() + ny);
+            offset = tri(mesh, offset,
+                    segment.x1() - nx, segment.y1() - ny,
+                    segment.x2() + nx, segment.y2() + ny,
+                    segment.x2() - nx, segment.y2() - ny);
         }
-        for (StrokeOutliner.Triangle triangle : outline.triangles()) {
-            offset = tri(mesh, offset, triangle.x0(), triangle.y0(), triangle.x1(), triangle.y1(),
-                    triangle.x2(), triangle.y2());
+        for (StrokeOutliner.Triangle triangle : outline.joinFills()) {
+            offset = tri(mesh, offset, triangle.ax(), triangle.ay(), triangle.bx(), triangle.by(),
+                    triangle.cx(), triangle.cy());
         }
         if (offset == mesh.length) return mesh;
         float[] trimmed = new float[offset];

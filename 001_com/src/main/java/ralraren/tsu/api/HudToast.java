@@ -2,7 +2,7 @@ package ralraren.tsu.api;
 
 import ralraren.mcss3.anim.FrameClock;
 import ralraren.mcss3.anim.FrameClockScope;
-import ralraren.mcss3.draw.SmoothRenderer;
+import com.ixleria.api.draw.SmoothRenderer;
 
 import com.ixleria.internal.Borders;
 import com.ixleria.internal.IconRegistry;

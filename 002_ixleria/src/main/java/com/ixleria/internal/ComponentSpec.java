@@ -20,6 +20,15 @@ public record ComponentSpec(
 
     public enum PropKind { STRING, NUMBER, COLOR, BOOL, CANVAS }
 
+    /** The example layout given beside the semantics. */
+    public ComponentSpec(String name, List<String> cssClasses, Map<String, PropKind> dynamicKeyRoles,
+                         List<String> animationKeys, List<String> transitionKeys, Semantics semantics,
+                         String exampleJson) {
+        this(name, cssClasses, dynamicKeyRoles, animationKeys, transitionKeys,
+                new Semantics(semantics.props(), semantics.states(), semantics.events(), semantics.slots(),
+                        semantics.a11y(), exampleJson));
+    }
+
     /**
      * Describes what a component takes in (props), its states, events and
      * slots, plus accessibility and an example. Null lists become empty.
@@ -37,6 +46,12 @@ public record ComponentSpec(
             states = states == null ? List.of() : List.copyOf(states);
             events = events == null ? List.of() : List.copyOf(events);
             slots = slots == null ? List.of() : List.copyOf(slots);
+        }
+
+        /** Semantics whose example is given to the spec. */
+        public Semantics(List<Prop> props, List<String> states, List<String> events, List<String> slots,
+                         Accessibility a11y) {
+            this(props, states, events, slots, a11y, null);
         }
     }
 

@@ -1,10 +1,13 @@
 package com.ixleria.internal;
 
-import com.ixleria.api.anim.Easing;
+import ralraren.mcss3.anim.Easing;
+import ralraren.mcss3.anim.FloatTrack;
+import ralraren.mcss3.anim.FrameClock;
+import ralraren.mcss3.screen.JsonLayoutPlainScreen;
+import ralraren.mcss3.screen.JsonLayoutScreen;
+
 import com.ixleria.api.draw.SmoothRenderer;
 import com.ixleria.api.hud.HintRegistry;
-import com.ixleria.api.screen.JsonLayoutPlainScreen;
-import com.ixleria.api.screen.JsonLayoutScreen;
 import com.ixleria.api.text.MantaText;
 
 import java.util.List;
@@ -56,7 +59,7 @@ public final class HintOverlay {
     private static volatile HintRegistry.Entry currentEntry = null;
     private static volatile long entryStartNano = 0L;
     private static volatile long lastSetHoveredNano = 0L;
-    private static final Tween FADE_IN_TRACK = Tween.between(0f, 1f, 180, Easing.EASE_OUT);
+    private static final FloatTrack FADE_IN_TRACK = FloatTrack.fromTo(0f, 1f, 180, Easing.EASE_OUT);
     private static final long STALE_GRACE_NANO = 50_000_000L;
 
     /** Hitbox (x, y, w, h) of the last-rendered hint box, or {@code null} when nothing was drawn. */
@@ -96,7 +99,7 @@ public final class HintOverlay {
         if (keyName == null) return;
         HintRegistry.Entry entry = HintRegistry.get(keyName);
         if (entry == null) return;
-        long now = Clock.currentNanos();
+        long now = FrameClock.nanos();
         lastSetHoveredNano = now;
         if (keyName.equals(currentClassName)) return;
         currentClassName = keyName;
@@ -123,13 +126,13 @@ public final class HintOverlay {
      * border -> interior -> lines -> optional wiki hint.
      */
     public static void render(GuiGraphics graphics, Font font) {
-        if (!HintSettings.isEnabled()) {
+        if (!TooltipConfig.isEnabled()) {
             lastBox = null;
             return;
         }
 
         // If no setHovered landed in the past 50 ms, drop the cached entry.
-        long nowNano = Clock.currentNanos();
+        long nowNano = FrameClock.nanos();
         if (currentEntry != null && (nowNano - lastSetHoveredNano) > STALE_GRACE_NANO) {
             currentClassName = null;
             currentEntry = null;
@@ -164,7 +167,7 @@ public final class HintOverlay {
         lastBox = new int[]{roomX, roomY + roomH - scaledH, scaledW, scaledH}; // bottom corner stays anchored
 
         // Per-frame fade alpha.
-        float fade = FADE_IN_TRACK.valueAt((nowNano - entryStartNano) / 1_000_000L);
+        float fade = FADE_IN_TRACK.sample((nowNano - entryStartNano) / 1_000_000L);
 
         // Scale each color's alpha by `fade`.
         int BG = ((int) (((BG_ARGB >>> 24) & 0xFF) * fade) << 24) | (BG_ARGB & 0x00FFFFFF);

@@ -1,7 +1,8 @@
 package com.ixleria.api.hud;
 
-import com.ixleria.internal.FrameClock;
-import com.ixleria.internal.TooltipBounds;
+import com.ixleria.internal.HintOverlay;
+
+import ralraren.mcss3.anim.FrameClock;
 
 public final class HudTooltipDodge {
     public static final int GAP = 4;
@@ -41,7 +42,7 @@ public final class HudTooltipDodge {
 
     /** Lerps toward the required shift and returns the current offset. */
     public float update(int rectX, int rectY, int rectW, int rectH) {
-        return update(rectX, rectY, rectW, rectH, TooltipBounds.current(), FrameClock.currentNanos());
+        return update(rectX, rectY, rectW, rectH, HintOverlay.getLastBox(), FrameClock.nanos());
     }
 
     /** Test-injectable variant: explicit bounds + clock. */
