@@ -8,8 +8,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import org.junit.jupiter.api.Test;
@@ -18,8 +20,18 @@ class StylesheetRegistryTest {
 
     /** Resources by "ns:path", read from memory. */
     private static ResourceManager resources(Map<String, String> files) {
-        return loc -> Optional.ofNullable(files.get(loc.toString()))
-                .map(text -> new Resource("test", () -> new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
+        return new ResourceManager() {
+            @Override
+            public Optional<Resource> getResource(ResourceLocation loc) {
+                return Optional.ofNullable(files.get(loc.toString()))
+                        .map(text -> new Resource("test", () -> new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
+            }
+
+            @Override
+            public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
+                return Map.of();
+            }
+        };
     }
 
     @Test

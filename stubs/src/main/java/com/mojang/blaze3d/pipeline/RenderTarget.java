@@ -2,6 +2,7 @@
 // stand-in's draws fill, triangle by triangle, with alpha blending, the scissor box and nearest texture sampling.
 package com.mojang.blaze3d.pipeline;
 
+import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.systems.RenderSystem;
 
@@ -12,6 +13,7 @@ public abstract class RenderTarget {
     public int height;
     protected int[] pixels;
     private final float[] clearColor = {1, 1, 1, 0};
+    private int colorTextureId = -1;
 
     protected RenderTarget(int width, int height) {
         resize(width, height);
@@ -41,6 +43,17 @@ public abstract class RenderTarget {
     }
 
     public void destroyBuffers() {
+        if (colorTextureId != -1) RenderSystem.releaseTargetTexture(colorTextureId);
+        colorTextureId = -1;
+    }
+
+    /** The colour buffer as a texture: NativeImage.downloadTexture reads it while it is bound. */
+    public int getColorTextureId() {
+        if (colorTextureId == -1) {
+            colorTextureId = GlStateManager._genTexture();
+            RenderSystem.putTargetTexture(colorTextureId, this);
+        }
+        return colorTextureId;
     }
 
     /** The frame as an image (ARGB). */

@@ -92,6 +92,29 @@ public final class NativeImage implements AutoCloseable {
         if (autoClose) close();
     }
 
+    /** Reads the bound render target's colour buffer into this image, bottom row first as GL hands it over. */
+    public void downloadTexture(int level, boolean opaque) {
+        checkOpen();
+        BufferedImage frame = RenderSystem.getShaderTextureTarget().toImage();
+        for (int y = 0; y < Math.min(height, frame.getHeight()); y++) {
+            for (int x = 0; x < Math.min(width, frame.getWidth()); x++) {
+                int abgr = argbToAbgr(frame.getRGB(x, frame.getHeight() - 1 - y));
+                setPixelRGBA(x, y, opaque ? abgr | 0xFF000000 : abgr);
+            }
+        }
+    }
+
+    public void flipY() {
+        checkOpen();
+        int[] row = new int[width];
+        for (int y = 0; y < height / 2; y++) {
+            int top = y * width, bottom = (height - 1 - y) * width;
+            System.arraycopy(pixels, top, row, 0, width);
+            System.arraycopy(pixels, bottom, pixels, top, width);
+            System.arraycopy(row, 0, pixels, bottom, width);
+        }
+    }
+
     public void writeToFile(Path path) throws IOException {
         checkOpen();
         BufferedImage out = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);

@@ -32,6 +32,20 @@ public final class Window {
         return guiScale;
     }
 
+    public void setGuiScale(double guiScale) {
+        this.guiScale = guiScale;
+    }
+
+    /** The GUI scale for a setting (0 = auto), as large as asked but leaving at least 320x240 GUI units. */
+    public int calculateScale(int guiScale, boolean forceUnicode) {
+        int scale = 1;
+        while (scale != guiScale && scale < width && scale < height
+                && width / (scale + 1) >= 320 && height / (scale + 1) >= 240) {
+            scale++;
+        }
+        return scale;
+    }
+
     public int getGuiScaledWidth() {
         return (int) Math.ceil(width / guiScale);
     }

@@ -1,11 +1,13 @@
 // Stand-in for Minecraft's RenderSystem: the render state the code sets (shader colour and texture, blending,
 // scissor, projection). No GL is called: draws fill the pixels of the bound RenderTarget, and the projection maps
-// GUI units to its pixels (GUI scale).
+// GUI units to its clip space, which spans the whole target (by default the game's GUI projection of the window).
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.platform.NativeImage;
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.VertexSorting;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,8 +22,10 @@ import org.joml.Vector4f;
 
 public final class RenderSystem {
     private static final Map<Integer, NativeImage> TEXTURES = new HashMap<>();
+    private static final Map<Integer, RenderTarget> TARGET_TEXTURES = new HashMap<>();
     private static RenderTarget writeTarget;
     private static Matrix4f projection;
+    private static VertexSorting vertexSorting = VertexSorting.ORTHOGRAPHIC_Z;
     private static int[] scissor;
     private static int shaderTexture;
     private static final float[] SHADER_COLOR = {1, 1, 1, 1};
@@ -92,16 +96,32 @@ public final class RenderSystem {
 
     public static Matrix4f getProjectionMatrix() {
         if (projection == null) {
-            float scale = (float) Minecraft.getInstance().getWindow().getGuiScale();
-            return new Matrix4f().scaling(scale, scale, 1);
+            Window window = Minecraft.getInstance().getWindow();
+            return new Matrix4f().setOrtho(0, (float) (window.getWidth() / window.getGuiScale()),
+                    (float) (window.getHeight() / window.getGuiScale()), 0, 1000, 21000);
         }
         return projection;
     }
 
-    /** A vertex position after the projection, in target pixels. */
+    /** Vertices are drawn without a model-view transform here: the identity. */
+    public static Matrix4f getModelViewMatrix() {
+        return new Matrix4f();
+    }
+
+    public static void setProjectionMatrix(Matrix4f matrix, VertexSorting sorting) {
+        projection = new Matrix4f(matrix);
+        vertexSorting = sorting;
+    }
+
+    public static VertexSorting getVertexSorting() {
+        return vertexSorting;
+    }
+
+    /** A vertex position after the projection, in pixels of the bound target (top left origin). */
     public static float[] toPixels(float[] vertex) {
         Vector4f p = getProjectionMatrix().transform(new Vector4f(vertex[0], vertex[1], vertex[2], 1));
-        return new float[] {p.x(), p.y()};
+        RenderTarget target = getWriteTarget();
+        return new float[] {(p.x() / p.w() + 1) / 2 * target.width, (1 - p.y() / p.w()) / 2 * target.height};
     }
 
     public static void setWriteTarget(RenderTarget target) {
@@ -127,5 +147,18 @@ public final class RenderSystem {
 
     public static NativeImage getShaderTextureImage() {
         return TEXTURES.get(shaderTexture);
+    }
+
+    /** Render targets' colour buffers, keyed by their texture id. */
+    public static void putTargetTexture(int id, RenderTarget target) {
+        TARGET_TEXTURES.put(id, target);
+    }
+
+    public static void releaseTargetTexture(int id) {
+        TARGET_TEXTURES.remove(id);
+    }
+
+    public static RenderTarget getShaderTextureTarget() {
+        return TARGET_TEXTURES.get(shaderTexture);
     }
 }

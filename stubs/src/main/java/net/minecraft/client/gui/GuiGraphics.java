@@ -23,7 +23,6 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
 import org.joml.Matrix4f;
-import org.joml.Vector4f;
 
 public class GuiGraphics {
     private final Minecraft minecraft;
@@ -144,13 +143,10 @@ public class GuiGraphics {
                 x, y, 0, 0, 16, 16, 16, 16);
     }
 
-    /** Scissor in GUI units; nested boxes are intersected. */
+    /** Scissor in GUI units of the screen (the pose does not apply); nested boxes are intersected. */
     public void enableScissor(int x1, int y1, int x2, int y2) {
         flushIfUnmanaged();
-        Matrix4f m = pose.last().pose();
-        Vector4f a = m.transform(new Vector4f(x1, y1, 0, 1));
-        Vector4f b = m.transform(new Vector4f(x2, y2, 0, 1));
-        int[] box = {(int) Math.min(a.x, b.x), (int) Math.min(a.y, b.y), (int) Math.max(a.x, b.x), (int) Math.max(a.y, b.y)};
+        int[] box = {x1, y1, x2, y2};
         int[] top = scissors.peekLast();
         if (top != null) {
             box = new int[] {Math.max(box[0], top[0]), Math.max(box[1], top[1]), Math.min(box[2], top[2]), Math.min(box[3], top[3])};

@@ -24,6 +24,14 @@ public class BuiltInRegistries {
             return keys.getOrDefault(item, ResourceLocation.withDefaultNamespace("air"));
         }
 
+        /** The item under {@code key}, or air when none is. */
+        public Item get(ResourceLocation key) {
+            for (Item item : this) {
+                if (keys.get(item).equals(key)) return item;
+            }
+            return Items.AIR;
+        }
+
         @Override
         public Iterator<Item> iterator() {
             // The game's items register themselves when Items loads.

@@ -17,6 +17,7 @@ public class Items {
     public static final Item BOOK = register("book");
     public static final Item WRITABLE_BOOK = register("writable_book");
     public static final Item REDSTONE = register("redstone");
+    public static final Item BARRIER = register("barrier");
 
     private static Item register(String id) {
         return BuiltInRegistries.ITEM.register(id, new Item());

@@ -20,6 +20,11 @@ public class TextureManager {
                 loc -> new SimpleTexture(Minecraft.getInstance().getResourceManager(), loc));
     }
 
+    /** The registered texture, or {@code fallback} when none is registered; nothing is loaded. */
+    public AbstractTexture getTexture(ResourceLocation location, AbstractTexture fallback) {
+        return byPath.getOrDefault(location, fallback);
+    }
+
     public void release(ResourceLocation location) {
         AbstractTexture texture = byPath.remove(location);
         if (texture != null) texture.close();

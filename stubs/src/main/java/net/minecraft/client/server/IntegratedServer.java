@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's IntegratedServer: the single-player server in the client.
+package net.minecraft.client.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public class IntegratedServer extends MinecraftServer {
+}
