@@ -99,7 +99,7 @@ public final class MantaAuth {
         if (index != null) {
             String mod = index.get(toTopLevelName(callerClassName));
             if (mod != null) {
-                return MOD_ID.equals(mod);
+                return Manta.MOD_ID.equals(mod);
             }
             return isSystemPackage(callerClassName);
         }

@@ -5,7 +5,6 @@ import ralraren.mcss3.anim.MotionGraph;
 import ralraren.mcss3.anim.MotionPolicy;
 import ralraren.mcss3.anim.MotionPolicyStore;
 import ralraren.mcss3.anim.MotionState;
-import ralraren.mcss3.ir.compiler.LayoutAutofix;
 import ralraren.mcss3.ir.compiler.LayoutValidator;
 import ralraren.mcss3.ir.compiler.ValidationContext;
 import ralraren.mcss3.screen.JsonLayoutPlainScreen;
@@ -16,11 +15,18 @@ import ralraren.mcss3.wiki.WikiInputEvents;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ixleria.api.text.MantaFont;
 import com.ixleria.internal.AnimatedLayoutNode;
 import com.ixleria.internal.BindingCache;
+import com.ixleria.internal.ChromeBrowserSurface;
+import com.ixleria.internal.ChromeWebVideoRuntime;
 import com.ixleria.internal.CssParser;
+import com.ixleria.internal.DataChannelRegistry;
 import com.ixleria.internal.DebugFlags;
+import com.ixleria.internal.DevInspector;
+import com.ixleria.internal.DirtyTracker;
 import com.ixleria.internal.EqualityStats;
+import com.ixleria.internal.FontConfig;
 import com.ixleria.internal.FrameProfiler;
 import com.ixleria.internal.GenerationCounter;
 import com.ixleria.internal.GoldenScreenshots;
@@ -31,13 +37,14 @@ import com.ixleria.internal.HitMapExporter;
 import com.ixleria.internal.IconRegistry;
 import com.ixleria.internal.InputEventHandler;
 import com.ixleria.internal.IntegrityCheck;
+import com.ixleria.internal.JsonPatchFixer;
 import com.ixleria.internal.KeyHandler;
 import com.ixleria.internal.LayoutDispatcher;
-import com.ixleria.internal.LayoutLoader;
-import com.ixleria.internal.McssChromeRuntime;
-import com.ixleria.internal.McssChromeSurface;
+import com.ixleria.internal.LayoutCache;
+import com.ixleria.internal.LayoutEngine;
 import com.ixleria.internal.MemoOverlay;
 import com.ixleria.internal.MotionAnimations;
+import com.ixleria.internal.PayloadRegistrar;
 import com.ixleria.internal.PerfReportWriter;
 import com.ixleria.internal.PerfSceneScreen;
 import com.ixleria.internal.PerfSnapshot;
@@ -47,8 +54,9 @@ import com.ixleria.internal.Stylesheet;
 import com.ixleria.internal.StylesheetLoader;
 import com.ixleria.internal.StylesheetManifest;
 import com.ixleria.internal.StylesheetRegistry;
-import com.ixleria.internal.SubtreeDirtyTracker;
-import com.ixleria.internal.TooltipSettings;
+import com.ixleria.internal.SystemFontPack;
+import com.ixleria.internal.TextRaster;
+import com.ixleria.internal.TooltipConfig;
 import com.ixleria.internal.VideoCounters;
 import com.ixleria.internal.VideoPlacement;
 import com.ixleria.internal.VideoSession;
@@ -57,6 +65,7 @@ import com.ixleria.internal.WikiRegistry;
 import com.ixleria.internal.YoutubeEmbed;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.BoolArgumentType;
+import com.mojang.brigadier.arguments.FloatArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
@@ -77,6 +86,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.neoforged.bus.api.IEventBus;
@@ -85,8 +95,10 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -99,6 +111,7 @@ import org.slf4j.LoggerFactory;
 public final class MantaBootstrap {
 
     private static volatile boolean initialized = false;
+    private static final DataChannelRegistry DATA_CHANNELS = new DataChannelRegistry();
 
     /** 次の tick 以降に開くよう予約されたシーンID（チャット画面中は消費しない）。 */
     private static volatile String pendingSceneOpen = null;
@@ -115,6 +128,8 @@ public final class MantaBootstrap {
 
     private MantaBootstrap() {}
 
+    public static DataChannelRegistry dataChannels() { return DATA_CHANNELS; }
+
     public static synchronized void init(IEventBus bus) {
         if (initialized) return;
         initialized = true;
@@ -122,6 +137,7 @@ public final class MantaBootstrap {
         // 改竄検知。
         IntegrityCheck.verify();
 
+        bus.addListener((RegisterPayloadHandlersEvent evt) -> PayloadRegistrar.registerPayloads(evt, DATA_CHANNELS));
         // Registered on every dist: reload listener hook and commands.
         // Client-only registrations below stay gated by FMLEnvironment.dist.isClient().
         NeoForge.EVENT_BUS.addListener(MantaBootstrap::onAddReloadListener);
@@ -130,7 +146,7 @@ public final class MantaBootstrap {
         // Client-only initialization
         if (FMLEnvironment.dist.isClient()) {
             // configロード
-            TooltipSettings.loadConfig();
+            TooltipConfig.loadConfig();
             YoutubeEmbed.register();
 
             // Run VideoSession's render-thread work on the Minecraft client
@@ -145,7 +161,7 @@ public final class MantaBootstrap {
             });
 
             // Register the chrome runtime with VideoSession.
-            WebVideoRuntime runtime = new McssChromeRuntime();
+            WebVideoRuntime runtime = new ChromeWebVideoRuntime();
             VideoSession.setChromeRuntime(runtime);
 
             NeoForge.EVENT_BUS.register(GuiRenderHandler.class);
@@ -153,6 +169,7 @@ public final class MantaBootstrap {
             NeoForge.EVENT_BUS.register(KeyHandler.class);
             NeoForge.EVENT_BUS.register(MemoOverlay.class);
             NeoForge.EVENT_BUS.register(WikiInputEvents.class);
+            NeoForge.EVENT_BUS.register(DevInspector.class);
 
             // Install the Manta-backed layout render bridge.
             RenderBridgeHolder.replace(new HintBridge());
@@ -163,6 +180,7 @@ public final class MantaBootstrap {
 
             // Reload listeners go on the mod bus passed in by the caller.
             bus.addListener(MantaBootstrap::onRegisterClientReload);
+            bus.addListener(MantaBootstrap::onAddPackFinders);
             NeoForge.EVENT_BUS.addListener(MantaBootstrap::onRegisterClientCommands);
             // 遅延シーン起動と遅延クライアントタスクを毎 tick 処理する。
             NeoForge.EVENT_BUS.addListener(MantaBootstrap::onClientTickPost);
@@ -204,6 +222,7 @@ public final class MantaBootstrap {
      * 予約されたシーン起動と遅延クライアントタスクを処理する。
      */
     private static void onClientTickPost(ClientTickEvent.Post event) {
+        TextRaster.flushRetired();
         // (A) 予約されたシーンを開く。
         String descriptor = pendingSceneOpen;
         if (descriptor != null) {
@@ -284,6 +303,7 @@ public final class MantaBootstrap {
         event.registerReloadListener((ResourceManagerReloadListener) IconRegistry::loadAll);
         // Bump the reload generation.
         event.registerReloadListener((ResourceManagerReloadListener) resourceManager -> GenerationCounter.next());
+        event.registerReloadListener((ResourceManagerReloadListener) resourceManager -> TextRaster.reset());
         // リソース再読込時に MotionGraph を破棄する。
         event.registerReloadListener((ResourceManagerReloadListener) resourceManager -> MotionGraph.disposeAll());
     }
@@ -298,6 +318,69 @@ public final class MantaBootstrap {
 
     private static void onRegisterClientCommands(RegisterClientCommandsEvent event) {
         registerReloadCommand(event.getDispatcher());
+        registerFontCommand(event.getDispatcher());
+    }
+
+    private static void onAddPackFinders(AddPackFindersEvent event) {
+        SystemFontPack.onAddPackFinders(event);
+    }
+
+    private static void registerFontCommand(CommandDispatcher<CommandSourceStack> dispatcher) {
+        LiteralArgumentBuilder<CommandSourceStack> root = Commands.literal("font");
+
+        root.then(Commands.literal("status").executes(ctx -> {
+            ResourceLocation f = MantaFont.uiFont();
+            ResourceLocation bold = MantaFont.uiBoldFont();
+            ctx.getSource().sendSuccess(() -> Component.literal(
+                    f == null
+                            ? "[Manta] font: vanilla (system font " + (FontConfig.isEnabled() ? "on, no face found" : "off") + ")"
+                            : "[Manta] font: " + f + ", bold: " + (bold == null ? "double-draw" : bold.toString())
+                            + ", oversample " + FontConfig.getOversample() + ", " + TextRaster.describe()), false);
+            return 1;
+        }));
+
+        root.then(Commands.literal("on").executes(ctx -> setSystemFont(ctx.getSource(), true)));
+        root.then(Commands.literal("off").executes(ctx -> setSystemFont(ctx.getSource(), false)));
+
+        root.then(Commands.literal("oversample")
+                .then(Commands.argument("n", FloatArgumentType.floatArg(1.0f, 4.0f))
+                        .executes(ctx -> {
+                            float n = FloatArgumentType.getFloat(ctx, "n");
+                            FontConfig.setOversample(n);
+                            Minecraft mc = Minecraft.getInstance();
+                            mc.execute(mc::reloadResourcePacks);
+                            ctx.getSource().sendSuccess(() -> Component.literal(
+                                    "[Manta] font oversample " + FontConfig.getOversample() + " -- reloading resources"), false);
+                            return 1;
+                        })));
+
+        root.then(Commands.literal("raster").then(Commands.literal("on").executes(ctx -> setRaster(ctx.getSource(), true))));
+        root.then(Commands.literal("raster").then(Commands.literal("off").executes(ctx -> setRaster(ctx.getSource(), false))));
+
+        dispatcher.register(Commands.literal("manta").then(root));
+    }
+
+    private static int setRaster(CommandSourceStack source, boolean on) {
+        FontConfig.setRaster(on);
+        TextRaster.reset();
+        source.sendSuccess(() -> Component.literal("[Manta] text raster " + (on ? "on" : "off")), false);
+        return 1;
+    }
+
+    private static int setSystemFont(CommandSourceStack source, boolean on) {
+        FontConfig.setEnabled(on);
+        Minecraft mc = Minecraft.getInstance();
+        mc.execute(mc::reloadResourcePacks);
+        source.sendSuccess(() -> Component.literal(
+                "[Manta] system font " + (on ? "on" : "off") + " -- reloading resources"), false);
+        return 1;
+    }
+
+    private static void registerManta6(CommandDispatcher<CommandSourceStack> dispatcher) {
+        dispatcher.register(
+                Commands.literal("manta6")
+                        .then(LayoutEngine.buildLabCommand())
+        );
     }
 
     private static void registerReloadCommand(CommandDispatcher<CommandSourceStack> dispatcher) {
@@ -317,7 +400,7 @@ public final class MantaBootstrap {
                         // Complete pending animations, then clear the V3 cache so the
                         // next layout load recompiles.
                         AnimatedLayoutNode.completeNewAnimationsFor2(500);
-                        LayoutLoader.clearCache();
+                        LayoutCache.clearCache();
                         MotionAnimations.disposeAll();
                         ctx.getSource().sendSuccess(
                                 () -> Component.literal("[Manta] Reloaded " +
@@ -440,7 +523,7 @@ public final class MantaBootstrap {
                                                 }
                                                 sb.append("\n  ").append(issue.format());
                                             }
-                                            var fixes = LayoutAutofix.suggest(root, issues);
+                                            var fixes = JsonPatchFixer.suggestFixes(root, issues);
                                             if (!fixes.isEmpty()) {
                                                 sb.append("\n  --- autofix (適用しても描画は変わらない) ---");
                                                 int fp = 0;
@@ -449,7 +532,7 @@ public final class MantaBootstrap {
                                                         sb.append("\n  ... +").append(fixes.size() - 5).append(" more");
                                                         break;
                                                     }
-                                                    sb.append("\n  ").append(fix.op()).append(' ').append(fix.path())
+                                                    sb.append("\n  ").append(fix.getOp()).append(' ').append(fix.path())
                                                       .append(" — ").append(fix.reason());
                                                 }
                                             }
@@ -495,7 +578,7 @@ public final class MantaBootstrap {
                 .executes(ctx -> {
                     Minecraft mc = Minecraft.getInstance();
                     Screen currentScreen = mc.screen;
-                    SubtreeDirtyTracker tracker = null;
+                    DirtyTracker tracker = null;
                     BindingCache cache = null;
                     if (currentScreen instanceof JsonLayoutPlainScreen jps) {
                         tracker = jps.subtreeDirtyTracker();
@@ -581,7 +664,7 @@ public final class MantaBootstrap {
                 return 1;
             }
             // Compile pass
-            LayoutLoader.ResolvedLayout compiled = LayoutLoader.compile(layoutRoot);
+            LayoutCache.CacheEntry compiled = LayoutCache.getEntry(layoutRoot);
             int nodeCount = compiled != null && compiled.getRenderGraph() != null
                     ? compiled.getRenderGraph().nodeCount : -1;
             // Validation
@@ -634,7 +717,7 @@ public final class MantaBootstrap {
                             // 対象 screen が開くまで待つ。
                             () -> GoldenScreenshots.matchesScene(scene),
                             () -> {
-                                List<Path> paths =
+                                List<String> paths =
                                         GoldenScreenshots.captureMatrix(scene, 1, 2, 3, 4);
                                 Minecraft mcMatrix = Minecraft.getInstance();
                                 if (mcMatrix.player != null) {
@@ -754,7 +837,7 @@ public final class MantaBootstrap {
                         report.accept("[Manta] layout not initialized");
                         return 0;
                     }
-                    LayoutLoader.ResolvedLayout v3 = LayoutLoader.compile(root);
+                    LayoutCache.CacheEntry v3 = LayoutCache.getEntry(root);
                     if (v3 == null) {
                         report.accept("[Manta] compile failed");
                         return 0;
@@ -844,7 +927,7 @@ public final class MantaBootstrap {
                 Commands.argument("on", BoolArgumentType.bool())
                         .executes(ctx -> {
                             boolean on = BoolArgumentType.getBool(ctx, "on");
-                            McssChromeSurface.PARTIAL_UPLOAD = on;
+                            ChromeBrowserSurface.PARTIAL_UPLOAD = on;
                             // 切替時に計数を 0 に戻し、以降の値で切替後の挙動を判定できるようにする。
                             int reset = VideoCounters.resetStats();
                             VideoPlacement.resetSkipCounts();
@@ -943,7 +1026,7 @@ public final class MantaBootstrap {
                                     return;
                                 }
                                 if (root == null) { clientChat("[Manta] layout not initialized"); return; }
-                                LayoutLoader.ResolvedLayout compiled = LayoutLoader.compile(root);
+                                LayoutCache.CacheEntry compiled = LayoutCache.getEntry(root);
                                 if (compiled == null || compiled.getEventGraph() == null) {
                                     clientChat("[Manta] compile failed");
                                     return;
@@ -996,7 +1079,7 @@ public final class MantaBootstrap {
         debugCommand.then(Commands.literal("verbose").executes(ctx -> {
             boolean on = !AnimatedLayoutNode.DIAG_LOG;
             AnimatedLayoutNode.DIAG_LOG = on;
-            LayoutLoader.DIAG_LOG = on;
+            LayoutCache.DIAG_LOG = on;
             JsonLayoutPlainScreen.DIAG_LOG_INIT = on;
             JsonLayoutScreen.DIAG_LOG_INIT = on;
             ctx.getSource().sendSuccess(() -> Component.literal(
@@ -1059,7 +1142,7 @@ public final class MantaBootstrap {
             DebugFlags.BYPASS_BINDING_CACHE = false;
             DebugFlags.BINDING_PARITY_CHECK = false;
             AnimatedLayoutNode.DIAG_LOG = false;
-            LayoutLoader.DIAG_LOG = false;
+            LayoutCache.DIAG_LOG = false;
             JsonLayoutPlainScreen.DIAG_LOG_INIT = false;
             JsonLayoutScreen.DIAG_LOG_INIT = false;
             FrameClock.unfreeze();
@@ -1077,7 +1160,7 @@ public final class MantaBootstrap {
             Minecraft mc = Minecraft.getInstance();
             // アニメを完了させ V3 cache を掃いてから resource pack を reload する。
             AnimatedLayoutNode.completeNewAnimationsFor2(500L);
-            LayoutLoader.clearCache();
+            LayoutCache.clearCache();
             MotionAnimations.disposeAll();
             ctx.getSource().sendSuccess(
                     () -> Component.literal("[Manta] reloading resource packs..."),
@@ -1085,7 +1168,7 @@ public final class MantaBootstrap {
             mc.reloadResourcePacks().thenRun(() -> {
                 // Resource pack reload 完了後にも V3 cache を掃く。
                 AnimatedLayoutNode.completeNewAnimationsFor2(500L);
-                LayoutLoader.clearCache();
+                LayoutCache.clearCache();
                 if (mc.player != null) {
                     mc.player.displayClientMessage(
                             Component.literal("[Manta] resource reload complete"),
@@ -1116,6 +1199,9 @@ public final class MantaBootstrap {
         try {
             var rootNode = dispatcher.register(rootCommand);
             dispatcher.register(Commands.literal("mcss").redirect(rootNode));
+            if (FMLEnvironment.dist.isClient()) {
+                registerManta6(dispatcher);
+            }
         } catch (IllegalArgumentException ignored) {
             // Registration failure is ignored.
         }

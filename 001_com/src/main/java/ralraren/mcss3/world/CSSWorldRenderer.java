@@ -8,7 +8,7 @@ import com.google.gson.JsonObject;
 import com.ixleria.MantaAuth;
 import com.ixleria.internal.AnimatedLayoutNode;
 import com.ixleria.internal.CapturingBufferSource;
-import com.ixleria.internal.LayoutResolver;
+import com.ixleria.internal.LayoutCache;
 import com.ixleria.internal.RenderContext;
 import com.ixleria.internal.BoundsTree;
 import com.ixleria.internal.RenderTreeBuilder;
@@ -94,11 +94,11 @@ public class CSSWorldRenderer {
     public void renderV3(JsonObject json, JsonLayoutHandler handler,
                          PoseStack poseStack, MultiBufferSource bufferSource) {
         if (json == null) return;
-        LayoutResolver.ResolvedLayout tree = LayoutResolver.resolve(json);
-        if (tree == null || tree.getRoot() == null) return;
+        BoundsTree tree = LayoutCache.getRenderGraph(json);
+        if (tree == null || tree.root == null) return;
         RenderContext ctx = RenderContext.forPose(poseStack, bufferSource, font, handler, emissive);
         try (FrameClockScope frame = FrameClockScope.open()) {
-            tree.getRoot().render(ctx);
+            tree.render(ctx);
         }
     }
 
@@ -133,7 +133,7 @@ public class CSSWorldRenderer {
         PoseStack capturePose = new PoseStack();
         CapturingBufferSource sink = new CapturingBufferSource();
         renderV3FromIr(document, handler, capturePose, sink);
-        return sink.finish();
+        return sink.endCapture();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.ixleria.api.anim;
 
-import com.ixleria.internal.AnimationOrchestrator;
+import com.ixleria.internal.AnimatedLayoutNode;
 
 /**
  * Façade publique de l'orchestration des animations.
@@ -15,6 +15,6 @@ public final class MantaAnim {
      * @param time instant transmis à l'orchestrateur d'animations
      */
     public static void completeNewAnimations(long time) {
-        AnimationOrchestrator.completeNewAnimationsFor2(time);
+        AnimatedLayoutNode.completeNewAnimationsFor2(time);
     }
 }

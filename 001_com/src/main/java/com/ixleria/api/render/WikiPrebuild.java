@@ -4,8 +4,8 @@ import ralraren.mcss3.screen.JsonLayoutHandler;
 
 import com.google.gson.JsonObject;
 import com.ixleria.internal.RenderContext;
-import com.ixleria.internal.RenderTree;
-import com.ixleria.internal.LayoutLoader;
+import com.ixleria.internal.BoundsTree;
+import com.ixleria.internal.LayoutCache;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -28,7 +28,7 @@ public final class WikiPrebuild {
      * @param injector gestionnaire de layout transmis au contexte de rendu
      */
     public static void renderLayout(JsonObject layoutJson, GuiGraphics gg, Font font, JsonLayoutHandler injector) {
-        RenderTree tree = LayoutLoader.load(layoutJson);
+        BoundsTree tree = LayoutCache.getRenderGraph(layoutJson);
         if (tree == null) {
             return;
         }

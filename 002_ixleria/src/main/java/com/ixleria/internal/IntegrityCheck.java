@@ -10,7 +10,7 @@ import net.neoforged.fml.loading.FMLEnvironment;
  * mismatch throws a {@link SecurityException}. In a dev runtime ({@code !FMLEnvironment.production}) the checks are
  * skipped.
  */
-public final class IntegrityGuard {
+public final class IntegrityCheck {
 
     /** The expected checksum of the allowlist string. */
     private static final int EXPECTED_ALLOWLIST_CHECKSUM = 1131552327;
@@ -21,7 +21,7 @@ public final class IntegrityGuard {
     private static volatile boolean verified = false;
 
     /**
-     * Verify that the authorization allowlist and {@link MantaAuth#isAuthorized} have not been tampered with. Returns
+     * Verify that the authorization allowlist and {@link MantaAuth#isAuthorizedModId} have not been tampered with. Returns
      * immediately once verified, and in a dev runtime.
      *
      * @throws SecurityException if tampering is detected in a production runtime
@@ -44,7 +44,7 @@ public final class IntegrityGuard {
 
         // Check 2: verify isAuthorized actually rejects an unauthorized id
         // (prevents a patched isAuthorized that returns true unconditionally)
-        if (MantaAuth.isAuthorized(PROBE_UNAUTHORIZED) || !MantaAuth.isAuthorized("manta")) {
+        if (MantaAuth.isAuthorizedModId(PROBE_UNAUTHORIZED) || !MantaAuth.isAuthorizedModId("manta")) {
             throw new SecurityException(
                 "Manta: integrity verification failed (authorization logic tampered). " +
                 "This build has been modified. See LICENSE for terms.");
