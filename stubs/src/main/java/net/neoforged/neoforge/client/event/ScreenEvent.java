@@ -14,10 +14,6 @@ public abstract class ScreenEvent extends Event {
         this.screen = screen;
     }
 
-    public Screen getScreen() {
-        return screen;
-    }
-
     /** Mouse input at a position in GUI units. */
     public abstract static class MouseInput extends ScreenEvent {
         private final double mouseX;
