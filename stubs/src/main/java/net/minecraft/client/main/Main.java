@@ -40,6 +40,7 @@ import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
@@ -103,6 +104,8 @@ public final class Main {
         System.out.println("[launcher] resources loaded; " + COMMANDS.getRoot().getChildren().size()
                 + " commands registered; reading standard input");
         readInput(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        // The player leaves the world.
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
     }
 
     private static void readInput(BufferedReader in) throws IOException {
