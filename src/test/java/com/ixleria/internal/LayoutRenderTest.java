@@ -168,6 +168,13 @@ class LayoutRenderTest {
         assertEquals(GREEN, at(10, 10));
         assertEquals(BLUE, at(44, 10));
         assertTrue(empty(43, 10));
+
+        // nor a share of space-between: the last visible child ends at the row's end
+        draw(json(row("\"justify\":\"space-between\"",
+                RED10.replace("}", ",\"visibleKey\":\"showFirst\"}") + "," + GREEN20 + "," + RED10)), h);
+        assertEquals(GREEN, at(10, 10));
+        assertEquals(RED, at(100, 10));
+        assertTrue(empty(99, 10));
     }
 
     @Test

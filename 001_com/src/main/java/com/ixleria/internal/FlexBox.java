@@ -132,10 +132,10 @@ public final class FlexBox implements RenderNode {
                 startOffset = (innerMain - sumSizes) / 2;
                 break;
             case JUSTIFY_BETWEEN:
-                if (n > 1) extraSpacing = (innerMain - sumSizes) / (n - 1);
+                if (visibleCount > 1) extraSpacing = (innerMain - sumSizes) / (visibleCount - 1);
                 break;
             case JUSTIFY_AROUND:
-                extraSpacing = Math.max(0, innerMain - sumSizes) / n;
+                extraSpacing = Math.max(0, innerMain - sumSizes) / Math.max(1, visibleCount);
                 startOffset = extraSpacing / 2;
                 break;
             case JUSTIFY_START:

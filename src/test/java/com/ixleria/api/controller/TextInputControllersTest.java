@@ -82,7 +82,7 @@ class TextInputControllersTest {
         assertEquals("ab\nzxy", in.value());
 
         // paste and insert go in at the caret, cut at the code points left (8 - 6 = 2)
-        clipboard("1\r\n" + SMILE + "2");
+        clipboard("1\u007F\r\n" + SMILE + "2");         // DEL is dropped like the other control characters
         in.keyPressed(GLFW.GLFW_KEY_V, CTRL);
         assertEquals("ab\nz1\nxy", in.value());
         in.insertAtCaret("Q");
@@ -96,6 +96,12 @@ class TextInputControllersTest {
         assertTrue(in.keyPressed(GLFW.GLFW_KEY_ENTER, CTRL));
         assertTrue(submitted.get());
         assertFalse(in.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0));
+
+        // the newline's room is counted in code points too
+        MultilineTextInputController pairs = new MultilineTextInputController(3);
+        pairs.setValue(SMILE + SMILE);
+        assertTrue(pairs.keyPressed(GLFW.GLFW_KEY_ENTER, 0));
+        assertEquals(SMILE + SMILE + "\n", pairs.value());
     }
 
     @Test

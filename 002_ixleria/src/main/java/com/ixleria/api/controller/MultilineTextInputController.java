@@ -263,7 +263,7 @@ public final class MultilineTextInputController {
                 }
                 return false;
             }
-            if (buffer.length() < maxLength) {
+            if (codePointLength() < maxLength) {
                 buffer.insert(caret, '\n');
                 caret++;
                 fireChange();
@@ -332,7 +332,7 @@ public final class MultilineTextInputController {
             int cp = clip.codePointAt(idx);
             idx += Character.charCount(cp);
             if (cp == '\r') continue;
-            if (cp != '\n' && cp != '\t' && cp < 0x20) continue;
+            if (cp != '\n' && cp != '\t' && (cp < 0x20 || cp == 0x7F)) continue;
             // 対になっていないサロゲートは単独の char として返るので捨てる
             if (cp <= 0xFFFF && Character.isSurrogate((char) cp)) continue;
             sb.appendCodePoint(cp);
