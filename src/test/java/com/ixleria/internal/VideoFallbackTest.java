@@ -47,17 +47,27 @@ class VideoFallbackTest {
     }
 
     @Test
-    void theUnavailableCardShowsTitleAndStatus() {
+    void theCardsShowTheirTextsInAColourOnABackground() {
         IrNode card = VideoCards.unavailableCard(ManifestFactory.create(ID, "Trailer", null), "en_us",
                 RuntimeStatus.NOT_INSTALLED);
         List<String> texts = new ArrayList<>();
         collectTexts(card, texts);
         assertTrue(card.classes.contains("mcss3-video-card"));
         assertEquals(List.of("YouTube", "Trailer", "Video playback unavailable (NOT_INSTALLED)"), texts);
+        IrNode error = VideoCards.errorCard("");
+        texts.clear();
+        collectTexts(error, texts);
+        assertEquals(List.of("Video not found:", "?"), texts);
+        assertNotEquals(0, card.style.getBgArgb() >>> 24);
+        assertNotEquals(0, error.style.getBgArgb() >>> 24);
     }
 
+    /** Collects the texts; each is drawn in an opaque colour (no stylesheet gives IR nodes one). */
     private static void collectTexts(IrNode node, List<String> out) {
-        if (node.text instanceof ValueSource.Literal literal) out.add(literal.text());
+        if (node.text instanceof ValueSource.Literal literal) {
+            out.add(literal.text());
+            assertEquals(0xFF, node.style.getColorArgb() >>> 24, literal.text());
+        }
         for (IrNode child : node.children) collectTexts(child, out);
     }
 }

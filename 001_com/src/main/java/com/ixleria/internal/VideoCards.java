@@ -38,14 +38,14 @@ public final class VideoCards {
     public static IrNode errorCard(String originalInput) {
         String echo = originalInput == null || originalInput.isEmpty() ? "?" : originalInput;
         return IrBuilder.div()
-                .addClass(CLS_CARD).addClass(CLS_ERROR)
+                .addClass(CLS_CARD).addClass(CLS_ERROR).bgColor(ThemeColors.bgPanel())
                 .rect(0, 0, CARD_W, PAD * 3 + LINE_H * 2)
                 .child(IrBuilder.div()
-                        .addClass(CLS_TITLE)
+                        .addClass(CLS_TITLE).textColor(ThemeColors.alertCaution())
                         .rect(PAD, PAD, CARD_W - PAD * 2, LINE_H)
                         .text("Video not found:"),
                         IrBuilder.div()
-                        .addClass(CLS_DESCRIPTION)
+                        .addClass(CLS_DESCRIPTION).textColor(ThemeColors.textPrimary())
                         .rect(PAD, PAD * 2 + LINE_H, CARD_W - PAD * 2, LINE_H)
                         .text(echo))
                 .build();
@@ -62,29 +62,29 @@ public final class VideoCards {
      */
     public static IrNode unavailableCard(VideoManifest manifest, String locale, RuntimeStatus status) {
         IrBuilder thumb = IrBuilder.div()
-                .addClass(CLS_THUMB)
+                .addClass(CLS_THUMB).bgColor(ThemeColors.bgHeader())
                 .rect(0, 0, CARD_W, THUMB_H)
                 .child(IrBuilder.div()
-                        .addClass(CLS_LABEL_YT)
+                        .addClass(CLS_LABEL_YT).textColor(ThemeColors.alertCaution())
                         .rect(PAD, PAD, BUTTON_W / 2, LINE_H)
                         .text("YouTube"));
         if (manifest.getDurationSeconds().isPresent()) {
             thumb.child(IrBuilder.div()
-                    .addClass(CLS_DURATION)
+                    .addClass(CLS_DURATION).textColor(ThemeColors.textSecondary())
                     .rect(CARD_W - PAD - BUTTON_W / 2, PAD, BUTTON_W / 2, LINE_H)
                     .text(formatDuration(manifest.getDurationSeconds().getAsInt())));
         }
         String title = LocalizedText.localize(manifest.getTitle(), locale, manifest.getYoutubeId());
         return IrBuilder.div()
-                .addClass(CLS_CARD)
+                .addClass(CLS_CARD).bgColor(ThemeColors.bgPanel())
                 .rect(0, 0, CARD_W, THUMB_H + PAD * 3 + LINE_H * 2)
                 .child(thumb,
                         IrBuilder.div()
-                        .addClass(CLS_TITLE)
+                        .addClass(CLS_TITLE).textColor(ThemeColors.textPrimary())
                         .rect(PAD, THUMB_H + PAD, CARD_W - PAD * 2, LINE_H)
                         .text(title),
                         IrBuilder.div()
-                        .addClass(CLS_DESCRIPTION)
+                        .addClass(CLS_DESCRIPTION).textColor(ThemeColors.textMuted())
                         .rect(PAD, THUMB_H + PAD * 2 + LINE_H, CARD_W - PAD * 2, LINE_H)
                         .text("Video playback unavailable (" + status + ")"))
                 .build();
