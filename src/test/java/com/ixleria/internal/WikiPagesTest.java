@@ -28,7 +28,7 @@ class WikiPagesTest {
         WikiRegistry.registerMod("manta");
         WikiRegistry.onResourcesReloaded(Minecraft.getInstance().getResourceManager());
         // wikitest is not registered yet: its pages stay out
-        assertEquals(List.of("guide/layouts", "index"), ids(PageRegistry.getPagesByMod("manta")));
+        assertEquals(List.of("guide/layouts", "index", "memo"), ids(PageRegistry.getPagesByMod("manta")));
         assertNull(PageRegistry.getPage("wikitest", "index"));
 
         WikiRegistry.registerMod("wikitest");
