@@ -35,14 +35,14 @@ class StylesheetRegistryTest {
     }
 
     @Test
-    void shippedMantaStylesheetLoadsThroughTheGameResources() {
-        StylesheetRegistry.registerMod("manta");
+    void aModsStylesheetLoadsThroughTheGameResources() {
+        StylesheetRegistry.registerMod("styletest");
         StylesheetRegistry.reloadAll(Minecraft.getInstance().getResourceManager());
-        Stylesheet sheet = StylesheetRegistry.getLoadedMods().get("manta").get(0);
+        Stylesheet sheet = StylesheetRegistry.getLoadedMods().get("styletest").get(0);
         assertEquals(3, sheet.getRules().size());
         assertEquals(1, sheet.getMediaRules().size());
         assertEquals(1, sheet.getKeyframesRules().size());
-        assertTrue(StylesheetLoader.getLoadStats().get("manta:styles/manta.css") >= 1);
+        assertTrue(StylesheetLoader.getLoadStats().get("styletest:styles/styletest.css") >= 1);
     }
 
     @Test
