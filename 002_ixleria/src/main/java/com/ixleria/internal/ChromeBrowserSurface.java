@@ -142,8 +142,8 @@ public final class ChromeBrowserSurface implements VideoSurface {
             GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
             texW = frameW;
             texH = frameH;
-            GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, frameW, frameH, 0,
-                              GL12.GL_BGRA, GL11.GL_UNSIGNED_BYTE, frameBuf);
+            GlStateManager._texImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, frameW, frameH, 0,
+                              GL12.GL_BGRA, GL11.GL_UNSIGNED_BYTE, frameBuf.asIntBuffer());
             dirty.recordFullFrameUpload(frameW, frameH);
         } else {
             if (PARTIAL_UPLOAD) {
@@ -157,16 +157,16 @@ public final class ChromeBrowserSurface implements VideoSurface {
                     GlStateManager._pixelStore(GL11.GL_UNPACK_SKIP_ROWS,   full ? 0 : bbox[1]);
                     GlStateManager._pixelStore(GL11.GL_UNPACK_SKIP_PIXELS, full ? 0 : bbox[0]);
                     frameBuf.position(0).limit(bytes);
-                    GL11.glTexSubImage2D(GL11.GL_TEXTURE_2D, 0,
+                    GlStateManager._texSubImage2D(GL11.GL_TEXTURE_2D, 0,
                                          bbox[0], bbox[1], bbox[2], bbox[3],
                                          GL12.GL_BGRA, GL11.GL_UNSIGNED_BYTE,
-                                         frameBuf);
+                                         MemoryUtil.memAddress(frameBuf));
                     dirty.recordUpload(bbox[2], bbox[3], full);
                 }
             } else {
                 // Full-frame upload, still counted in the stats.
-                GL11.glTexSubImage2D(GL11.GL_TEXTURE_2D, 0, 0, 0, frameW, frameH,
-                                     GL12.GL_BGRA, GL11.GL_UNSIGNED_BYTE, frameBuf);
+                GlStateManager._texSubImage2D(GL11.GL_TEXTURE_2D, 0, 0, 0, frameW, frameH,
+                                     GL12.GL_BGRA, GL11.GL_UNSIGNED_BYTE, MemoryUtil.memAddress(frameBuf));
                 dirty.recordFullFrameUpload(frameW, frameH);
             }
         }
