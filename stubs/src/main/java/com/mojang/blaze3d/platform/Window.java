@@ -54,8 +54,9 @@ public final class Window {
         return (int) Math.ceil(height / guiScale);
     }
 
-    /** No native window here. */
+    /** No native window here: a handle that names none. GLFW is never initialised, so the calls the code makes
+     *  with it (key and cursor state) answer "not pressed" without reading it. */
     public long getWindow() {
-        return 0L;
+        return 1L;
     }
 }

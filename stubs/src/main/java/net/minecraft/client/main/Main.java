@@ -1,7 +1,7 @@
 // Stand-in for the game's start (net.minecraft.client.main.Main) and the part of FML's loader it needs: it reads
 // the mod's META-INF/neoforge.mods.toml, scans the mod's classes for the @Mod class, constructs it with a mod bus,
 // posts the registration events, runs the resource reload, then reads lines from standard input: chat commands, and
-// the words that press keys, click, type, pass ticks and save the frame the game would show.
+// the words that press keys, click, drag, scroll, type, pass ticks and save the frame the game would show.
 package net.minecraft.client.main;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -30,6 +30,8 @@ import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -128,8 +130,9 @@ public final class Main {
         System.out.println("[launcher] end of input");
     }
 
-    /** The input words: {@code key [ctrl+][shift+][alt+]NAME}, {@code click X Y}, {@code type TEXT}, {@code tick N},
-     *  {@code frame FILE.png} (coordinates in GUI units). False when the line is none of them. */
+    /** The input words: {@code key [ctrl+][shift+][alt+]NAME}, {@code click X Y [middle]}, {@code drag X1 Y1 X2 Y2},
+     *  {@code scroll X Y N}, {@code type TEXT}, {@code tick N}, {@code frame FILE.png} (coordinates in GUI units). False when the line is
+     *  none of them. */
     private static boolean runWord(String line) throws IOException {
         Minecraft mc = Minecraft.getInstance();
         String[] parts = line.split(" ", 2);
@@ -153,25 +156,54 @@ public final class Main {
                 if (screen != null && !NeoForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(screen, code, 0, mods)).isCanceled()) {
                     screen.keyPressed(code, 0, mods);
                 }
+                // The game's own F1 hides the HUD (with no screen open, or on a pause screen without its menu).
+                if (code == 290 && (mc.screen == null || mc.screen instanceof PauseScreen pause && !pause.showsPauseMenu())) {
+                    mc.options.hideGui = !mc.options.hideGui;
+                }
                 NeoForge.EVENT_BUS.post(new InputEvent.Key(code, PRESS, mods));
                 NeoForge.EVENT_BUS.post(new InputEvent.Key(code, RELEASE, mods));
+                // The game's chat key opens the chat in the world (it frees the mouse over the HUD).
+                if (code == 'T' && screen == null && mc.screen == null) mc.setScreen(new ChatScreen(""));
             }
             case "click" -> {
                 String[] xy = arg.split("\\s+");
+                int button = xy.length > 2 && xy[2].equals("middle") ? 2 : 0;
                 double x = Double.parseDouble(xy[0]);
                 double y = Double.parseDouble(xy[1]);
-                double scale = mc.getWindow().getGuiScale();
-                mc.mouseHandler.x = x * scale;
-                mc.mouseHandler.y = y * scale;
-                if (NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(0, PRESS, 0)).isCanceled()) return true;
-                Screen screen = mc.screen;
-                if (screen != null && !NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, 0)).isCanceled()) {
-                    screen.mouseClicked(x, y, 0);
+                if (press(mc, x, y, button)) release(mc, x, y, button);
+            }
+            case "drag" -> {
+                // The left button pressed at the first point, moved there in a few steps, released at the second.
+                String[] xy = arg.split("\\s+");
+                double x1 = Double.parseDouble(xy[0]);
+                double y1 = Double.parseDouble(xy[1]);
+                double x2 = Double.parseDouble(xy[2]);
+                double y2 = Double.parseDouble(xy[3]);
+                if (!press(mc, x1, y1, 0)) return true;
+                int steps = 4;
+                double dx = (x2 - x1) / steps;
+                double dy = (y2 - y1) / steps;
+                for (int i = 1; i <= steps; i++) {
+                    double x = x1 + dx * i;
+                    double y = y1 + dy * i;
+                    moveMouse(mc, x, y);
+                    Screen screen = mc.screen;
+                    if (screen != null && !NeoForge.EVENT_BUS.post(new ScreenEvent.MouseDragged.Pre(screen, x, y, 0, dx, dy)).isCanceled()) {
+                        screen.mouseDragged(x, y, 0, dx, dy);
+                    }
                 }
-                if (NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(0, RELEASE, 0)).isCanceled()) return true;
-                screen = mc.screen;
-                if (screen != null && !NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(screen, x, y, 0)).isCanceled()) {
-                    screen.mouseReleased(x, y, 0);
+                release(mc, x2, y2, 0);
+            }
+            case "scroll" -> {
+                // The mouse wheel at (X, Y), N notches (negative: towards the user, down the page).
+                String[] xyn = arg.split("\\s+");
+                double x = Double.parseDouble(xyn[0]);
+                double y = Double.parseDouble(xyn[1]);
+                double notches = Double.parseDouble(xyn[2]);
+                moveMouse(mc, x, y);
+                Screen screen = mc.screen;
+                if (screen != null && !NeoForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, x, y, 0, notches)).isCanceled()) {
+                    screen.mouseScrolled(x, y, 0, notches);
                 }
             }
             case "type" -> {
@@ -207,6 +239,33 @@ public final class Main {
             }
         }
         return true;
+    }
+
+    /** Moves the mouse to (x, y) in GUI units and presses the button: the raw event, then the open screen's.
+     *  False when the raw event was cancelled (the game then stops there). */
+    private static boolean press(Minecraft mc, double x, double y, int button) {
+        moveMouse(mc, x, y);
+        if (NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, PRESS, 0)).isCanceled()) return false;
+        Screen screen = mc.screen;
+        if (screen != null && !NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(screen, x, y, button)).isCanceled()) {
+            screen.mouseClicked(x, y, button);
+        }
+        return true;
+    }
+
+    private static void release(Minecraft mc, double x, double y, int button) {
+        moveMouse(mc, x, y);
+        if (NeoForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, RELEASE, 0)).isCanceled()) return;
+        Screen screen = mc.screen;
+        if (screen != null && !NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(screen, x, y, button)).isCanceled()) {
+            screen.mouseReleased(x, y, button);
+        }
+    }
+
+    private static void moveMouse(Minecraft mc, double x, double y) {
+        double scale = mc.getWindow().getGuiScale();
+        mc.mouseHandler.x = x * scale;
+        mc.mouseHandler.y = y * scale;
     }
 
     /** Draws a frame into the main render target: the HUD first, then the open screen over it, as the game does. */
