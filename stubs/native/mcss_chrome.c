@@ -19,7 +19,7 @@
 typedef struct Browser {
     jlong handle;
     char *url;
-    int x, y, w, h;
+    int w, h;
     int playing;
     double position;      /* seconds played */
     double clock;         /* when position was last brought up to date */
@@ -27,7 +27,7 @@ typedef struct Browser {
     int paint;            /* the number of the last paint */
     unsigned char *frame; /* the last paint, BGRA */
     int frame_w, frame_h;
-    int mouse_x, mouse_y, mouse_button, mouse_pressed;
+    int mouse_x, mouse_y;
     jlong stats[5];       /* paints, bytes copied, frame calls, dirty pixels, dirty rectangles */
     struct Browser *next;
 } Browser;
@@ -43,7 +43,6 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static Browser *browsers;
 static Resource *resources;
 static jlong next_handle = 1;
-static int initialized;
 
 /* Prints a line through the JVM's System.out, so it keeps its place among the game's own output. */
 static void say(JNIEnv *env, const char *format, ...) {
@@ -166,9 +165,6 @@ JNIEXPORT jint JNICALL Java_ralraren_mcss3_video_youtube_runtime_mcsschrome_MCSS
 
 JNIEXPORT jboolean JNICALL Java_ralraren_mcss3_video_youtube_runtime_mcsschrome_MCSSChrome_nativeInit(
         JNIEnv *env, jclass cls) {
-    pthread_mutex_lock(&lock);
-    initialized = 1;
-    pthread_mutex_unlock(&lock);
     return JNI_TRUE;
 }
 
@@ -211,8 +207,6 @@ JNIEXPORT void JNICALL Java_ralraren_mcss3_video_youtube_runtime_mcsschrome_MCSS
     pthread_mutex_lock(&lock);
     Browser *b = find(handle);
     if (b != NULL) {
-        b->x = x;
-        b->y = y;
         b->w = w > 0 ? w : 1;
         b->h = h > 0 ? h : 1;
     }
@@ -247,8 +241,6 @@ JNIEXPORT void JNICALL Java_ralraren_mcss3_video_youtube_runtime_mcsschrome_MCSS
     if (b != NULL) {
         b->mouse_x = x;
         b->mouse_y = y;
-        b->mouse_button = button;
-        b->mouse_pressed = pressed;
     }
     pthread_mutex_unlock(&lock);
 }
@@ -295,7 +287,6 @@ JNIEXPORT void JNICALL Java_ralraren_mcss3_video_youtube_runtime_mcsschrome_MCSS
         free(r->data);
         free(r);
     }
-    initialized = 0;
     pthread_mutex_unlock(&lock);
 }
 

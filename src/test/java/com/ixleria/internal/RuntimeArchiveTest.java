@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
  * The browser runtime arrives as a .tar.bz2: bzip2 decoding and tar reading, on streams made with the bzip2 and
  * GNU tar tools.
  */
-class RuntimeArchiveTest {
+public class RuntimeArchiveTest {
     /** bzip2 -1 of {@link #cycles()}: three 100k blocks. */
     private static final String MULTI_BLOCK =
             "QlpoMTFBWSZTWf+r0i8AJopBgHwQPAAAQDAAuGIBppoE1UhiNApUg0xOQpRcAip9QieYlQiagRU1QibIiZKUq+IiZoRNUIm6"
@@ -40,7 +40,8 @@ class RuntimeArchiveTest {
             + "gjAQBICG5AUKQqTmBXbCHlKygkEUpOdEoCkJIUJhshG2Y+HPJXOU9ge+FsxMfOKnC1VBrcE92KAgyJKVGU+lo0IDvDXsvgpw"
             + "c2qEGzozkfaP2ONP7sMvgKl5hNCDDBBFKtq1FSq+VkSRXZgkU0xRQOFwjLSXUxbCguICpEUBQXrSApRbAcGQ6AffMgKt3IWG"
             + "t3Zzf/QLGqrOKytFiAjuXBJLuLuSKcKEh7ZltTA=";
-    private static final String PAX_TAR_BZ2 =
+    /** Also the browser runtime archive of CefArchiveTest. */
+    public static final String PAX_TAR_BZ2 =
             "QlpoOTFBWSZTWRbzgJgAAjT/lM+YAAZAi//m//3fBH/v30AEACAACDhQAycFAL2DYSU0SCG1HqaaAANGRo0aGjymNEaPUDT1"
             + "DhppkYjCaYCGATTCMExMhpkaGgOGmmRiMJpgIYBNMIwTEyGmRoaARJBBI1E21T1GEPKPUAAGg0zUZANAElUAAAGgAAAAAAAA"
             + "CmSRicekstEzURZnM+KcqPr1fhgrgcKX2ko0lYQoJJyLKSv+F70iEsHjh74LaEgEadvpGulx5C6+J2MSdF6zfOKyVofwK9Cu"

@@ -30,15 +30,7 @@ final class DocumentLowerer {
     static LoweredDocument lower(JsonObject root) {
         List<JsonObject> nodes = new ArrayList<>();
         List<String> paths = new ArrayList<>();
-        nodes.add(root);
-        paths.add("/");
-        for (int i = 0; i < nodes.size(); i++) {
-            List<JsonObject> children = UiLowering.childrenOf(nodes.get(i), paths.get(i));
-            for (int c = 0; c < children.size(); c++) {
-                nodes.add(children.get(c));
-                paths.add(paths.get(i) + c + "/");
-            }
-        }
+        walk(root, nodes, paths);
         int n = nodes.size();
         int[] bg = new int[n];
         int[] border = new int[n];
@@ -122,5 +114,18 @@ final class DocumentLowerer {
                     LoweringSpec.unknownValueError(path + key, value.toString()));
         }
         return value.getAsString();
+    }
+
+    /** Adds the document's nodes breadth-first from the root, and their paths ("/", "/0/", "/0/1/", ...). */
+    static void walk(JsonObject root, List<JsonObject> nodes, List<String> paths) {
+        nodes.add(root);
+        paths.add("/");
+        for (int i = 0; i < nodes.size(); i++) {
+            List<JsonObject> children = UiLowering.childrenOf(nodes.get(i), paths.get(i));
+            for (int c = 0; c < children.size(); c++) {
+                nodes.add(children.get(c));
+                paths.add(paths.get(i) + c + "/");
+            }
+        }
     }
 }

@@ -26,15 +26,7 @@ final class RenderCommandBuilder {
     static RenderCommandEncoder.RenderCommand buildRenderCommands(JsonObject root) {
         List<JsonObject> nodes = new ArrayList<>();
         List<String> paths = new ArrayList<>();
-        nodes.add(root);
-        paths.add("/");
-        for (int i = 0; i < nodes.size(); i++) {
-            List<JsonObject> children = UiLowering.childrenOf(nodes.get(i), paths.get(i));
-            for (int c = 0; c < children.size(); c++) {
-                nodes.add(children.get(c));
-                paths.add(paths.get(i) + c + "/");
-            }
-        }
+        DocumentLowerer.walk(root, nodes, paths);
         MaterialEncoder.Material material = DocumentLowerer.lower(root).material();
         int[] textRefs = InteractionPoolBuilder.buildPool(root).getRefPerNode();
         int[] clipIds = UiTreeLowering.buildClipTable(root).clipIdPerNode();

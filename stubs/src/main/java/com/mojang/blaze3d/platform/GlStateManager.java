@@ -6,7 +6,6 @@ package com.mojang.blaze3d.platform;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.IntBuffer;
 
 import net.minecraft.client.renderer.texture.AbstractTexture;
@@ -17,7 +16,6 @@ public class GlStateManager {
     private static final int GL_UNPACK_ROW_LENGTH = 0x0CF2;
     private static final int GL_UNPACK_SKIP_ROWS = 0x0CF3;
     private static final int GL_UNPACK_SKIP_PIXELS = 0x0CF4;
-    private static final int GL_BGRA = 0x80E1;
     private static int boundTexture;
     private static int unpackRowLength;
     private static int unpackSkipRows;
@@ -51,37 +49,32 @@ public class GlStateManager {
         }
     }
 
-    /** A new image of the given size for the bound texture, filled from {@code pixels} when given. */
+    /** A new image of the given size for the bound texture, filled from {@code pixels} (BGRA bytes). */
     public static void _texImage2D(int target, int level, int internalFormat, int width, int height, int border,
                                    int format, int type, IntBuffer pixels) {
         RenderSystem.putTexture(boundTexture, new NativeImage(width, height, true));
-        if (pixels == null) return;
         ByteBuffer bytes = MemoryUtil.memByteBuffer(MemoryUtil.memAddress(pixels), pixels.remaining() * 4);
-        upload(RenderSystem.getTextureImage(boundTexture), 0, 0, width, height, format, bytes);
+        upload(RenderSystem.getTextureImage(boundTexture), 0, 0, width, height, bytes);
     }
 
-    /** Replaces a rectangle of the bound texture's image with 4-byte pixels read at {@code pixels}. */
+    /** Replaces a rectangle of the bound texture's image with BGRA pixels read at {@code pixels}. */
     public static void _texSubImage2D(int target, int level, int offsetX, int offsetY, int width, int height,
                                       int format, int type, long pixels) {
-        NativeImage image = RenderSystem.getTextureImage(boundTexture);
-        if (image == null) return;
         int rowLength = unpackRowLength > 0 ? unpackRowLength : width;
         int size = ((unpackSkipRows + height - 1) * rowLength + unpackSkipPixels + width) * 4;
-        upload(image, offsetX, offsetY, width, height, format, MemoryUtil.memByteBuffer(pixels, size));
+        upload(RenderSystem.getTextureImage(boundTexture), offsetX, offsetY, width, height,
+                MemoryUtil.memByteBuffer(pixels, size));
     }
 
-    private static void upload(NativeImage image, int offsetX, int offsetY, int width, int height, int format,
-                               ByteBuffer bytes) {
-        bytes.order(ByteOrder.LITTLE_ENDIAN);
+    private static void upload(NativeImage image, int offsetX, int offsetY, int width, int height, ByteBuffer bytes) {
         int rowLength = unpackRowLength > 0 ? unpackRowLength : width;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int i = ((unpackSkipRows + y) * rowLength + unpackSkipPixels + x) * 4;
-                int c0 = bytes.get(i) & 0xFF, c1 = bytes.get(i + 1) & 0xFF, c2 = bytes.get(i + 2) & 0xFF;
-                int a = bytes.get(i + 3) & 0xFF;
+                int blue = bytes.get(i) & 0xFF, green = bytes.get(i + 1) & 0xFF, red = bytes.get(i + 2) & 0xFF;
+                int alpha = bytes.get(i + 3) & 0xFF;
                 // The image keeps ABGR: red in the low byte.
-                int abgr = format == GL_BGRA ? a << 24 | c0 << 16 | c1 << 8 | c2 : a << 24 | c2 << 16 | c1 << 8 | c0;
-                image.setPixelRGBA(offsetX + x, offsetY + y, abgr);
+                image.setPixelRGBA(offsetX + x, offsetY + y, alpha << 24 | blue << 16 | green << 8 | red);
             }
         }
     }

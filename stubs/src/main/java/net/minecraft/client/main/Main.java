@@ -131,8 +131,8 @@ public final class Main {
     }
 
     /** The input words: {@code key [ctrl+][shift+][alt+]NAME}, {@code click X Y [middle]}, {@code drag X1 Y1 X2 Y2},
-     *  {@code scroll X Y N}, {@code type TEXT}, {@code tick N}, {@code frame FILE.png} (coordinates in GUI units). False when the line is
-     *  none of them. */
+     *  {@code scroll X Y N}, {@code type TEXT}, {@code tick N}, {@code frame FILE.png} (coordinates in GUI units).
+     *  False when the line is none of them. */
     private static boolean runWord(String line) throws IOException {
         Minecraft mc = Minecraft.getInstance();
         String[] parts = line.split(" ", 2);
