@@ -59,6 +59,20 @@ public class CompoundSelector {
         for (String cls : classes) {
             sb.append(".").append(cls);
         }
+        for (AttributeSelector attr : attributes) {
+            sb.append("[").append(attr.attribute());
+            if (attr.value() != null) {
+                sb.append(switch (attr.operator()) {
+                    case INCLUDES -> "~=";
+                    case DASH_MATCH -> "|=";
+                    case PREFIX -> "^=";
+                    case SUFFIX -> "$=";
+                    case SUBSTRING -> "*=";
+                    default -> "=";
+                }).append("\"").append(attr.value()).append("\"");
+            }
+            sb.append("]");
+        }
         for (String pc : pseudoClasses) {
             sb.append(":").append(pc);
         }
