@@ -180,7 +180,7 @@ public class CssParser {
             if (peek().isType(CssTokenType.LBRACE)) depth++;
             if (peek().isType(CssTokenType.RBRACE)) {
                 depth--;
-                if (depth < 0) {
+                if (depth <= 0) {
                     next();
                     break;
                 }
@@ -355,6 +355,11 @@ public class CssParser {
             int depth = 1;
             while (!atEnd() && depth > 0) {
                 if (peek().isType(CssTokenType.LPAREN)) depth++;
+                if (peek().isType(CssTokenType.FUNCTION)) {
+                    depth++;
+                    argBuilder.append(next().getValue()).append("(");
+                    continue;
+                }
                 if (peek().isType(CssTokenType.RPAREN)) {
                     depth--;
                     if (depth == 0) {
