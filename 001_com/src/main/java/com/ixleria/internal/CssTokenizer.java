@@ -218,7 +218,7 @@ public class CssTokenizer {
         if (pos < input.length() && peekChar() == '-') {
             sb.append(consumeChar());
         }
-        while (pos < input.length() && isNameChar(peekChar())) {
+        while (pos < input.length() && (isNameChar(peekChar()) || peekChar() == '\\')) {
             if (peekChar() == '\\') {
                 consumeChar();
                 if (pos < input.length()) {
