@@ -109,11 +109,12 @@ public class CssValue {
     public boolean equals(Object obj) {
         if (this == obj) return true;
         if (!(obj instanceof CssValue other)) return false;
-        return type == other.type && Objects.equals(raw, other.raw);
+        return type == other.type && Objects.equals(raw, other.raw)
+                && Objects.equals(arguments, other.arguments);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(type, raw);
+        return Objects.hash(type, raw, arguments);
     }
 }
