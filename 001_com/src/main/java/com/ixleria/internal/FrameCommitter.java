@@ -1,6 +1,8 @@
 package com.ixleria.internal;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The per-frame count of embedded video surfaces. A screen frame runs from {@link #begin()} to {@link #end()};
@@ -12,11 +14,14 @@ public final class FrameCommitter {
     private static volatile int visible;
     private static volatile int offscreen;
     private static int known;
+    private static final Set<Object> frameDrawn = new HashSet<>();
+    private static final Set<Object> seen = new HashSet<>();
 
     private FrameCommitter() {}
 
     public static void begin() {
         frameVisible = 0;
+        frameDrawn.clear();
     }
 
     public static void frameBegin() {
@@ -25,12 +30,16 @@ public final class FrameCommitter {
 
     /** Takes the surfaces one layout render drew. */
     public static void commit(List<Object> drawn) {
-        frameVisible += drawn.size();
+        for (Object surface : drawn) {
+            frameDrawn.add(surface instanceof VideoPlacement.Placement p ? p.videoId() : surface);
+        }
+        frameVisible = frameDrawn.size();
     }
 
     public static void end() {
         visible = frameVisible;
-        known = Math.max(known, visible);
+        seen.addAll(frameDrawn);
+        known = seen.size();
         offscreen = known - visible;
     }
 
