@@ -79,7 +79,8 @@ public final class GoldenMeta {
     public static GoldenMeta fromJson(JsonObject o) {
         return new GoldenMeta(o.get("screenId").getAsString(),
                 o.get("viewportW").getAsInt(), o.get("viewportH").getAsInt(),
-                o.get("guiScale").getAsDouble(), o.get("locale").getAsString(), o.get("state").getAsString(),
+                o.get("guiScale").getAsDouble(), o.get("locale").getAsString(),
+                o.get("state").isJsonNull() ? "" : o.get("state").getAsString(),
                 o.get("guiScaledW").getAsInt(), o.get("guiScaledH").getAsInt(),
                 o.get("engineVersion").getAsString(), o.get("resourceGen").getAsLong());
     }
