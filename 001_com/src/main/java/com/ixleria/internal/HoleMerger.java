@@ -56,7 +56,8 @@ public final class HoleMerger
                 }
                 float[] holePts = contours.get(j).getPoints();
                 // On test un unique point de la boucle du trou 
-                if (ContourPath.containsPoint(outer, holePts[0], holePts[1]))
+                if (ContourPath.containsPoint(outer, holePts[0], holePts[1])
+                        && !hasInnerFilledParent(contours, fillFlags, i, holePts))
                 {
                     holes.add(holePts);
                 }
@@ -268,6 +269,26 @@ public final class HoleMerger
     // -------------------------------------------------------------------------
     // Helpers privees
     // -------------------------------------------------------------------------
+
+    private static boolean hasInnerFilledParent(
+            List<ContourPath.Contour> contours, boolean[] fillFlags, int i, float[] holePts)
+    {
+        float[] outer = contours.get(i).getPoints();
+        for (int k = 0; k < contours.size(); k++)
+        {
+            if (k == i || !fillFlags[k])
+            {
+                continue;
+            }
+            float[] inner = contours.get(k).getPoints();
+            if (ContourPath.containsPoint(outer, inner[0], inner[1])
+                    && ContourPath.containsPoint(inner, holePts[0], holePts[1]))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
 
     private static boolean isBridgeBlocked(
             float[] outer, float[] hole,
