@@ -230,6 +230,12 @@ public final class LayoutNode {
             Boolean vis = handler.getDynamicBool(classes, visibleBinding.key(), true);
             if (vis != null && !vis) return null;
         }
+        var xform = TransformCache.lookup(classes, JsonLayoutEngine.currentRepeatIndex());
+        if (xform != null) {
+            float[] layout = xform.inverseTransformPoint(px, py);
+            px = Math.round(layout[0]);
+            py = Math.round(layout[1]);
+        }
         int rx = DynamicValues.resolveNumber(x, xBinding, classes, handler);
         int ry = DynamicValues.resolveNumber(y, yBinding, classes, handler);
         int rw = DynamicValues.resolveNumber(w, wBinding, classes, handler);
@@ -261,8 +267,13 @@ public final class LayoutNode {
             return null;
         }
 
+        int hitY = py;
+        if (scrollRef != null) {
+            hitY = py + scrollRef.getScrollOffset(handler);
+        }
+
         for (var c : children) {
-            var t = c.hitTestDrag(px, py, handler);
+            var t = c.hitTestDrag(px, hitY, handler);
             if (t != null) return t;
         }
 
@@ -383,8 +394,13 @@ public final class LayoutNode {
             return false;
         }
 
+        int hitY = py;
+        if (scrollRef != null) {
+            hitY = py + scrollRef.getScrollOffset(handler);
+        }
+
         for (var c : children) {
-            if (c.hitTestWheel(px, py, delta, handler)) return true;
+            if (c.hitTestWheel(px, hitY, delta, handler)) return true;
         }
 
         if (wheelBinding != null && handler != null) {

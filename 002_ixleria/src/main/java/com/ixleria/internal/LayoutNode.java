@@ -240,6 +240,13 @@ public final class LayoutNode {
             Boolean v = handler.getDynamicBool(classes, visibleBinding.getKey(), true);
             if (v != null && !v) return null;
         }
+        // Map the press into the node's local (pre-transform) frame, as handleClick does.
+        Transform2D tr = TransformCache.lookup(classes, JsonLayoutEngine.currentRepeatIndex());
+        if (tr != null) {
+            float[] local = tr.inverseTransformPoint(mouseX, mouseY);
+            mouseX = Math.round(local[0]);
+            mouseY = Math.round(local[1]);
+        }
         int px = BindingResolver.resolve(x, xBinding, classes, handler);
         int py = BindingResolver.resolve(y, yBinding, classes, handler);
         int pw = BindingResolver.resolve(w, wBinding, classes, handler);
