@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
 public final class LinkChecker {
 
     /** markdown link {@code [text](target)}; the target holds no whitespace or {@code )}. */
-    private static final Pattern LINK = Pattern.compile("\\[([^\\]]+)\\]\\(([^)\\s]+)\\)");
+    private static final Pattern LINK = Pattern.compile("(?<!!)\\[([^\\]]+)\\]\\(([^)\\s]+)\\)");
 
     /** scheme-bearing targets are external. */
     private static final Pattern EXTERNAL_SCHEME =
