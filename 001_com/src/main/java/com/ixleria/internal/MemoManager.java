@@ -15,11 +15,11 @@ public final class MemoManager {
 
     public static void ensureLoaded() {
         if (loaded) return;
-        loaded = true;
         try {
             List<Memo> read = MemoStore.loadMemos();
             MEMOS.clear();
             MEMOS.addAll(read);
+            loaded = true;
         } catch (Throwable t) {
             LoggerFactory.getLogger("Manta-Memo")
                     .warn("memo store load failed; starting empty", t);
@@ -78,7 +78,7 @@ public final class MemoManager {
     }
 
     public static void saveIfDirty() {
-        if (!dirty) return;
+        if (!dirty || !loaded) return;
         try {
             MemoStore.saveMemos(MEMOS);
             dirty = false;
