@@ -48,6 +48,10 @@ public final class PathParser {
             char command = Character.toUpperCase(rawCommand);
 
             while (true) {
+                if ((lastCmd == 'Z') && coords.isEmpty() && (command != 'M') && (command != 'Z')) {
+                    coords.add(cx);
+                    coords.add(cy);
+                }
                 switch (command) {
                     case 'M' -> {
                         if (!coords.isEmpty()) {
@@ -174,8 +178,8 @@ public final class PathParser {
                         final float arcRx = tok.nextFloat();
                         final float arcRy = tok.nextFloat();
                         final float xAxisRotation = tok.nextFloat();
-                        final float largeArcFlag = tok.nextFloat();
-                        final float sweepFlag = tok.nextFloat();
+                        final float largeArcFlag = tok.nextFlag();
+                        final float sweepFlag = tok.nextFlag();
                         float ex = tok.nextFloat();
                         float ey = tok.nextFloat();
                         if (relative) {
@@ -456,6 +460,15 @@ public final class PathParser {
             if (pos >= d.length()) return false;
             final char c = d.charAt(pos);
             return (c == '-' || c == '+' || c == '.' || (c >= '0' && c <= '9'));
+        }
+
+        /** Consume a single-character arc flag ('0' or '1'), which need not be followed by a separator. */
+        private float nextFlag() {
+            skipSeparators();
+            if ((pos < d.length()) && ((d.charAt(pos) == '0') || (d.charAt(pos) == '1'))) {
+                return (d.charAt(pos++) == '1') ? 1f : 0f;
+            }
+            throw new IllegalStateException("expected flag at pos " + pos);
         }
 
         float nextFloat() {
