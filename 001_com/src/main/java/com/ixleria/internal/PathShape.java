@@ -287,7 +287,7 @@ public final class PathShape implements RenderNode {
             return null;
         }
         float safeScale = Math.max(SCALE_BUCKET, measuredScale);
-        float tolPx = FLATNESS_PX / safeScale * Math.max(0.001f, pathScale);
+        float tolPx = FLATNESS_PX / (safeScale * Math.max(0.001f, pathScale));
         // parsePathWithTolerance takes a squared-distance threshold.
         float tolSq = tolPx * tolPx;
         List<SvgElement.Path2.Subpath> raw;
