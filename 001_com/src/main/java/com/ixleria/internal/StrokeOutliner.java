@@ -133,9 +133,8 @@ public final class StrokeOutliner {
         }
 
         for (float[] subpath : subpaths) {
-            boolean subClosed = false;
-            SvgElement.LineCap useCap = (dashArray != null && dashArray.length > 0) ? SvgElement.LineCap.BUTT
-                    : safeCap;
+            boolean subClosed = closed && (dashArray == null || dashArray.length == 0);
+            SvgElement.LineCap useCap = safeCap;
             strokeSubpath(subpath, subClosed, strokeWidth, useCap, safeJoin,
                     safeMiter, safeRoundSegments, segments, joinFills);
         }
@@ -176,7 +175,7 @@ public final class StrokeOutliner {
 
         // For closed shapes, include the closing join (last -> 0 -> 1)
         if (closed && n >= 3) {
-            addJoin(points, 0, strokeWidth, join, miterLimit, roundSegments, joinFills, n - 1, 1);
+            addJoin(points, 0, strokeWidth, join, miterLimit, roundSegments, joinFills, n - 2, 1);
         } else {
             // Caps for open polylines/polygons.
             addCap(points[0], points[1], points[2], points[3], strokeWidth, cap, roundSegments, joinFills, true);
