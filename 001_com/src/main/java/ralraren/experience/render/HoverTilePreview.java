@@ -42,7 +42,7 @@ public final class HoverTilePreview {
                        int cellSize, int gap, int cols, int scrollY) {
         int stride = cellSize + gap;
         int hovered = new TileGrid(gridStartX, gridStartY, cols, stride, stride, cellSize, cellSize)
-                .hitTest(mouseX, mouseY, 0, scrollY);
+                .hitTest(mouseX, mouseY, scrollY, Integer.MAX_VALUE);
         if (hovered != lastHoveredIndex) {
             lastHoveredIndex = hovered;
             hoverStartNano = FrameClock.nanos();
