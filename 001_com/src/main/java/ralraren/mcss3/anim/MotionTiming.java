@@ -85,12 +85,12 @@ public record MotionTiming(
         double e = elapsedNanos * playbackRate;
         if (playbackRate < 0) {
             final long active = activeDurationNanos();
-            e = (active == Long.MAX_VALUE) ? -e : active + e; // reverse playback counts back from the end
+            e = (active == Long.MAX_VALUE) ? -e : active + e + delayNanos; // reverse playback counts back from the end
         }
         final double t = e - delayNanos;
         if (durationNanos == 0L) {
             // Degenerate: the active window has zero width, so complete immediately at the end value.
-            return t < 0.0 ? beforeSample() : new Sample(Phase.AFTER, Math.max(0.0, iterations - 1.0), endProgress());
+            return t < 0.0 ? beforeSample() : afterSample();
         }
         if (t < 0.0) return beforeSample();
         final double rawIteration = t / (double) durationNanos;
