@@ -291,9 +291,9 @@ public class SmoothRenderer {
         // 法线向量，长度为半个线宽
         float nx = -dy / len * (thickness * 0.5f);
         float ny = dx / len * (thickness * 0.5f);
-        // 沿线段方向两端各延伸半个线宽
-        float ex = dx / len * (thickness * 0.5f);
-        float ey = dy / len * (thickness * 0.5f);
+        // 沿线段方向不延伸，两端由圆头补齐
+        float ex = 0;
+        float ey = 0;
 
         Matrix4f mat = g.pose().last().pose();
         VertexConsumer buffer = g.bufferSource().getBuffer(RenderType.gui());
