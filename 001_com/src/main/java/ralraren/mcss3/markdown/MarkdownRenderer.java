@@ -84,14 +84,14 @@ public final class MarkdownRenderer {
 
     /** 参照リンク定義：{@code [id]: url "title"}（行頭〜行末、{@code (?m)} で各行にマッチ）。 */
     private static final Pattern REFERENCE_DEF_PATTERN = Pattern.compile(
-            "(?m)^\\s*\\[([A-Za-z0-9_\\-]+)\\]:\\s*(\\S+).*$");
+            "(?m)^[ \\t]*\\[([A-Za-z0-9_\\-]+)\\]:\\s*(\\S+).*$");
 
-    /** prepass で集めた参照リンク辞書を {@link #parse} 中だけ持ち回るスレッドローカル。 */
+    /** prepass で集めた参照リンク辞書を {@link #parse} 中と {@link #findLinkAt} 中に持ち回るスレッドローカル。 */
     private static final ScopedThreadLocal<Map<String, String>> REFERENCE_LINKS = new ScopedThreadLocal<>();
 
     /**
      * 参照リンク {@code [label][key]} を解決する（参照リンク定義が無ければ {@code null}）。
-     * {@link #parse} のパース中にだけ有効、{@link #extractLinks} から参照される。
+     * {@link #parse} のパース中と {@link #findLinkAt} の判定中に有効、{@link #extractLinks} から参照される。
      */
     private static String resolveReference(String key) {
         if (key == null) return null;
@@ -153,6 +153,8 @@ public final class MarkdownRenderer {
         List<Block> innerCache;
         /** {@link #innerCache} のキャッシュキー（パース元の本体文字列）。 */
         String innerCacheSrc;
+        /** {@link #parse} で集めた参照リンク辞書。 */
+        Map<String, String> references;
 
         public Block(BlockType type) {
             this.type = type;
@@ -434,6 +436,7 @@ public final class MarkdownRenderer {
                 block.text = paragraph.toString();
                 out.add(block);
             }
+            for (Block b : out) b.references = refMap;
         }
         return out;
     }
@@ -855,7 +858,11 @@ public final class MarkdownRenderer {
         if (index < 0) return null;
         BLOCKS_HITTESTED.incrementAndGet();
         int blockY = y - scrollY + layout.offsetOf(index);
-        return findLinkInBlock(font, blocks.get(index), x, blockY, width, mouseX, mouseY);
+        Block hit = blocks.get(index);
+        if (hit.references == null) return findLinkInBlock(font, hit, x, blockY, width, mouseX, mouseY);
+        try (ScopedThreadLocal.Scope scope = REFERENCE_LINKS.enterScope(hit.references)) {
+            return findLinkInBlock(font, hit, x, blockY, width, mouseX, mouseY);
+        }
     }
 
     /** マウス位置にある埋め込みカード（{@code ```embed:...}）のクリック先を返す（無ければ {@code null}）。 */
