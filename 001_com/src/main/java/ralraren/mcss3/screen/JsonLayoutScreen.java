@@ -110,6 +110,7 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
    private JsonLayoutEngine.DragHit activeDrag;
    private int dragOriginX;
    private int dragOriginY;
+   private int dragLayer;
    private final ResizeGrip resizeGrip = new ResizeGrip();
    private final LayoutDispatcher session = new LayoutDispatcher();
    protected long screenOpenNano = 0L;
@@ -306,6 +307,8 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
          this.imageWidth = this.dialogW;
          this.imageHeight = this.dialogH;
          this.layoutDialog();
+         if (this.overlay != null) this.layoutOverlay();
+         if (this.overlay2 != null) this.layoutOverlay2();
       }
    }
 
@@ -412,23 +415,7 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
             this.lastOverlayJson = json;
             this.overlayW = this.overlay.get("w").getAsInt();
             this.overlayH = this.overlay.get("h").getAsInt();
-            this.overlayScale = this.autoScaleEnabled() ? this.dialogScale : 1.0F;
-            int scaledOW = Math.round((float)this.overlayW * this.overlayScale);
-            int scaledOH = Math.round((float)this.overlayH * this.overlayScale);
-            int[] saved = (int[])SAVED_OVERLAY_OFFSETS.get(json);
-            if (saved != null) {
-               this.overlayX = Math.max(0, Math.min(saved[0], this.width - scaledOW));
-               this.overlayY = Math.max(0, Math.min(saved[1], this.height - scaledOH));
-            } else {
-               int[] defaultPos = this.overlayDefaultPosition(this.overlayW, this.overlayH);
-               if (defaultPos != null) {
-                  this.overlayX = Math.max(0, Math.min(defaultPos[0], this.width - scaledOW));
-                  this.overlayY = Math.max(0, Math.min(defaultPos[1], this.height - scaledOH));
-               } else {
-                  this.overlayX = (this.width - scaledOW) / 2;
-                  this.overlayY = (this.height - scaledOH) / 2;
-               }
-            }
+            this.layoutOverlay();
          }
       } else {
          if (this.overlay != null) {
@@ -454,23 +441,7 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
             this.lastOverlayJson2 = json;
             this.overlay2W = this.overlay2.get("w").getAsInt();
             this.overlay2H = this.overlay2.get("h").getAsInt();
-            this.overlay2Scale = this.autoScaleEnabled() ? this.dialogScale : 1.0F;
-            int scaledOW2 = Math.round((float)this.overlay2W * this.overlay2Scale);
-            int scaledOH2 = Math.round((float)this.overlay2H * this.overlay2Scale);
-            int[] saved2 = (int[])SAVED_OVERLAY_OFFSETS.get(json);
-            if (saved2 != null) {
-               this.overlay2X = Math.max(0, Math.min(saved2[0], this.width - scaledOW2));
-               this.overlay2Y = Math.max(0, Math.min(saved2[1], this.height - scaledOH2));
-            } else {
-               int[] defaultPos2 = this.overlayDefaultPosition2(this.overlay2W, this.overlay2H);
-               if (defaultPos2 != null) {
-                  this.overlay2X = Math.max(0, Math.min(defaultPos2[0], this.width - scaledOW2));
-                  this.overlay2Y = Math.max(0, Math.min(defaultPos2[1], this.height - scaledOH2));
-               } else {
-                  this.overlay2X = (this.width - scaledOW2) / 2;
-                  this.overlay2Y = (this.height - scaledOH2) / 2;
-               }
-            }
+            this.layoutOverlay2();
          }
       } else {
          if (this.overlay2 != null) {
@@ -483,6 +454,48 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
          }
       }
 
+   }
+
+   /** Scales and places the open overlay against the current dialog scale and screen size. */
+   private void layoutOverlay() {
+      this.overlayScale = this.autoScaleEnabled() ? this.dialogScale : 1.0F;
+      int scaledOW = Math.round((float)this.overlayW * this.overlayScale);
+      int scaledOH = Math.round((float)this.overlayH * this.overlayScale);
+      int[] saved = (int[])SAVED_OVERLAY_OFFSETS.get(this.lastOverlayJson);
+      if (saved != null) {
+         this.overlayX = Math.max(0, Math.min(saved[0], this.width - scaledOW));
+         this.overlayY = Math.max(0, Math.min(saved[1], this.height - scaledOH));
+      } else {
+         int[] defaultPos = this.overlayDefaultPosition(this.overlayW, this.overlayH);
+         if (defaultPos != null) {
+            this.overlayX = Math.max(0, Math.min(defaultPos[0], this.width - scaledOW));
+            this.overlayY = Math.max(0, Math.min(defaultPos[1], this.height - scaledOH));
+         } else {
+            this.overlayX = (this.width - scaledOW) / 2;
+            this.overlayY = (this.height - scaledOH) / 2;
+         }
+      }
+   }
+
+   /** Scales and places the open second overlay the same way. */
+   private void layoutOverlay2() {
+      this.overlay2Scale = this.autoScaleEnabled() ? this.dialogScale : 1.0F;
+      int scaledOW2 = Math.round((float)this.overlay2W * this.overlay2Scale);
+      int scaledOH2 = Math.round((float)this.overlay2H * this.overlay2Scale);
+      int[] saved2 = (int[])SAVED_OVERLAY_OFFSETS.get(this.lastOverlayJson2);
+      if (saved2 != null) {
+         this.overlay2X = Math.max(0, Math.min(saved2[0], this.width - scaledOW2));
+         this.overlay2Y = Math.max(0, Math.min(saved2[1], this.height - scaledOH2));
+      } else {
+         int[] defaultPos2 = this.overlayDefaultPosition2(this.overlay2W, this.overlay2H);
+         if (defaultPos2 != null) {
+            this.overlay2X = Math.max(0, Math.min(defaultPos2[0], this.width - scaledOW2));
+            this.overlay2Y = Math.max(0, Math.min(defaultPos2[1], this.height - scaledOH2));
+         } else {
+            this.overlay2X = (this.width - scaledOW2) / 2;
+            this.overlay2Y = (this.height - scaledOH2) / 2;
+         }
+      }
    }
 
    private void clearOverlayNow() {
@@ -863,6 +876,7 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
                   this.activeDrag = hit;
                   this.dragOriginX = this.overlay2X;
                   this.dragOriginY = this.overlay2Y;
+                  this.dragLayer = 2;
                   return true;
                }
 
@@ -891,6 +905,7 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
                      this.activeDrag = hit;
                      this.dragOriginX = this.overlayX;
                      this.dragOriginY = this.overlayY;
+                     this.dragLayer = 1;
                      return true;
                   }
 
@@ -917,6 +932,7 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
                   this.activeDrag = hit;
                   this.dragOriginX = this.dialogX;
                   this.dragOriginY = this.dialogY;
+                  this.dragLayer = 0;
                   return true;
                }
             }
@@ -974,15 +990,17 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
          return true;
       } else if (this.activeDrag != null && button == 0) {
          float dragScale = 1.0F;
-         if (this.dragOriginX == this.overlayX && this.overlay != null) {
+         boolean dragMain = false;
+         if (this.dragLayer == 1) {
             dragScale = this.overlayScale;
-         } else if (this.dragOriginX == this.overlay2X && this.overlay2 != null) {
+         } else if (this.dragLayer == 2) {
             dragScale = this.overlay2Scale;
          } else {
             dragScale = this.dialogScale;
+            dragMain = true;
          }
-         int localMx = (int)Math.round(((double)mouseX - (double)this.dragOriginX) / (double)dragScale);
-         int localMy = (int)Math.round(((double)mouseY - (double)this.dragOriginY) / (double)dragScale);
+         int localMx = dragMain ? (int)Math.round(this.toLocalMx(mouseX)) : (int)Math.round(((double)mouseX - (double)this.dragOriginX) / (double)dragScale);
+         int localMy = dragMain ? (int)Math.round(this.toLocalMy(mouseY)) : (int)Math.round(((double)mouseY - (double)this.dragOriginY) / (double)dragScale);
          this.onElementDrag(this.activeDrag.classes(), this.activeDrag.key(), localMx, localMy, this.activeDrag.x(), this.activeDrag.y(), this.activeDrag.w(), this.activeDrag.h(), false);
          return true;
       } else {
