@@ -205,7 +205,7 @@ public final class MantaBootstrap {
     }
 
     private static void onRegisterCommands(RegisterCommandsEvent evt) {
-        registerReloadCommand(evt.getDispatcher());
+        if (FMLEnvironment.dist.isClient()) registerReloadCommand(evt.getDispatcher());
     }
 
     private static void onRegisterClientCommands(RegisterClientCommandsEvent evt) {
