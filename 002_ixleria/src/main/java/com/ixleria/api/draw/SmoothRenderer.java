@@ -334,7 +334,7 @@ public class SmoothRenderer {
         // 垂直于线条方向
         float nx = -dy / len * (thickness * 0.5f);
         float ny =  dx / len * (thickness * 0.5f);
-        // 沿线条方向 (用于端点延伸覆盖)
+        // 沿线条方向
         float tx =  dx / len * (thickness * 0.5f);
         float ty =  dy / len * (thickness * 0.5f);
 
@@ -342,10 +342,10 @@ public class SmoothRenderer {
         VertexConsumer vc = g.bufferSource().getBuffer(RenderType.gui());
 
         // 矩形主体
-        vc.addVertex(m, x1 - nx - tx, y1 - ny - ty, 0).setColor(color);
-        vc.addVertex(m, x1 + nx - tx, y1 + ny - ty, 0).setColor(color);
-        vc.addVertex(m, x2 + nx + tx, y2 + ny + ty, 0).setColor(color);
-        vc.addVertex(m, x2 - nx + tx, y2 - ny + ty, 0).setColor(color);
+        vc.addVertex(m, x1 - nx, y1 - ny, 0).setColor(color);
+        vc.addVertex(m, x1 + nx, y1 + ny, 0).setColor(color);
+        vc.addVertex(m, x2 + nx, y2 + ny, 0).setColor(color);
+        vc.addVertex(m, x2 - nx, y2 - ny, 0).setColor(color);
 
         // 端点圆盖
         float halfT = thickness * 0.5f;
