@@ -414,6 +414,9 @@ public abstract class JsonLayoutPlainScreen extends Screen implements JsonLayout
         dialogW = layout.get("w").getAsInt();
         dialogH = layout.get("h").getAsInt();
         layoutDialog();
+        if (overlay != null) {
+            layoutOverlay(); // re-fit an open overlay against the new viewport too
+        }
     }
 
     /**
@@ -757,6 +760,13 @@ public abstract class JsonLayoutPlainScreen extends Screen implements JsonLayout
         lastOverlayJson = json;
         overlayW = overlay.get("w").getAsInt();
         overlayH = overlay.get("h").getAsInt();
+        layoutOverlay();
+    }
+
+    /**
+     * Scale + position the open overlay against the current dialog scale and viewport.
+     */
+    private void layoutOverlay() {
         // Keep the overlay card visually consistent with however the dialog itself
         // ended up being sized — copy its scale. The overlay JSON still declares native w/h.
         overlayScale = autoScaleEnabled() ? dialogScale : 1f;
