@@ -109,6 +109,8 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
     // Drag state (active drag element, origin)
     private JsonLayoutEngine.DragHit activeDrag;
     private int dragOriginX, dragOriginY;
+    /** Layer the active element drag started on: 0=main dialog, 1=overlay, 2=overlay2 */
+    private int dragLayer = 0;
 
     /** Per-screen manual resize handle. Active only when {@link #resizeGripEnabled()}
      *  allows it. */
@@ -523,7 +525,7 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
                     // Element drag takes priority over popup drag.
                     JsonLayoutEngine.DragHit dragHit = tryDispatchV3DragPress(overlay2, ox, oy);
                     if (dragHit != null) {
-                        activeDrag = dragHit; dragOriginX = overlay2X; dragOriginY = overlay2Y;
+                        activeDrag = dragHit; dragOriginX = overlay2X; dragOriginY = overlay2Y; dragLayer = 2;
                         return true;
                     }
                     if (oy < 22 && ox < overlay2W - 32 && !JsonLayoutEngine.hasClickableAt(overlay2, ox, oy, this)) {
@@ -548,7 +550,7 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
                     if (!onInnerPopup) {
                         JsonLayoutEngine.DragHit dragHit = tryDispatchV3DragPress(overlay, ox, oy);
                         if (dragHit != null) {
-                            activeDrag = dragHit; dragOriginX = overlayX; dragOriginY = overlayY;
+                            activeDrag = dragHit; dragOriginX = overlayX; dragOriginY = overlayY; dragLayer = 1;
                             return true;
                         }
                         if (oy < 22 && ox < overlayW - 32 && !JsonLayoutEngine.hasClickableAt(overlay, ox, oy, this)) {
@@ -571,7 +573,7 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
                 if (!onOverlay && relX >= 0 && relX < dialogW && relY >= 0 && relY < dialogH) {
                     JsonLayoutEngine.DragHit dragHit = tryDispatchV3DragPress(layout, relX, relY);
                     if (dragHit != null) {
-                        activeDrag = dragHit; dragOriginX = this.dialogX; dragOriginY = this.dialogY;
+                        activeDrag = dragHit; dragOriginX = this.dialogX; dragOriginY = this.dialogY; dragLayer = 0;
                         return true;
                     }
                 }
@@ -635,14 +637,16 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
             }
             return true;
         }
-        // Element drag: the drag origin tells which layer (and scale) it started on.
+        // Element drag: the drag layer tells which layer (and scale) it started on.
         if (activeDrag != null && button == 0) {
             float dragScale;
-            if (dragOriginX == overlayX && overlay != null) dragScale = overlayScale;
-            else if (dragOriginX == overlay2X && overlay2 != null) dragScale = overlay2Scale;
+            if (dragLayer == 1) dragScale = overlayScale;
+            else if (dragLayer == 2) dragScale = overlay2Scale;
             else dragScale = dialogScale;
-            int relX = (int)Math.round((mouseX - dragOriginX) / dragScale);
-            int relY = (int)Math.round((mouseY - dragOriginY) / dragScale);
+            int relX = dragLayer == 0 ? (int)Math.round(toLocalMx(mouseX))
+                    : (int)Math.round((mouseX - dragOriginX) / dragScale);
+            int relY = dragLayer == 0 ? (int)Math.round(toLocalMy(mouseY))
+                    : (int)Math.round((mouseY - dragOriginY) / dragScale);
             onElementDrag(activeDrag.classes(), activeDrag.key(), relX, relY,
                     activeDrag.x(), activeDrag.y(), activeDrag.w(), activeDrag.h(), false);
             return true;
