@@ -44,12 +44,13 @@ public record AnimationTiming(
         double timeline = nowNanos * playbackRate;
         if (playbackRate < 0.0) {
             long active = activeDurationNanos();
-            timeline = active == Long.MAX_VALUE ? -timeline : active + timeline;
+            timeline = active == Long.MAX_VALUE ? -timeline : active + timeline + delayNanos;
         }
         double local = timeline - delayNanos;
         if (durationNanos == 0L) {
             if (local < 0.0) return beforeSample();
-            return new PhaseSample(AnimationPhase.AFTER,
+            boolean held = fill == FillMode.FORWARDS || fill == FillMode.BOTH;
+            return new PhaseSample(held ? AnimationPhase.AFTER : AnimationPhase.IDLE,
                     Math.max(0.0, iterations - 1.0), finalProgress());
         }
         if (local < 0.0) return beforeSample();
