@@ -76,6 +76,7 @@ public final class ChromeBrowserSurface implements VideoSurface {
             int h = Math.max(16, pendingH);
             handle = MCSSChrome.nativeCreateBrowser(url, w, h);
             sentX = pendingX; sentY = pendingY; sentW = w; sentH = h;
+            if (handle != 0L) MCSSChrome.nativeSetBounds(handle, sentX, sentY, w, h);
             return;
         }
         MCSSChrome.nativeLoadUrl(handle, url);
