@@ -171,7 +171,8 @@ public record Color(int r, int g, int b, int a) {
             float h = args.get(0).value() / 360f;
             float s = args.get(1).value() / 100f;
             float l = args.get(2).value() / 100f;
-            int a = Math.clamp((int) (args.get(3).value() * 255), 0, 255);
+            float alphaScale = args.get(3).unit() == CssTerm.Unit.PERCENTAGE ? 2.55f : 255;
+            int a = Math.clamp((int) (args.get(3).value() * alphaScale), 0, 255);
             return fromHsl(h, s, l, a);
         }
         return parseHsl(args);
