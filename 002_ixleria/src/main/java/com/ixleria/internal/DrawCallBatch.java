@@ -147,6 +147,7 @@ public final class DrawCallBatch {
       clipW = source.clipW;
       clipH = source.clipH;
       batchedGlyphMesh = source.batchedGlyphMesh;
+      exactGlyphs = source.exactGlyphs;
    }
 
    /**
@@ -399,7 +400,7 @@ public final class DrawCallBatch {
       }
       for (GlyphLayout.GlyphQuad quad : run.quads()) {
          drawer.drawTexturedQuad(
-            ResourceLocation.parse("manta:textures/exact/font-atlas.png"), quad.dstX(), quad.dstY(), quad.w(), quad.h(), quad.srcX() / 128.0F, quad.srcY() / 64.0F, (quad.srcX() + quad.w()) / 128.0F, (quad.srcY() + quad.h()) / 64.0F, -1
+            ResourceLocation.parse("manta:textures/exact/font-atlas.png"), quad.dstX(), quad.dstY(), quad.w(), quad.h(), quad.srcX() / 128.0F, quad.srcY() / 64.0F, (quad.srcX() + quad.w()) / 128.0F, (quad.srcY() + quad.h()) / 64.0F, callArgb[i]
          );
       }
    }
