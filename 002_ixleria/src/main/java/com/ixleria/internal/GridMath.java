@@ -69,7 +69,7 @@ public final class GridMath {
         int lo = scroll - pad;
         int hi = scroll + extent + pad;
         int rowHi = Math.floorDiv(lo - overscanPx - cols, step) + 1;
-        int rowLo = ceilDiv(hi - overscanPx, step) - 1;
+        int rowLo = ceilDiv(hi + overscanPx, step) - 1;
         return new int[]{ Math.max(0, rowHi), Math.min(count - 1, rowLo) };
     }
 
