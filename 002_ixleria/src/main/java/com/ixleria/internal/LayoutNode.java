@@ -275,8 +275,10 @@ public final class LayoutNode {
             if (ti >= 0 && ti < children.size()) return children.get(ti).findDragTarget(mouseX, mouseY, handler);
             return null;
         }
+        int hackedY = mouseY;
+        if (scrollRef != null) hackedY += scrollRef.resolveOffset(handler);
         for (LayoutNode child : children) {
-            DragHit hit = child.findDragTarget(mouseX, mouseY, handler);
+            DragHit hit = child.findDragTarget(mouseX, hackedY, handler);
             if (hit != null) return hit;
         }
         // Drag-handle match regardless of child clickability.
@@ -396,8 +398,10 @@ public final class LayoutNode {
             return false;
         }
 
+        int hackedY = mouseY;
+        if (scrollRef != null) hackedY += scrollRef.resolveOffset(handler);
         for (LayoutNode child : children) {
-            if (child.handleWheel(mouseX, mouseY, scrollY, handler)) return true;
+            if (child.handleWheel(mouseX, hackedY, scrollY, handler)) return true;
         }
         // Wheel-binding match regardless of child clickability.
         if (wheelBinding != null && handler != null) {
