@@ -1,5 +1,6 @@
 package com.ixleria.internal;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -152,7 +153,8 @@ public final class PathLowering {
             slack = 0L;
         }
         final long unit = 1048576L;
-        final long root = isqrt(Math.floorDiv(slack * unit * unit, chordSq));
+        final long root = BigInteger.valueOf(slack).multiply(BigInteger.valueOf(unit * unit))
+                .divide(BigInteger.valueOf(chordSq)).sqrt().longValueExact();
         final long side = largeArc != sweep ? 1L : -1L;
         // Centre, doubled to stay integral.
         final long centerX2 = x0 + x1 + Math.floorDiv(side * dy * root, unit);
