@@ -61,6 +61,11 @@ public final class RenderCommandEncoder {
                 throw new ContainerFormat.AbiException("ABI_RENDER_COMMAND_COLUMN_LENGTHS",
                     "RENDER_COMMAND column lengths disagree");
             }
+            if (materialSlot.length != commandOpcode.length
+                || commandOperand.length != commandOpcode.length) {
+                throw new ContainerFormat.AbiException("ABI_RENDER_COMMAND_COLUMN_LENGTHS",
+                    "RENDER_COMMAND column lengths disagree");
+            }
             // Each leaf's range is a negative-free slice inside the shared pool.
             for (int row = 0; row < rows; row++) {
                 if (commandStart[row] < 0 || commandCount[row] < 0) {
