@@ -78,6 +78,9 @@ public final class ResourceManifest {
         }
         List<String> missing = new ArrayList<>();
         for (String h : hashes) {
+            if (h.startsWith("font:") || h.startsWith("lang:")) {
+                continue;
+            }
             String key = h.toLowerCase(Locale.ROOT);
             if (!norm.contains(key) && !missing.contains(key)) {
                 missing.add(key);
