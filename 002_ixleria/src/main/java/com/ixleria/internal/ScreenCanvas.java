@@ -250,7 +250,7 @@ public final class ScreenCanvas implements CanvasSink {
         boolean simpleUv = u0 == 0f && v0 == 0f && u1 == 1f && v1 == 1f;
         boolean opaqueTint = aR == 0xFF && aG == 0xFF && aB == 0xFF && aA == 0xFF;
 
-        graphics.flush();
+        flushPending();
         RenderSystem.enableBlend();
         RenderSystem.blendFuncSeparate(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA,
                 GlStateManager.SourceFactor.ONE, GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA);
