@@ -29,7 +29,7 @@ public final class SlotState {
     private List<Object> slots;
 
     /** Highest applied revision; a negative value means there is no baseline yet. */
-    private int revision;
+    private int revision = -1;
     private boolean desynced;
     private int refused;
 
