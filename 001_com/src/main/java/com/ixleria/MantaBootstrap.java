@@ -313,7 +313,7 @@ public final class MantaBootstrap {
     }
 
     private static void onRegisterCommands(RegisterCommandsEvent event) {
-        registerReloadCommand(event.getDispatcher());
+        if (FMLEnvironment.dist.isClient()) registerReloadCommand(event.getDispatcher());
     }
 
     private static void onRegisterClientCommands(RegisterClientCommandsEvent event) {
