@@ -258,6 +258,7 @@ public abstract class JsonLayoutPlainScreen extends Screen implements JsonLayout
         dialogW = layout.get("w").getAsInt();
         dialogH = layout.get("h").getAsInt();
         layoutDialog();
+        if (overlay != null) layoutOverlay();
     }
 
     private void layoutDialog() {
@@ -439,6 +440,11 @@ public abstract class JsonLayoutPlainScreen extends Screen implements JsonLayout
         lastOverlayJson = raw;
         overlayW = overlay.get("w").getAsInt();
         overlayH = overlay.get("h").getAsInt();
+        layoutOverlay();
+    }
+
+    /** 開いている overlay の scale と位置を現在の dialog scale / 画面に合わせる. */
+    private void layoutOverlay() {
         overlayScale = autoScaleEnabled() ? dialogScale : 1f;
         int ow = Math.round(overlayW * overlayScale);
         int oh = Math.round(overlayH * overlayScale);
