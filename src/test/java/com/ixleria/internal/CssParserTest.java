@@ -44,6 +44,12 @@ class CssParserTest {
     }
 
     @Test
+    void aFunctionInsideAPseudoClassKeepsItsParentheses() {
+        Rule r = CssParser.parse("a:not(:is(.b)) > c {}").getRules().get(0);
+        assertEquals(List.of("a:not(:is(.b)) > c"), selectors(r));
+    }
+
+    @Test
     void declarationsAreTypedAndTheLastOneWins() {
         Map<String, Declaration> d = decls(CssParser.parse("a { Color: red; COLOR: #FFF !important; margin: 1px 2em;"
                 + " width: AUTO; display: flex; bg: url(x.png); fg: rgb(300, -5, 10); hs: hsl(120, 100%, 50%);"

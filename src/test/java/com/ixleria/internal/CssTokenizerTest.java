@@ -33,6 +33,11 @@ class CssTokenizerTest {
     }
 
     @Test
+    void anEscapedCharacterStaysInTheIdentifier() {
+        assertEquals(List.of("DOT(.)", "IDENT(md:flex)", "EOF()"), tokens(".md\\:flex"));
+    }
+
+    @Test
     void atKeywordsHashesImportantUrlsAndFunctions() {
         assertEquals(List.of("AT_KEYWORD(@media)", "DELIM(@)", "DELIM(#)", "HASH(#fff)", "IMPORTANT(!important)",
                         "DELIM(!)", "IDENT(x)", "URL(q)", "URL(a.png)", "FUNCTION(calc)", "RPAREN())", "EOF()"),

@@ -28,6 +28,14 @@ class HoleMergerTest {
     }
 
     @Test
+    void aHoleInsideAnIslandIsCutFromTheIslandOnly() {
+        float[] ring = {-10, -10, 20, -10, 20, 20, -10, 20};
+        float[] core = {4, 4, 6, 4, 6, 6, 4, 6};
+        // 900 - 100 + 16 - 4: the core hole belongs to the island, not to the outermost ring
+        assertEquals(812.0, area(HoleMerger.flattenContours(path(FillRule.EVENODD, ring, OUTER_CCW, INNER_CCW, core))), 1e-3);
+    }
+
+    @Test
     void bridgeKeepsTheOuterRingWhenMergingIsImpossible() {
         float[] outer = OUTER_CCW;
         assertNull(HoleMerger.joinRings(outer, new float[] {1, 1, 2, 2}));

@@ -118,6 +118,13 @@ class LayoutEventTest {
         assertEquals(20, ScrollOffsets.scrollBy(tree.root.scrollRef, 50));
         assertArrayEquals(new String[] {"b"}, tree.hitTestTarget(5, 15, h).node().classes);
         assertNull(tree.hitTestTarget(5, 5, h));
+        // drags and wheel uses in a scrolled container go to the content under the point too
+        LayoutNode area = LayoutCache.getEntry(json("""
+                {"tag":"scroll","x":0,"y":0,"w":50,"h":20,"areaH":40,"children":[
+                  {"x":0,"y":30,"w":50,"h":10,"dragKey":"d2","wheelKey":"w2"}]}""")).eventGraph().root;
+        ScrollOffsets.scrollBy(area.scrollRef, 50);
+        assertNotNull(area.hitTestDrag(5, 15, h));
+        assertTrue(area.hitTestWheel(5, 15, 1.0, h));
 
         // a container slot takes no clicks, not even for a clickable child
         LayoutTree slot = LayoutCache.getEntry(json("""

@@ -2,12 +2,15 @@ package com.ixleria.internal;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-// Only the in-memory side: saveIfDirty/ensureLoaded go to the working directory and are not called.
+// The in-memory side; saveIfDirty/ensureLoaded go to the working directory: only the store test calls them.
 class MemoManagerTest {
     private final List<Memo> created = new ArrayList<>();
 
@@ -45,5 +48,21 @@ class MemoManagerTest {
 
         assertTrue(MemoManager.isDirtyOlderThan(0L));
         assertFalse(MemoManager.isDirtyOlderThan(Long.MAX_VALUE));
+    }
+
+    @Test
+    void aStoreThatFailsToLoadIsNotOverwritten() throws IOException {
+        Path file = Path.of("config", "manta", "memos.json");
+        String stored = "{\"schemaVersion\": null, \"memos\": [{\"id\": \"old\", \"body\": \"kept\"}]}";
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, stored);
+        try {
+            MemoManager.ensureLoaded(); // fails on the null schemaVersion
+            created.add(MemoManager.create(0L));
+            MemoManager.saveIfDirty();
+            assertEquals(stored, Files.readString(file));
+        } finally {
+            Files.deleteIfExists(file);
+        }
     }
 }

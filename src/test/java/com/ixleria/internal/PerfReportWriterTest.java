@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -49,5 +50,20 @@ class PerfReportWriterTest {
         JsonObject dirty = client.getAsJsonObject("dirty");
         assertTrue(dirty.get("parityCheckEnabled").getAsBoolean());
         assertEquals(1, dirty.getAsJsonObject("parity").get("mismatches").getAsLong());
+    }
+
+    @Test
+    void countsEachVideoOnceAndTheOnesNoLongerDrawnAsOffscreen() throws Exception {
+        FrameCommitter.begin();
+        FrameCommitter.commit(List.<Object>of(new VideoPlacement.Placement("a", new String[0], 0, 0, 8, 8)));
+        FrameCommitter.flush();
+        FrameCommitter.commit(List.<Object>of(new VideoPlacement.Placement("b", new String[0], 0, 0, 8, 8)));
+        FrameCommitter.commit(List.<Object>of(new VideoPlacement.Placement("b", new String[0], 0, 20, 8, 8)));
+        FrameCommitter.end();
+
+        Path out = PerfReportWriter.writeReport(FrameProfiler.snapshot());
+        JsonObject client = JsonParser.parseString(Files.readString(out)).getAsJsonObject().getAsJsonObject("client");
+        assertEquals(1, client.get("videoVisible").getAsInt());
+        assertEquals(1, client.get("videoOffscreen").getAsInt());
     }
 }

@@ -65,6 +65,23 @@ class SvgCompilerTest {
         assertEquals(80f, area(DisplayScale.triangles(line)), 0.01f);
     }
 
+    @Test
+    void arcFlagsMayRunIntoTheNextNumber() {
+        SvgElement.Svg svg = SvgCompiler.compile("<svg viewBox='0 0 10 10'><path d='M0 5 a5 5 0 1010 0'/></svg>");
+        assertNotNull(svg);
+        float[] pts = ((SvgElement.Path2) svg.getChildren().get(0)).getSubpaths().get(0).getPoints();
+        assertEquals(List.of(10f, 5f), List.of(pts[pts.length - 2], pts[pts.length - 1]));
+    }
+
+    @Test
+    void aClosedStrokeIsJoinedAtItsSeam() {
+        SvgElement.Svg svg = SvgCompiler.compile("""
+                <svg viewBox="0 0 10 10"><rect width="10" height="10" fill="none" stroke="#00ff00" stroke-width="2"/></svg>""");
+        BundleFormat.StrokeOp rect = (BundleFormat.StrokeOp) DisplayScale.toDrawOps(svg, 10, 10).get(0);
+        // four 10x2 sides and four 1x1 miter corners, the corner at the seam included
+        assertEquals(84f, area(DisplayScale.triangles(rect)), 0.01f);
+    }
+
     private static float area(float[] t) {
         float sum = 0;
         for (int i = 0; i + 5 < t.length; i += 6) {

@@ -94,4 +94,15 @@ class MarkdownRendererTest {
                 MarkdownRenderer.extractLinks(text));
         assertTrue(MarkdownRenderer.extractLinks("no links, [just] brackets").isEmpty());
     }
+
+    @Test
+    void aReferenceLinkGoesToItsDefinedUrl() {
+        List<Block> blocks = MarkdownRenderer.parse("First.\n\n[home]: https://example.com/home\nSee [the site][home].");
+        assertEquals(List.of("First.", "See [the site][home]."), blocks.stream().map(b -> b.text).toList());
+        LinkRef link = null;
+        for (int y = 0; y < 40 && link == null; y++) {
+            link = MarkdownRenderer.findLinkAt(Minecraft.getInstance().font, blocks, 0, 0, 200, 0, 1, y);
+        }
+        assertEquals(new LinkRef("the site", "https://example.com/home", false), link);
+    }
 }

@@ -2,6 +2,9 @@ package ralraren.mcss3.screen;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -43,6 +46,40 @@ class JsonLayoutScreenTest {
                         {"x":40,"y":32,"w":18,"h":18,"isSlot":true},
                         {"x":62,"y":32,"w":20,"h":20,"isSlot":true}]}]}""";
         }
+    }
+
+    /** A dialog larger than the window, so it is drawn scaled down about the window's centre; a drag knob. */
+    static final class DragScreen extends JsonLayoutScreen<Menu> {
+        final List<String> drags = new ArrayList<>();
+
+        DragScreen(Menu menu) {
+            super(menu, new Inventory(null), Component.literal("big"));
+        }
+
+        @Override protected String layoutJson() {
+            return """
+                    {"x":0,"y":0,"w":500,"h":300,"children":[
+                      {"classes":["knob"],"x":200,"y":100,"w":50,"h":50,"dragKey":"k"}]}""";
+        }
+        @Override public boolean onElementDrag(String[] classes, String key, int x, int y, int relX, int relY,
+                                               int width, int height, boolean initial) {
+            drags.add(x + "," + y);
+            return true;
+        }
+    }
+
+    @Test
+    void aDragInAScaledDialogReportsThePointUnderTheCursor() {
+        DragScreen s = new DragScreen(new Menu());
+        MC.setScreen(s);
+        assertTrue(s.dialogScale() < 1);
+        // the dialog-local point (225, 125) on screen, then a drag that stays there
+        double x = s.width / 2 + (225 - 250) * s.dialogScale(), y = s.height / 2 + (125 - 150) * s.dialogScale();
+        assertTrue(s.mouseClicked(x, y, 0));
+        assertTrue(s.mouseDragged(x, y, 0, 0, 0));
+        assertEquals(2, s.drags.size());
+        assertEquals(s.drags.get(0), s.drags.get(1));
+        MC.setScreen(null);
     }
 
     @Test
