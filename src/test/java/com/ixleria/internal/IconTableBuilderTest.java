@@ -30,7 +30,7 @@ class IconTableBuilderTest {
         var doc = UiLowering.parseTree(JsonParser.parseString("""
                 {"children":[{"tag":"icon","icon":"check","w":24,"h":24},{"tag":"icon","icon":"manta:check","w":9,"h":9}]}
                 """).getAsJsonObject());
-        VectorProgramSectionEncoder.VectorProgramColumns program = UiLowering.materialTable(doc);
+        VectorProgramSectionEncoder.VectorProgramColumns program = UiLowering.vectorProgramTable(doc);
         assertEquals(1, program.opCount());
         assertArrayEquals(IconRegistry.getPathOps("manta:check"), program.word());
         assertEquals(List.of(RenderCommandEncoder.VECTOR, RenderCommandEncoder.VECTOR),

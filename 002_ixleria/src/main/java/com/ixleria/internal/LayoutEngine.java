@@ -156,14 +156,14 @@ public final class LayoutEngine {
         TopologySectionEncoder.TopologyColumns topology = UiLowering.toNodeTable(expanded);
         LayoutEncoder2.Layout layout = UiLowering.layoutTable(expanded);
         BoundsTable.PackedRects placed = BoundsTable.solveLayout(topology, layout, width, height);
-        int[] instances = GridMath.nodeSlotIds(topology, layout, UiLowering.renderCommandTable(expanded),
+        int[] instances = GridMath.nodeSlotIds(topology, layout, UiLowering.stateDependencyTable(expanded),
                 ExactStateSnapshots.getSnapshots(document));
         for (int node = 0; node < instances.length && rows > 0; node++) {
             if (GridMath.isGridOpcode(layout.opcode()[node])) instances[node] = rows;
         }
-        DrawCallBatch batch = DrawCallBatch.compileReorderable(topology, UiLowering.hitSemanticTable(expanded),
-                UiLowering.styleTable(expanded), UiLowering.stringPoolTable(expanded),
-                UiLowering.materialTable(expanded), UiLowering.clipTable(expanded),
+        DrawCallBatch batch = DrawCallBatch.compileReorderable(topology, UiLowering.renderCommandTable(expanded),
+                UiLowering.materialTable(expanded), UiLowering.stringPoolTable(expanded),
+                UiLowering.vectorProgramTable(expanded), UiLowering.clipTable(expanded),
                 UiLowering.sectionStrings(expanded), placed, layout, instances, null, reorder);
         batch.setBatchedGlyphMesh(glyphMesh);
         if (stableEnabled) stable.recordRebuild(batch.getCallCount());

@@ -53,22 +53,22 @@ public final class LayoutPage {
         BoundsTable.PackedRects placed = BoundsTable.solveLayout(topo, laid, width, height);
         // Per-node slot ids for grid nodes; an empty map gives no slot ids.
         int[] nodeSlotIds = GridMath.nodeSlotIds(topo, laid,
-            UiLowering.renderCommandTable(expanded), slotIndexByKeyHash);
+            UiLowering.stateDependencyTable(expanded), slotIndexByKeyHash);
         // Tag each island root with its 1-based island ordinal.
         int[] elementIds = new int[topo.getParentIndex().length];
         for (int i = 0; i < extracted.getIslands().size(); i++)
             elementIds[extracted.getIslands().get(i).getNode()] = i + 1;
         DrawCallBatch commands = DrawCallBatch.compileFull(
-            topo, UiLowering.hitSemanticTable(expanded),
-            UiLowering.styleTable(expanded),
-            UiLowering.stringPoolTable(expanded),
+            topo, UiLowering.renderCommandTable(expanded),
             UiLowering.materialTable(expanded),
+            UiLowering.stringPoolTable(expanded),
+            UiLowering.vectorProgramTable(expanded),
             UiLowering.clipTable(expanded),
             UiLowering.sectionStrings(expanded),
             placed, laid, nodeSlotIds, null, false,
             elementIds);
-        return new LayoutPage(commands, topo, laid, UiLowering.vectorProgramTable(expanded),
-            placed, UiLowering.stateDependencyTable(expanded), extracted.getIslands());
+        return new LayoutPage(commands, topo, laid, UiLowering.hitSemanticTable(expanded),
+            placed, UiLowering.classesOfNode(expanded), extracted.getIslands());
     }
 
     /**

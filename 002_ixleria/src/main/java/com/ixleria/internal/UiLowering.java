@@ -313,7 +313,7 @@ public final class UiLowering {
     }
 
     /** The vector-program columns of an expanded document. */
-    public static VectorProgramSectionEncoder.VectorProgramColumns materialTable(StyleExpander.ExpandedDocument document) {
+    public static VectorProgramSectionEncoder.VectorProgramColumns vectorProgramTable(StyleExpander.ExpandedDocument document) {
         return IconTableBuilder.buildIconTable(document.getRoot());
     }
 
@@ -328,7 +328,7 @@ public final class UiLowering {
     }
 
     /** The material of an expanded document. */
-    public static MaterialEncoder.Material styleTable(StyleExpander.ExpandedDocument document) {
+    public static MaterialEncoder.Material materialTable(StyleExpander.ExpandedDocument document) {
         return DocumentLowerer.lower(document.getRoot()).material();
     }
 
@@ -348,7 +348,7 @@ public final class UiLowering {
     }
 
     /** The hit-semantic tables of an expanded document. */
-    public static HitSemanticEncoder.HitSemantic vectorProgramTable(StyleExpander.ExpandedDocument document) {
+    public static HitSemanticEncoder.HitSemantic hitSemanticTable(StyleExpander.ExpandedDocument document) {
         return HitDataBuilder.buildHitData(document.getRoot());
     }
 
@@ -383,7 +383,7 @@ public final class UiLowering {
     }
 
     /** The render command stream of an expanded document. */
-    public static RenderCommandEncoder.RenderCommand hitSemanticTable(StyleExpander.ExpandedDocument document) {
+    public static RenderCommandEncoder.RenderCommand renderCommandTable(StyleExpander.ExpandedDocument document) {
         return RenderCommandBuilder.buildRenderCommands(document.getRoot());
     }
 
@@ -393,7 +393,7 @@ public final class UiLowering {
     }
 
     /** The state dependency index of an expanded document. */
-    public static StateDependencyEncoder.StateDependency renderCommandTable(StyleExpander.ExpandedDocument document) {
+    public static StateDependencyEncoder.StateDependency stateDependencyTable(StyleExpander.ExpandedDocument document) {
         return DependencyGraphBuilder.buildIndex(document.getRoot());
     }
 
@@ -418,7 +418,7 @@ public final class UiLowering {
     }
 
     /** Per-node class id lists of an expanded document. */
-    public static List<List<String>> stateDependencyTable(StyleExpander.ExpandedDocument document) {
+    public static List<List<String>> classesOfNode(StyleExpander.ExpandedDocument document) {
         return DependencyGraphBuilder.classesOfNode(document.getRoot());
     }
 }
