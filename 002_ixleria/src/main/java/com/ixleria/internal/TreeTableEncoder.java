@@ -19,7 +19,7 @@ final class TreeTableEncoder {
 
     /**
      * Derives the style columns from a resolved tree, one record per object
-     * node in breadth-first order with the root first. A node's kind is 0 when
+     * node in breadth-first order with the root first. A node's variant count is 0 when
      * it carries no style properties, 1 when it has a static set only, and 2
      * when a hovered set follows the static one. Identical sets intern once,
      * indexed in order of first appearance.
@@ -31,8 +31,8 @@ final class TreeTableEncoder {
         paths.add("/");
 
         List<Integer> propertySetStarts = new ArrayList<>();
-        List<Integer> hoverKinds = new ArrayList<>();
-        List<Integer> childRunCounts = new ArrayList<>();
+        List<Integer> variantCounts = new ArrayList<>();
+        List<Integer> activeVariants = new ArrayList<>();
         List<Integer> propertySetIndices = new ArrayList<>();
         LinkedHashMap<String, Integer> propertySets = new LinkedHashMap<>();
         for (int i = 0; i < nodes.size(); i++) {
@@ -40,17 +40,17 @@ final class TreeTableEncoder {
             String path = paths.get(i);
             JsonObject base = pickStyleProperties(node);
             propertySetStarts.add(propertySetIndices.size());
-            childRunCounts.add(0);
+            activeVariants.add(0);
             if (base.size() == 0) {
-                hoverKinds.add(0);
+                variantCounts.add(0);
             } else {
                 propertySetIndices.add(intern(base, propertySets));
                 JsonObject hovered = applyHoverOverrides(node, base);
                 if (hovered == null) {
-                    hoverKinds.add(1);
+                    variantCounts.add(1);
                 } else {
                     propertySetIndices.add(intern(hovered, propertySets));
-                    hoverKinds.add(2);
+                    variantCounts.add(2);
                 }
             }
             List<JsonObject> children = UiLowering.childrenOf(node, path);
@@ -60,7 +60,7 @@ final class TreeTableEncoder {
             }
         }
         return new StyleSectionEncoder.StyleColumns(UiLowering.toIntArray(propertySetStarts),
-                UiLowering.toIntArray(hoverKinds), UiLowering.toIntArray(childRunCounts),
+                UiLowering.toIntArray(variantCounts), UiLowering.toIntArray(activeVariants),
                 UiLowering.toIntArray(propertySetIndices));
     }
 
