@@ -1183,10 +1183,10 @@ public final class MantaBootstrap {
         // ── Web video runtime diagnostics ──────────────────────────────────
         LiteralArgumentBuilder<CommandSourceStack> videoCommand = Commands.literal("video");
         videoCommand.then(Commands.literal("prewarm").executes(ctx -> {
-            // Ask the session layer for the active runtime, touch it and
-            // report its description and status.
+            // Ask the session layer for the active runtime, prewarm it (consent
+            // to install and load it) and report its description and status.
             WebVideoRuntime runtime = VideoSession.getChromeRuntimeOrFallback();
-            runtime.dispose();
+            runtime.prewarm();
             ctx.getSource().sendSuccess(
                     () -> Component.literal("[Manta] video prewarm requested — runtime: "
                             + runtime.describe() + " status=" + runtime.getStatus()),

@@ -27,7 +27,7 @@ class VideoSessionTest {
             return status;
         }
 
-        public void dispose() {
+        public void prewarm() {
             prewarms++;
         }
 

@@ -70,9 +70,9 @@ public final class PipPanelManager {
             return Optional.empty();
         }
 
-        // Run the runtime's lifecycle hook before checking availability.
+        // Prewarm the runtime (consent to install and load it) before checking availability.
         final WebVideoRuntime runtime = VideoSession.getReadyChromeRuntime();
-        runtime.dispose();
+        runtime.prewarm();
         if (!runtime.isAvailable()) {
             LOG.warn("openPanel: runtime not available (status={}); refusing to open PiP for manifest id={}",
                     runtime.getStatus(), manifest.getId());

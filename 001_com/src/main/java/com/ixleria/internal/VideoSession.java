@@ -175,7 +175,7 @@ public final class VideoSession {
     public boolean startPlaying(long sessionTimeoutMs) {
         if (state == State.PLAYING || startInFlight) return true;
         final WebVideoRuntime readyRuntime = getReadyChromeRuntime();
-        getChromeRuntimeOrFallback().dispose();
+        getChromeRuntimeOrFallback().prewarm();
         if (readyRuntime.getStatus() != RuntimeStatus.AVAILABLE) return false;
         lastStartAttemptMs = System.currentTimeMillis();
         startInFlight = true;

@@ -13,11 +13,11 @@ public interface WebVideoRuntime {
     RuntimeStatus getStatus();
 
     /**
-     * Lifecycle hook invoked before availability is checked when a panel is opened.
+     * Consents to install the runtime and loads it; called before availability is checked.
      *
      * <p>The default implementation is a no-op.</p>
      */
-    default void dispose() {
+    default void prewarm() {
     }
 
     /**

@@ -32,7 +32,7 @@ public final class ChromeWebVideoRuntime implements WebVideoRuntime  {
 
     /** Consent to install the browser runtime (a playback request, {@code /manta video prewarm}), then load it. */
     @Override
-    public void dispose() {
+    public void prewarm() {
         MCSSChrome.allowInstall();
         MCSSChrome.ensureLibraryLoaded();
     }
