@@ -6,7 +6,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * {@link VideoRuntime} backed by the native mcss-chrome library; surfaces are
+ * {@link WebVideoRuntime} backed by the native mcss-chrome library; surfaces are
  * {@link ChromeBrowserSurface} instances.
  */
 public final class ChromeWebVideoRuntime implements WebVideoRuntime  {
