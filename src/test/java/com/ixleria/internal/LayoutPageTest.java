@@ -46,7 +46,7 @@ class LayoutPageTest {
 
     @Test
     void theCostCertificateCountsDependenciesBarriersAndFallbacks() {
-        var cost = BundleHeaders.buildHeader(JsonParser.parseString("""
+        var cost = BundleHeaders.buildCostCertificate(JsonParser.parseString("""
                 {"children":[
                   {"tag":"repeat","countKey":"rows","stride":10,"template":{"w":10,"h":10,"bg":"#ffffff"}},
                   {"animationKey":"pulse","w":5,"h":5,"bg":"#ffffff"},

@@ -20,7 +20,7 @@ final class BundleHeaders {
      * {@code requiredFeatures} as the sorted set of 1 when any {@code repeat}
      * node is present and 3 when any per-frame value is present.
      */
-    public static CostCertificateEncoder.CostCertificate buildHeader(JsonObject root) {
+    public static CostCertificateEncoder.CostCertificate buildCostCertificate(JsonObject root) {
         TopologySectionEncoder.TopologyColumns nodeTable = UiLowering.buildNodeTable(root);
         StateDependencyEncoder.StateDependency index = DependencyGraphBuilder.buildIndex(root);
         RenderCommandEncoder.RenderCommand stream = RenderCommandBuilder.buildRenderCommands(root);
@@ -97,6 +97,6 @@ final class BundleHeaders {
 
     /** Builds the cost certificate and encodes it. */
     public static byte[] encode(JsonObject root) {
-        return CostCertificateEncoder.encode(buildHeader(root));
+        return CostCertificateEncoder.encode(buildCostCertificate(root));
     }
 }
