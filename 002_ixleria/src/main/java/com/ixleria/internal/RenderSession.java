@@ -16,13 +16,13 @@ public final class RenderSession {
     private boolean closed;
 
     RenderSession(RenderStoreContext engine, int programGeneration, int resourceGeneration,
-                  int phaseStateVersion, StateDependencyEncoder.StateDependency deps) {
+                  int nodeCount, StateDependencyEncoder.StateDependency deps) {
         this.bundleState = new BundleState();
         this.engine = engine;
         this.programGeneration = programGeneration;
         this.resourceGeneration = resourceGeneration;
         this.stateSlots = new SlotStore(deps.slotKind());
-        this.phaseState = new NodeDirtyMasks(phaseStateVersion, deps);
+        this.phaseState = new NodeDirtyMasks(nodeCount, deps);
     }
 
     public int getProgramGeneration() { return programGeneration; }

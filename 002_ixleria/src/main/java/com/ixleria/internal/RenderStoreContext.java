@@ -24,8 +24,8 @@ public final class RenderStoreContext {
         return resourceStore;
     }
 
-    public RenderSession createInstance(int stateId, StateDependencyEncoder.StateDependency config) {
-        RenderSession instance = new RenderSession(this, programStore.leaseCurrent(), resourceStore.leaseCurrent(), stateId, config);
+    public RenderSession createInstance(int nodeCount, StateDependencyEncoder.StateDependency deps) {
+        RenderSession instance = new RenderSession(this, programStore.leaseCurrent(), resourceStore.leaseCurrent(), nodeCount, deps);
         instances.add(instance);
         return instance;
     }
