@@ -177,7 +177,7 @@ public final class LayoutDispatcher {
      * handled the click or dispatch failed.
      */
     public boolean dispatchClick(JsonObject json, JsonLayoutHandler handler,
-                                 int clientWidth, int clientHeight,
+                                 int mouseX, int mouseY,
                                  int button) {
         if (json == null) return false;
         try {
@@ -185,17 +185,17 @@ public final class LayoutDispatcher {
             if (a == null) return false;
             // Tab switching runs before the event-tree click walk.
             if (a.renderGraph() != null) {
-                TabView w8o = TabView.findTabsAt(a.renderGraph().root, clientWidth, clientHeight);
-                if (w8o != null) {
-                    int idx = w8o.tabAt(clientWidth, clientHeight);
+                TabView tabs = TabView.findTabsAt(a.renderGraph().root, mouseX, mouseY);
+                if (tabs != null) {
+                    int idx = tabs.tabAt(mouseX, mouseY);
                     if (idx >= 0) {
-                        TabState.setActiveIndex(w8o, idx);
+                        TabState.setActiveIndex(tabs, idx);
                         return true;
                     }
                 }
             }
             if (a.eventGraph() == null) return false;
-            return a.eventGraph().hitTest(clientWidth, clientHeight, button, handler);
+            return a.eventGraph().hitTest(mouseX, mouseY, button, handler);
         } catch (Throwable t) {
             DISPATCH_DIAG.debug("V3 click dispatch failed; V2 fallback", t);
             return false;
@@ -223,12 +223,12 @@ public final class LayoutDispatcher {
      * none or dispatch failed.
      */
     public LayoutNode.DragTarget findDragTarget(JsonObject json, JsonLayoutHandler handler,
-                                                int clientWidth, int clientHeight) {
+                                                int mouseX, int mouseY) {
         if (json == null) return null;
         try {
             LayoutCache.CacheEntry a = LayoutCache.compile(handleMemo.resolve(json), json);
             if (a == null || a.eventGraph() == null) return null;
-            return a.eventGraph().root.hitTestDrag(clientWidth, clientHeight, handler);
+            return a.eventGraph().root.hitTestDrag(mouseX, mouseY, handler);
         } catch (Throwable t) {
             DISPATCH_DIAG.debug("V3 drag-press dispatch failed; V2 fallback", t);
             return null;
@@ -241,13 +241,13 @@ public final class LayoutDispatcher {
      * tree, nothing claimed it, or dispatch failed.
      */
     public boolean dispatchWheel(JsonObject json, JsonLayoutHandler handler,
-                                 int clientWidth, int clientHeight,
+                                 int mouseX, int mouseY,
                                  double wheelDelta) {
         if (json == null) return false;
         try {
             LayoutCache.CacheEntry a = LayoutCache.compile(handleMemo.resolve(json), json);
             if (a == null || a.eventGraph() == null) return false;
-            return a.eventGraph().root.hitTestWheel(clientWidth, clientHeight, wheelDelta, handler);
+            return a.eventGraph().root.hitTestWheel(mouseX, mouseY, wheelDelta, handler);
         } catch (Throwable t) {
             DISPATCH_DIAG.debug("V3 wheel dispatch failed; V2 fallback", t);
             return false;
@@ -259,14 +259,14 @@ public final class LayoutDispatcher {
      * position by 16 px per wheel notch. Returns {@code false} when no scroll
      * area is hit, the area's offset is driven by a binding, or on any fault.
      */
-    public boolean dispatchScroll(JsonObject json, int clientWidth, int clientHeight,
+    public boolean dispatchScroll(JsonObject json, int mouseX, int mouseY,
                                   double wheelDelta) {
         if (json == null) return false;
         try {
             LayoutCache.CacheEntry a = LayoutCache.compile(handleMemo.resolve(json), json);
             if (a == null || a.renderGraph() == null) return false;
             ScrollArea sa = ScrollArea.findScrollAt(
-                    a.renderGraph().root, clientWidth, clientHeight);
+                    a.renderGraph().root, mouseX, mouseY);
             if (sa == null) return false;
             // A bound offset is not scrolled here.
             if (sa.offsetBinding != null) return false;
@@ -289,9 +289,9 @@ public final class LayoutDispatcher {
      *
      * @param json          Screen layout.
      * @param gg            Graphics to draw into.
-     * @param clientWidth   Pointer x.
-     * @param clientHeight  Pointer y.
-     * @param tickDelta     Below 1.0 it is passed on to the render context.
+     * @param mouseX        Pointer x.
+     * @param mouseY        Pointer y.
+     * @param alpha         Below 1.0 it is passed on to the render context.
      * @param handler       Screen-specific handler.
      * @param font          Font used for text.
      * @param perfLabel     Label for the perf stats.
@@ -300,9 +300,9 @@ public final class LayoutDispatcher {
      */
     public boolean render(JsonObject json,
                                  GuiGraphics gg,
-                                 int clientWidth,
-                                 int clientHeight,
-                                 float tickDelta,
+                                 int mouseX,
+                                 int mouseY,
+                                 float alpha,
                                  JsonLayoutHandler handler,
                                  Font font,
                                  String perfLabel) {
@@ -322,7 +322,7 @@ public final class LayoutDispatcher {
             for (BindingSet.NodeBinding n : result.getDirtyNodes()) {
                 bindingCache.invalidate(n);
             }
-            updatePointerHover(a, clientWidth, clientHeight, handler);
+            updatePointerHover(a, mouseX, mouseY, handler);
             long dirtyEndNanos = FrameProfiler.frameClockNanos();
             long dirtyEndAlloc = FrameProfiler.sampleAllocBytes();
             FrameProfiler.addPhaseNanos(Phase.DIRTY_SCAN, dirtyEndNanos - compileEndNanos);
@@ -330,10 +330,10 @@ public final class LayoutDispatcher {
             // Route the compiled-tree render through the caching wrapper so
             // repeated key lookups inside the tree hit the binding cache.
             RenderBindings cachingHandler = new RenderBindings(handler, bindingCache);
-            RenderContext ctx = tickDelta >= 1.0F
-                    ? new RenderContext(gg, font, clientWidth, clientHeight, cachingHandler, -1)
-                    : new RenderContext(gg, font, clientWidth, clientHeight, cachingHandler, -1,
-                            null, null, true, null, null, tickDelta);
+            RenderContext ctx = alpha >= 1.0F
+                    ? new RenderContext(gg, font, mouseX, mouseY, cachingHandler, -1)
+                    : new RenderContext(gg, font, mouseX, mouseY, cachingHandler, -1,
+                            null, null, true, null, null, alpha);
             // A fresh collector is bound for the tree walk; its records are
             // committed once the walk is done.
             RenderCollector collector = new RenderCollector();
