@@ -11,17 +11,17 @@ import java.util.List;
  * as counted by {@link #countRuns}.
  */
 final class ItemOrder {
-    static int classify(byte stateTenant, byte heldStateTenant, byte forbiddenStateTenant) {
-        if (stateTenant == heldStateTenant) {
+    static int classify(byte kind, byte textKind, byte imageKind) {
+        if (kind == textKind) {
             return 1;
         }
-        return stateTenant == forbiddenStateTenant ? 2 : 0;
+        return kind == imageKind ? 2 : 0;
     }
 
     /**
      * @return the reordered index sequence, or {@code null} when no item is ready or the reorder would not reduce the run count
      */
-    static int[] orderItems(int count, byte[] tenantStateTenants, int[] anchorAreas, int[] crossOffsets, int[] mainOffsets, int[] crossSizes, int[] mainSizes, byte heldStateTenant, byte forbiddenStateTenant, int crossExtent, int mainExtent, int[] heldCrossOffsets, int[] heldMainOffsets) {
+    static int[] orderItems(int count, byte[] kinds, int[] priorities, int[] crossOffsets, int[] mainOffsets, int[] crossSizes, int[] mainSizes, byte textKind, byte imageKind, int crossExtent, int mainExtent, int[] heldCrossOffsets, int[] heldCrossSizes) {
         int[] inDegree = new int[count];
         List<List<Integer>> forward = new ArrayList<>(count);
         for (int index = 0; index < count; index++) {
@@ -29,7 +29,7 @@ final class ItemOrder {
         }
         for (int index = 0; index < count; index++) {
             for (int candidate = index + 1; candidate < count; candidate++) {
-                if (canPair(index, candidate, tenantStateTenants, crossOffsets, mainOffsets, crossSizes, mainSizes, heldStateTenant, crossExtent, mainExtent, heldCrossOffsets, heldMainOffsets)) {
+                if (canPair(index, candidate, kinds, crossOffsets, mainOffsets, crossSizes, mainSizes, textKind, crossExtent, mainExtent, heldCrossOffsets, heldCrossSizes)) {
                     forward.get(index).add(candidate);
                     inDegree[candidate]++;
                 }
@@ -44,13 +44,13 @@ final class ItemOrder {
             // A ready item with the same class and priority as the last one placed.
             int pick = -1;
             for (int cursor = 0; cursor < count && pick < 0; cursor++) {
-                if (!emitted[cursor] && inDegree[cursor] == 0 && (lastClass == -1 || classify(tenantStateTenants[cursor], heldStateTenant, forbiddenStateTenant) == lastClass) && anchorAreas[cursor] == lastPriority) {
+                if (!emitted[cursor] && inDegree[cursor] == 0 && (lastClass == -1 || classify(kinds[cursor], textKind, imageKind) == lastClass) && priorities[cursor] == lastPriority) {
                     pick = cursor;
                 }
             }
             // Else any ready item of the same class.
             for (int cursor = 0; cursor < count && pick < 0; cursor++) {
-                if (!emitted[cursor] && inDegree[cursor] == 0 && (lastClass == -1 || classify(tenantStateTenants[cursor], heldStateTenant, forbiddenStateTenant) == lastClass)) {
+                if (!emitted[cursor] && inDegree[cursor] == 0 && (lastClass == -1 || classify(kinds[cursor], textKind, imageKind) == lastClass)) {
                     pick = cursor;
                 }
             }
@@ -59,7 +59,7 @@ final class ItemOrder {
                 lastClass = -1;
                 for (int cursor = 0; cursor < count; cursor++) {
                     if (!emitted[cursor] && inDegree[cursor] == 0) {
-                        lastClass = classify(tenantStateTenants[cursor], heldStateTenant, forbiddenStateTenant);
+                        lastClass = classify(kinds[cursor], textKind, imageKind);
                         break;
                     }
                 }
@@ -68,33 +68,33 @@ final class ItemOrder {
                 }
                 continue;
             }
-            lastClass = classify(tenantStateTenants[pick], heldStateTenant, forbiddenStateTenant);
-            lastPriority = anchorAreas[pick];
+            lastClass = classify(kinds[pick], textKind, imageKind);
+            lastPriority = priorities[pick];
             emitted[pick] = true;
             order[emittedCount++] = pick;
             for (int successor : forward.get(pick)) {
                 inDegree[successor]--;
             }
         }
-        return countRuns(order, count, tenantStateTenants, anchorAreas, heldStateTenant, forbiddenStateTenant) < countRuns(null, count, tenantStateTenants, anchorAreas, heldStateTenant, forbiddenStateTenant) ? order : null;
+        return countRuns(order, count, kinds, priorities, textKind, imageKind) < countRuns(null, count, kinds, priorities, textKind, imageKind) ? order : null;
     }
 
     /**
      * @param order item indices in placement order, or {@code null} for declaration order
      * @return the number of runs of adjacent items sharing both class and priority
      */
-    static int countRuns(int[] order, int count, byte[] tenantStateTenants, int[] anchorAreas, byte heldStateTenant, byte forbiddenStateTenant) {
+    static int countRuns(int[] order, int count, byte[] kinds, int[] priorities, byte textKind, byte imageKind) {
         int runs = 0;
         int lastClass = Integer.MIN_VALUE;
         int previousPriority = Integer.MIN_VALUE;
         for (int position = 0; position < count; position++) {
             int index = order == null ? position : order[position];
-            int stateKey = classify(tenantStateTenants[index], heldStateTenant, forbiddenStateTenant);
-            if (position == 0 || stateKey != lastClass || anchorAreas[index] != previousPriority) {
+            int stateKey = classify(kinds[index], textKind, imageKind);
+            if (position == 0 || stateKey != lastClass || priorities[index] != previousPriority) {
                 runs++;
             }
             lastClass = stateKey;
-            previousPriority = anchorAreas[index];
+            previousPriority = priorities[index];
         }
         return runs;
     }
@@ -115,7 +115,7 @@ final class ItemOrder {
      * Whether item {@code indexA} must stay before item {@code indexB}: false when their main or cross spans do not
      * intersect within the extents.
      */
-    private static boolean canPair(int indexA, int indexB, byte[] tenantStateTenants, int[] crossOffsets, int[] mainOffsets, int[] crossSizes, int[] mainSizes, byte heldStateTenant, int crossExtent, int mainExtent, int[] heldCrossOffsets, int[] heldMainOffsets) {
+    private static boolean canPair(int indexA, int indexB, byte[] kinds, int[] crossOffsets, int[] mainOffsets, int[] crossSizes, int[] mainSizes, byte textKind, int crossExtent, int mainExtent, int[] heldCrossOffsets, int[] heldCrossSizes) {
         int mainA = mainOffsets[indexA];
         int mainB = mainOffsets[indexB];
         int mainIntersection = Math.max(0, Math.max(mainA, mainB));
@@ -123,20 +123,20 @@ final class ItemOrder {
         if (mainIntersection >= mainUnion) {
             return false;
         }
-        boolean heldCompatible = (tenantStateTenants[indexA] == heldStateTenant && !hasHeld(heldMainOffsets, indexA)) || (tenantStateTenants[indexB] == heldStateTenant && !hasHeld(heldMainOffsets, indexB));
-        int crossA = heldOr(heldCrossOffsets, heldMainOffsets, indexA, crossOffsets);
-        int crossB = heldOr(heldCrossOffsets, heldMainOffsets, indexB, crossOffsets);
-        int sizeA = ownHeldOr(heldMainOffsets, indexA, crossSizes);
-        int sizeB = ownHeldOr(heldMainOffsets, indexB, crossSizes);
+        boolean heldCompatible = (kinds[indexA] == textKind && !hasHeld(heldCrossSizes, indexA)) || (kinds[indexB] == textKind && !hasHeld(heldCrossSizes, indexB));
+        int crossA = heldOr(heldCrossOffsets, heldCrossSizes, indexA, crossOffsets);
+        int crossB = heldOr(heldCrossOffsets, heldCrossSizes, indexB, crossOffsets);
+        int sizeA = ownHeldOr(heldCrossSizes, indexA, crossSizes);
+        int sizeB = ownHeldOr(heldCrossSizes, indexB, crossSizes);
         int crossIntersection = Math.max(0, heldCompatible ? Math.min(crossA, crossB) : Math.max(crossA, crossB));
         int crossUnion = Math.min(crossExtent, heldCompatible ? Math.max(crossA + sizeA, crossB + sizeB) : Math.min(crossA + sizeA, crossB + sizeB));
         if (crossIntersection >= crossUnion) {
             return false;
         }
         if (heldCompatible) {
-            int otherIndex = (tenantStateTenants[indexA] == heldStateTenant && !hasHeld(heldMainOffsets, indexA)) ? indexB : indexA;
-            int otherCross = heldOr(heldCrossOffsets, heldMainOffsets, otherIndex, crossOffsets);
-            return Math.max(0, otherCross) < Math.min(crossExtent, otherCross + ownHeldOr(heldMainOffsets, otherIndex, crossSizes));
+            int otherIndex = (kinds[indexA] == textKind && !hasHeld(heldCrossSizes, indexA)) ? indexB : indexA;
+            int otherCross = heldOr(heldCrossOffsets, heldCrossSizes, otherIndex, crossOffsets);
+            return Math.max(0, otherCross) < Math.min(crossExtent, otherCross + ownHeldOr(heldCrossSizes, otherIndex, crossSizes));
         }
         return true;
     }
