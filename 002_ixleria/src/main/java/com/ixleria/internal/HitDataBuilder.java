@@ -24,12 +24,12 @@ final class HitDataBuilder {
     }
 
     // Bit 2: hit-testable, bit 4: has a wheel reference, bit 8: has a drag reference.
-    private static int computeFlags(JsonObject node, String inst, int clickCount, int hoverCount, int dragCount) {
+    private static int computeFlags(JsonObject node, String inst, int clickCount, int wheelCount, int dragCount) {
         int v = 0;
         if (isHitTestable(node, inst, clickCount)) {
             v |= 2;
         }
-        if (hoverCount != 0) {
+        if (wheelCount != 0) {
             v |= 4;
         }
         if (dragCount != 0) {
@@ -67,26 +67,26 @@ final class HitDataBuilder {
         }
 
         // Number the nodes with nonzero flags in post order; nodes with flags=0 get -1.
-        int[] nodeIndex = new int[all.size()];
-        Arrays.fill(nodeIndex, -1);
+        int[] hitOrder = new int[all.size()];
+        Arrays.fill(hitOrder, -1);
         int p = 0;
         for (int node : renderOrder) {
             if (flags[node] != 0) {
-                nodeIndex[node] = p++;
+                hitOrder[node] = p++;
             }
         }
 
-        int[] exclusion = new int[all.size()];
-        int[] scroll = new int[all.size()];
-        int[] renderTag = new int[all.size()];
+        int[] roleId = new int[all.size()];
+        int[] labelRef = new int[all.size()];
+        int[] semanticFlags = new int[all.size()];
         for (int i = 0; i < all.size(); i++) {
-            exclusion[i] = 0;
-            scroll[i] = 0;
-            renderTag[i] = flags[i] | (UiLowering.booleanFlag(all.get(i), "isSlot") ? 1 : 0);
+            roleId[i] = 0;
+            labelRef[i] = 0;
+            semanticFlags[i] = flags[i] | (UiLowering.booleanFlag(all.get(i), "isSlot") ? 1 : 0);
         }
 
         return new HitSemanticEncoder.HitSemantic(
-                nodeIndex, exclusion, renderTag, scroll,
+                hitOrder, roleId, semanticFlags, labelRef,
                 pools.getClickRefPerNode(),
                 pools.getWheelRefPerNode(),
                 pools.getDragRefPerNode()
