@@ -83,14 +83,14 @@ public final class MotionAnimations {
      * to a spring that starts from the current value and velocity. Returns
      * {@code target} unchanged when no transition applies.
      *
-     * <p>{@code pathChain} is forwarded to
+     * <p>{@code classes} is forwarded to
      * {@link JsonLayoutHandler#getDynamicTransition} to resolve the transition.
      */
     public static int animateSpring(Object layer, String prop,
-                                    int target, Binding descriptor,
-                                    String[] pathChain, JsonLayoutHandler ctx) {
-        if (descriptor == null || ctx == null) return target;
-        Transition tr = ctx.getDynamicTransition(pathChain, descriptor.getKey());
+                                    int target, Binding transitionBinding,
+                                    String[] classes, JsonLayoutHandler ctx) {
+        if (transitionBinding == null || ctx == null) return target;
+        Transition tr = ctx.getDynamicTransition(classes, transitionBinding.getKey());
         if (MotionPolicy.level != MotionPolicy.Level.FULL) tr = MotionPolicy.apply(tr);
         if (tr == null || tr.durationMs() <= 0) return target;
         MotionGraph.Key key = new MotionGraph.Key(layer, JsonLayoutEngine.currentRepeatIndex(), prop);
@@ -142,14 +142,14 @@ public final class MotionAnimations {
      * {@code transition.durationMs} has elapsed it returns the
      * {@code target} verbatim.
      *
-     * <p>{@code pathChain} is forwarded to
+     * <p>{@code classes} is forwarded to
      * {@link JsonLayoutHandler#getDynamicTransition} to resolve the transition.
      */
     public static int animateTween(Object layer, String prop, int target,
-                                   Binding descriptor,
-                                   String[] pathChain, JsonLayoutHandler ctx) {
-        if (descriptor == null || ctx == null) return target;
-        Transition tr = ctx.getDynamicTransition(pathChain, descriptor.getKey());
+                                   Binding transitionBinding,
+                                   String[] classes, JsonLayoutHandler ctx) {
+        if (transitionBinding == null || ctx == null) return target;
+        Transition tr = ctx.getDynamicTransition(classes, transitionBinding.getKey());
         if (MotionPolicy.level != MotionPolicy.Level.FULL) tr = MotionPolicy.apply(tr);
         if (tr == null || tr.durationMs() <= 0) return target;
         MotionGraph.Key key = new MotionGraph.Key(layer, JsonLayoutEngine.currentRepeatIndex(), prop);
