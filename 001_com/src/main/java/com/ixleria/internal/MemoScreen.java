@@ -1172,7 +1172,7 @@ public final class MemoScreen extends JsonLayoutPlainScreen {
     /**
      * UI scale of the dialog, limited so the dialog fits on the screen.
      */
-    private float dialogScale2() {
+    private float fittedUiScale() {
         float candidate = UiScaleConfig.getScale();
         float fx = (float)(width - 4) / getDialogDisplayW();
         float fy = (float)(height - 4) / getDialogDisplayH();
@@ -1181,13 +1181,13 @@ public final class MemoScreen extends JsonLayoutPlainScreen {
 
     /** Screen coordinate → unscaled dialog coordinate (inverse of the scale about the dialog origin). */
     private double toLocalX(double nx) {
-        float s2 = dialogScale2(); int cx = getDialogScreenX();
-        return cx + (nx - cx) / s2;
+        float scale = fittedUiScale(); int cx = getDialogScreenX();
+        return cx + (nx - cx) / scale;
     }
 
     private double toLocalY(double ny) {
-        float s2 = dialogScale2(); int cy = getDialogScreenY();
-        return cy + (ny - cy) / s2;
+        float scale = fittedUiScale(); int cy = getDialogScreenY();
+        return cy + (ny - cy) / scale;
     }
 
     @Override
@@ -1201,12 +1201,12 @@ public final class MemoScreen extends JsonLayoutPlainScreen {
         previewScroll.clamp();
         editorScroll.clamp();
         float dx = openSlideOffset();
-        float s2 = dialogScale2();
+        float scale = fittedUiScale();
         int cx = getDialogScreenX(), cy = getDialogScreenY();
         g.pose().pushPose();
         if (dx != 0f) g.pose().translate(dx, 0f, 0f);
         // Scale about the dialog origin; the mouse position is mapped back accordingly.
-        if (s2 != 1f) { g.pose().translate(cx, cy, 0f); g.pose().scale(s2, s2, 1f); g.pose().translate(-cx, -cy, 0f); }
+        if (scale != 1f) { g.pose().translate(cx, cy, 0f); g.pose().scale(scale, scale, 1f); g.pose().translate(-cx, -cy, 0f); }
         super.render(g, (int) Math.round(toLocalX(mx)),
                 (int) Math.round(toLocalY(my)), deltaTicks);
         g.pose().popPose();
