@@ -399,7 +399,7 @@ public final class MantaBootstrap {
                         WikiRegistry.onResourcesReloaded(rm);
                         // Complete pending animations, then clear the V3 cache so the
                         // next layout load recompiles.
-                        AnimatedLayoutNode.completeNewAnimationsFor2(500);
+                        AnimatedLayoutNode.completeNewAnimationsFor(500);
                         LayoutCache.clearCache();
                         MotionAnimations.disposeAll();
                         ctx.getSource().sendSuccess(
@@ -1159,7 +1159,7 @@ public final class MantaBootstrap {
         reloadCommand.then(Commands.literal("resources").executes(ctx -> {
             Minecraft mc = Minecraft.getInstance();
             // アニメを完了させ V3 cache を掃いてから resource pack を reload する。
-            AnimatedLayoutNode.completeNewAnimationsFor2(500L);
+            AnimatedLayoutNode.completeNewAnimationsFor(500L);
             LayoutCache.clearCache();
             MotionAnimations.disposeAll();
             ctx.getSource().sendSuccess(
@@ -1167,7 +1167,7 @@ public final class MantaBootstrap {
                     false);
             mc.reloadResourcePacks().thenRun(() -> {
                 // Resource pack reload 完了後にも V3 cache を掃く。
-                AnimatedLayoutNode.completeNewAnimationsFor2(500L);
+                AnimatedLayoutNode.completeNewAnimationsFor(500L);
                 LayoutCache.clearCache();
                 if (mc.player != null) {
                     mc.player.displayClientMessage(

@@ -360,10 +360,6 @@ public final class AnimatedLayoutNode implements RenderNode {
 
     /** 지금부터 {@code minWindowMs} 동안 처음 관측되는 애니메이션 인스턴스를
      *  완료 상태로 표시한다. 기존 윈도우가 더 길면 유지하고, 0 이하는 무시한다. */
-    public static void completeNewAnimationsFor2(long minWindowMs) {
-        completeNewAnimationsFor(minWindowMs);
-    }
-
     public static void completeNewAnimationsFor(long minWindowMs) {
         if (minWindowMs <= 0) return;
         long end = FrameClock.nanos() + minWindowMs * 1_000_000L;

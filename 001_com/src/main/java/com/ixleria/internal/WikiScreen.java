@@ -1265,7 +1265,7 @@ public class WikiScreen extends Screen {
     private void finishClose() {
         Minecraft mc = Minecraft.getInstance();
         if (mc != null && parentScreen != null) {
-            AnimatedLayoutNode.completeNewAnimationsFor2(SETTLE_WINDOW_MS);
+            AnimatedLayoutNode.completeNewAnimationsFor(SETTLE_WINDOW_MS);
             mc.setScreen(parentScreen);
         } else {
             super.onClose();

@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
  * 任意の vanilla Screen の両方に適用でき、scale 指定（1..4）で高解像度でも撮影できる。
  *
  * <p>{@link #capture(Screen, int, int, int)} は init 前に
- * {@link AnimatedLayoutNode#completeNewAnimationsFor2(long)} を 1 回呼んでから layout する。
+ * {@link AnimatedLayoutNode#completeNewAnimationsFor(long)} を 1 回呼んでから layout する。
  *
  * <h3>使い方</h3>
  *
@@ -129,7 +129,7 @@ public final class GuiScreenCapture {
             fbo.bindWrite(true);
 
             // 2. 保留中のアニメーションを確定させてから、Screen を指定サイズで layout
-            AnimatedLayoutNode.completeNewAnimationsFor2(600L);
+            AnimatedLayoutNode.completeNewAnimationsFor(600L);
             screen.init(mc, width, height);
 
             // 3. ortho projection を論理サイズに

@@ -15,6 +15,6 @@ public final class MantaAnim {
      * @param time instant transmis à l'orchestrateur d'animations
      */
     public static void completeNewAnimations(long time) {
-        AnimatedLayoutNode.completeNewAnimationsFor2(time);
+        AnimatedLayoutNode.completeNewAnimationsFor(time);
     }
 }
