@@ -133,7 +133,7 @@ public final class TextRaster {
         }
 
         /** True when the run is italic. */
-        public boolean isItalic2() {
+        public boolean isItalic() {
             return italic;
         }
 
@@ -187,11 +187,11 @@ public final class TextRaster {
 
         for (StyledRun styled : shaped.getRuns()) {
             for (TextShaper.ShapedGlyph shapedGlyph : styled.getRun().getGlyphs()) {
-                GlyphAtlas.GlyphRegion region = glyphFor(shapedGlyph, ppem, styled.isItalic2());
+                GlyphAtlas.GlyphRegion region = glyphFor(shapedGlyph, ppem, styled.isItalic());
                 if (region == null && needRebuild) {
                     rebuildAtlas();
                     if (!disabled) {
-                        region = glyphFor(shapedGlyph, ppem, styled.isItalic2());
+                        region = glyphFor(shapedGlyph, ppem, styled.isItalic());
                     }
                 }
                 if (disabled) {
