@@ -201,11 +201,11 @@ public final class MCSSChrome {
         if (!libLoaded && !ensureLibraryLoaded()) return false;
         try { initialized = CEF_LIFECYCLE.submit(MCSSChrome::nativeInit).get(30, TimeUnit.SECONDS); }
         catch (Throwable t) { initialized = false; }
-        if (initialized) addShutdownHook2();
+        if (initialized) addShutdownHook();
         return initialized;
     }
 
-    private static void addShutdownHook2() {
+    private static void addShutdownHook() {
         if (!SHUTDOWN_HOOK_ADDED.compareAndSet(false, true)) return;
         Runtime.getRuntime().addShutdownHook(new Thread(MCSSChrome::shutdown, "Manta-Chrome-Shutdown"));
     }
