@@ -35,7 +35,7 @@ class SvgCompilerTest {
         assertEquals(1.5f, g.getStyle().getStrokeWidth());
         assertEquals(0, g.getStyle().getFillRgba()); // none
         assertEquals(1f, ((SvgElement.Rect) g.getChildren().get(0)).ry());
-        assertEquals(2, ((SvgElement.Path2) g.getChildren().get(1)).getSubpaths().size());
+        assertEquals(2, ((SvgElement.Path) g.getChildren().get(1)).getSubpaths().size());
         assertEquals(0x80FF0000, ((SvgElement.Circle) svg.getChildren().get(1)).getStyle().getFillRgba());
     }
 
@@ -69,7 +69,7 @@ class SvgCompilerTest {
     void arcFlagsMayRunIntoTheNextNumber() {
         SvgElement.Svg svg = SvgCompiler.compile("<svg viewBox='0 0 10 10'><path d='M0 5 a5 5 0 1010 0'/></svg>");
         assertNotNull(svg);
-        float[] pts = ((SvgElement.Path2) svg.getChildren().get(0)).getSubpaths().get(0).getPoints();
+        float[] pts = ((SvgElement.Path) svg.getChildren().get(0)).getSubpaths().get(0).getPoints();
         assertEquals(List.of(10f, 5f), List.of(pts[pts.length - 2], pts[pts.length - 1]));
     }
 

@@ -125,13 +125,13 @@ public final class DisplayScale {
                 .multiply(SvgElement.Matrix.scale(sx, sy));
     }
 
-    private static void collect(SvgElement e, SvgElement.Matrix m, SvgElement.Style2 inherited,
+    private static void collect(SvgElement e, SvgElement.Matrix m, SvgElement.Style inherited,
                                 List<BundleFormat.DrawOp> ops) {
         switch (e) {
             case SvgElement.Group g -> g.children().forEach(c -> collect(c, m, inherited, ops));
             case SvgElement.StyledGroup g -> {
                 SvgElement.Matrix gm = m.multiply(g.getTransform());
-                SvgElement.Style2 gs = g.getStyle().merge(inherited);
+                SvgElement.Style gs = g.getStyle().merge(inherited);
                 g.getChildren().forEach(c -> collect(c, gm, gs, ops));
             }
             case SvgElement.Rect r -> paint(List.of(rectPoints(r)), List.of(true), m.multiply(r.getTransform()),
@@ -144,10 +144,10 @@ public final class DisplayScale {
                     List.of(false), m.multiply(l.getTransform()), l.getStyle().merge(inherited), ops);
             case SvgElement.Polygon p -> paint(List.of(p.getPoints()), List.of(p.isClosed()),
                     m.multiply(p.getTransform()), p.getStyle().merge(inherited), ops);
-            case SvgElement.Path2 p -> {
+            case SvgElement.Path p -> {
                 List<float[]> pts = new ArrayList<>();
                 List<Boolean> closed = new ArrayList<>();
-                for (SvgElement.Path2.Subpath s : p.getSubpaths()) {
+                for (SvgElement.Path.Subpath s : p.getSubpaths()) {
                     pts.add(s.getPoints());
                     closed.add(s.isClosed());
                 }
@@ -159,7 +159,7 @@ public final class DisplayScale {
 
     /** A shape's fill (every subpath closed, one contour each) and its stroke (one op per subpath). */
     private static void paint(List<float[]> subpaths, List<Boolean> closed, SvgElement.Matrix m,
-                              SvgElement.Style2 s, List<BundleFormat.DrawOp> ops) {
+                              SvgElement.Style s, List<BundleFormat.DrawOp> ops) {
         float alpha = s.getOpacity() == null ? 1.0f : Math.max(0f, Math.min(1f, s.getOpacity()));
         List<float[]> world = new ArrayList<>();
         for (float[] p : subpaths) {

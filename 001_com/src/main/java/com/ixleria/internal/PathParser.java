@@ -22,14 +22,14 @@ public final class PathParser {
      * @param d the SVG path data string (e.g. {@code "M10 10 Q20 0 30 10"})
      * @return list of subpaths, each with flattened float[] vertices
      */
-    public static List<SvgElement.Path2.Subpath> parsePath(final String d) {
+    public static List<SvgElement.Path.Subpath> parsePath(final String d) {
         return parsePathWithTolerance(d, FLATNESS_SQ);
     }
 
-    public static List<SvgElement.Path2.Subpath> parsePathWithTolerance(final String d, final float flatnessSquared) {
+    public static List<SvgElement.Path.Subpath> parsePathWithTolerance(final String d, final float flatnessSquared) {
         if ((d == null) || d.isBlank()) return new ArrayList<>();
 
-        final List<SvgElement.Path2.Subpath> result = new ArrayList<>();
+        final List<SvgElement.Path.Subpath> result = new ArrayList<>();
         final Tokenizer tok = new Tokenizer(d);
         List<Float> coords = new ArrayList<>();
         float cx = 0f;
@@ -55,7 +55,7 @@ public final class PathParser {
                 switch (command) {
                     case 'M' -> {
                         if (!coords.isEmpty()) {
-                            result.add(new SvgElement.Path2.Subpath(toFloatArray(coords), false));
+                            result.add(new SvgElement.Path.Subpath(toFloatArray(coords), false));
                             coords = new ArrayList<>();
                         }
                         final float x = tok.nextFloat();
@@ -192,7 +192,7 @@ public final class PathParser {
                     }
                     case 'Z' -> {
                         if (!coords.isEmpty()) {
-                            result.add(new SvgElement.Path2.Subpath(toFloatArray(coords), true));
+                            result.add(new SvgElement.Path.Subpath(toFloatArray(coords), true));
                             coords = new ArrayList<>();
                         }
                         cx = startX;
@@ -209,7 +209,7 @@ public final class PathParser {
         }
 
         if (!coords.isEmpty()) {
-            result.add(new SvgElement.Path2.Subpath(toFloatArray(coords), false));
+            result.add(new SvgElement.Path.Subpath(toFloatArray(coords), false));
         }
 
         return result;

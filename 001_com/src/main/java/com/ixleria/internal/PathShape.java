@@ -290,7 +290,7 @@ public final class PathShape implements RenderNode {
         float tolPx = FLATNESS_PX / (safeScale * Math.max(0.001f, pathScale));
         // parsePathWithTolerance takes a squared-distance threshold.
         float tolSq = tolPx * tolPx;
-        List<SvgElement.Path2.Subpath> raw;
+        List<SvgElement.Path.Subpath> raw;
         try {
             raw = PathParser.parsePathWithTolerance(canonicalPath, tolSq);
         } catch (RuntimeException ex) {
@@ -298,7 +298,7 @@ public final class PathShape implements RenderNode {
             return null;
         }
         List<ContourPath.Contour> out = new java.util.ArrayList<>();
-        for (SvgElement.Path2.Subpath sub : raw) {
+        for (SvgElement.Path.Subpath sub : raw) {
             if (!sub.isClosed()) continue;
             float[] poly = sub.getPoints();
             if (poly.length < 6) continue;

@@ -339,7 +339,7 @@ public final class RenderTreeBuilder {
     /** <path d="..."> IR → PathShape (채움 윤곽 + 선 폴리라인 구성). */
     private static PathShape buildVector(IrNode n) {
         if (n.vectorD == null || n.vectorD.isEmpty()) return null;
-        List<SvgElement.Path2.Subpath> subs;
+        List<SvgElement.Path.Subpath> subs;
         try {
             subs = PathParser.parsePath(n.vectorD);
         } catch (RuntimeException e) {

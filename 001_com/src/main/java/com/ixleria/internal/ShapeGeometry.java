@@ -38,9 +38,9 @@ public final class ShapeGeometry {
             polygons.add(transformPoints(ellipsePoints(ellipse.getCx(), ellipse.getCy(), ellipse.getRx(), ellipse.getRy()), ellipse.getTransform()));
         } else if (child instanceof SvgElement.Polygon polygon) {
             polygons.add(transformPoints(polygon.getPoints(), polygon.getTransform()));
-        } else if (child instanceof SvgElement.Path2 path) {
+        } else if (child instanceof SvgElement.Path path) {
             // Subpaths with fewer than three points cannot form a polygon
-            for (SvgElement.Path2.Subpath subpath : path.getSubpaths()) {
+            for (SvgElement.Path.Subpath subpath : path.getSubpaths()) {
                 if (subpath.getPoints().length >= 6) {
                     polygons.add(transformPoints(subpath.getPoints(), path.getTransform()));
                 }
@@ -110,9 +110,9 @@ public final class ShapeGeometry {
         if (shape instanceof SvgElement.Polygon polygon) {
             return transformedBounds(pointsBounds(polygon.getPoints()), polygon.getTransform());
         }
-        if (shape instanceof SvgElement.Path2 path) {
+        if (shape instanceof SvgElement.Path path) {
             float[] bounds = null;
-            for (SvgElement.Path2.Subpath subpath : path.getSubpaths()) {
+            for (SvgElement.Path.Subpath subpath : path.getSubpaths()) {
                 float[] subBounds = pointsBounds(subpath.getPoints());
                 if (subBounds == null) {
                     continue;

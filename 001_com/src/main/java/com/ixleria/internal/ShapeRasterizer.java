@@ -1,7 +1,7 @@
 package com.ixleria.internal;
 
 import com.ixleria.internal.SvgElement.Matrix;
-import com.ixleria.internal.SvgElement.Style2;
+import com.ixleria.internal.SvgElement.Style;
 
 /**
  * Software rasterizer for {@link SvgElement}s. It paints rects, circles,
@@ -103,12 +103,12 @@ public final class ShapeRasterizer {
     // ----- dispatch: a shape under its ancestors' transform and style --------
 
     public static void drawShape(RasterImage pixels, SvgElement shape, SvgElement.Matrix m,
-                                 SvgElement.Style2 inherited, int color, float ox, float oy) {
+                                 SvgElement.Style inherited, int color, float ox, float oy) {
         if (shape instanceof SvgElement.StyledGroup group) {
             // A group passes its combined transform and merged style down to
             // each child.
             Matrix sm = m.multiply(group.getTransform());
-            Style2 sc = group.getStyle().merge(inherited);
+            Style sc = group.getStyle().merge(inherited);
             for (SvgElement child : group.getChildren()) {
                 drawShape(pixels, child, sm, sc, color, ox, oy);
             }
@@ -124,10 +124,10 @@ public final class ShapeRasterizer {
             drawLineShape(pixels, l, m.multiply(l.getTransform()), l.getStyle().merge(inherited), color, ox, oy);
         } else if (shape instanceof SvgElement.Polygon p) {
             drawPath(pixels, p.getPoints(), p.isClosed(), m.multiply(p.getTransform()), p.getStyle().merge(inherited), color, ox, oy);
-        } else if (shape instanceof SvgElement.Path2 path) {
+        } else if (shape instanceof SvgElement.Path path) {
             Matrix pm = m.multiply(path.getTransform());
-            Style2 ps = path.getStyle().merge(inherited);
-            for (SvgElement.Path2.Subpath sub : path.getSubpaths()) {
+            Style ps = path.getStyle().merge(inherited);
+            for (SvgElement.Path.Subpath sub : path.getSubpaths()) {
                 drawPath(pixels, sub.getPoints(), sub.isClosed(), pm, ps, color, ox, oy);
             }
         }
@@ -136,7 +136,7 @@ public final class ShapeRasterizer {
     // ----- shared fill/stroke for a point path ------------------------------
 
     private static void drawPath(RasterImage pixels, float[] worldPts, boolean closed,
-                                 Matrix m, Style2 s, int color, float ox, float oy) {
+                                 Matrix m, Style s, int color, float ox, float oy) {
         if (worldPts.length < 4) {
             return; // a degenerate (single-point) subpath has nothing to paint
         }
@@ -164,7 +164,7 @@ public final class ShapeRasterizer {
     }
 
     private static void drawLineShape(RasterImage pixels, SvgElement.Line l,
-                                      Matrix m, Style2 s, int color, float ox, float oy) {
+                                      Matrix m, Style s, int color, float ox, float oy) {
         Integer stroke = resolveStrokeColor(s, color);
         if (stroke == null) {
             return;
@@ -182,7 +182,7 @@ public final class ShapeRasterizer {
      * paint reference is not paintable here and gives {@code null}; otherwise
      * the style's own fill colour is returned, which may be {@code null}.
      */
-    private static Integer resolveFillColor(Style2 style, int color) {
+    private static Integer resolveFillColor(Style style, int color) {
         String paintRef = style.getFillPaintRef();
         if (paintRef == SvgElement.CURRENT_COLOR) {
             return color;
@@ -198,7 +198,7 @@ public final class ShapeRasterizer {
      * resolves to {@code color}, any other paint reference to {@code null},
      * otherwise the style's own stroke colour.
      */
-    private static Integer resolveStrokeColor(Style2 style, int color) {
+    private static Integer resolveStrokeColor(Style style, int color) {
         String paintRef = style.getStrokePaintRef();
         if (paintRef == SvgElement.CURRENT_COLOR) {
             return color;

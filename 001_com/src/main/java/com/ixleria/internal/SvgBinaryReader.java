@@ -72,7 +72,7 @@ public final class SvgBinaryReader {
             String id = readString(in);
             String className = readString(in);
 
-            SvgElement.Style2 attrs = readStyle(in);
+            SvgElement.Style attrs = readStyle(in);
             int childCount = in.readInt();
             if (childCount < 0) {
                 throw new IllegalArgumentException("negative childCount " + childCount);
@@ -99,7 +99,7 @@ public final class SvgBinaryReader {
         switch (tag) {
             case N_GROUP: {
                 SvgElement.Matrix transform = readTransform(in);
-                SvgElement.Style2 attrs = readStyle(in);
+                SvgElement.Style attrs = readStyle(in);
                 int count = in.readInt();
                 if (count < 0) {
                     throw new IllegalArgumentException("negative group childCount " + count);
@@ -113,24 +113,24 @@ public final class SvgBinaryReader {
             }
             case N_PATH: {
                 SvgElement.Matrix transform = readTransform(in);
-                SvgElement.Style2 attrs = readStyle(in);
+                SvgElement.Style attrs = readStyle(in);
                 String d = readString(in);
                 int count = in.readInt();
                 if (count < 0) {
                     throw new IllegalArgumentException("negative subpathCount " + count);
                 }
                 requireAvailable(in, 5L * count);
-                List<SvgElement.Path2.Subpath> subpaths = new ArrayList<>(count);
+                List<SvgElement.Path.Subpath> subpaths = new ArrayList<>(count);
                 for (int i = 0; i < count; i++) {
                     float[] points = readFloatArray(in);
                     boolean closed = in.readBoolean();
-                    subpaths.add(new SvgElement.Path2.Subpath(points, closed));
+                    subpaths.add(new SvgElement.Path.Subpath(points, closed));
                 }
-                return new SvgElement.Path2(subpaths, d, transform, attrs);
+                return new SvgElement.Path(subpaths, d, transform, attrs);
             }
             case N_RECT: {
                 SvgElement.Matrix transform = readTransform(in);
-                SvgElement.Style2 attrs = readStyle(in);
+                SvgElement.Style attrs = readStyle(in);
                 float x = in.readFloat();
                 float y = in.readFloat();
                 float w = in.readFloat();
@@ -141,7 +141,7 @@ public final class SvgBinaryReader {
             }
             case N_CIRCLE: {
                 SvgElement.Matrix transform = readTransform(in);
-                SvgElement.Style2 attrs = readStyle(in);
+                SvgElement.Style attrs = readStyle(in);
                 float cx = in.readFloat();
                 float cy = in.readFloat();
                 float r = in.readFloat();
@@ -149,7 +149,7 @@ public final class SvgBinaryReader {
             }
             case N_ELLIPSE: {
                 SvgElement.Matrix transform = readTransform(in);
-                SvgElement.Style2 attrs = readStyle(in);
+                SvgElement.Style attrs = readStyle(in);
                 float cx = in.readFloat();
                 float cy = in.readFloat();
                 float rx = in.readFloat();
@@ -158,7 +158,7 @@ public final class SvgBinaryReader {
             }
             case N_LINE: {
                 SvgElement.Matrix transform = readTransform(in);
-                SvgElement.Style2 attrs = readStyle(in);
+                SvgElement.Style attrs = readStyle(in);
                 float x1 = in.readFloat();
                 float y1 = in.readFloat();
                 float x2 = in.readFloat();
@@ -167,7 +167,7 @@ public final class SvgBinaryReader {
             }
             case N_POLY: {
                 SvgElement.Matrix transform = readTransform(in);
-                SvgElement.Style2 attrs = readStyle(in);
+                SvgElement.Style attrs = readStyle(in);
                 float[] points = readFloatArray(in);
                 boolean closed = in.readBoolean();
                 return new SvgElement.Polygon(points, closed, transform, attrs);
@@ -183,7 +183,7 @@ public final class SvgBinaryReader {
     }
 
     /** Reads a flag word followed by the fields whose bits are set. */
-    private static SvgElement.Style2 readStyle(DataInputStream in) throws IOException {
+    private static SvgElement.Style readStyle(DataInputStream in) throws IOException {
         int flags = in.readInt();
         Integer fillRgba = hasFlag(flags, 0) ? in.readInt() : null;
         Integer strokeRgba = hasFlag(flags, 1) ? in.readInt() : null;
@@ -210,7 +210,7 @@ public final class SvgBinaryReader {
                 hasFlag(flags, 18) ? readEnum(SvgElement.PaintOrder.values(), in.readInt(), "paintOrder") : null;
         SvgElement.VectorEffect vectorEffect =
                 hasFlag(flags, 19) ? readEnum(SvgElement.VectorEffect.values(), in.readInt(), "vectorEffect") : null;
-        return new SvgElement.Style2(
+        return new SvgElement.Style(
                 fillRgba, strokeRgba, strokeWidth, strokeOpacity,
                 strokeLineCap, strokeLineJoin, miterLimit, fillRule, strokeDashArray, dashOffset,
                 fillUrl, strokeUrl, clipPathRef, fillColor, strokeColor, maskRef, filterRef, markerRef,

@@ -56,9 +56,9 @@ public final class SvgCompiler {
         if (box.length < 4) {
             box = new float[] {0, 0, width > 0 ? width : 300, height > 0 ? height : 150};
         }
-        SvgElement.Style2 style = style(root);
+        SvgElement.Style style = style(root);
         if (style.fillRgba() == null && style.fillPaintRef() == null) {
-            style = style.merge(SvgElement.Style2.of(0xFF000000, null, null, null));
+            style = style.merge(SvgElement.Style.of(0xFF000000, null, null, null));
         }
         String title = null, desc = null;
         for (Element e : children(root)) {
@@ -87,7 +87,7 @@ public final class SvgCompiler {
 
     private static SvgElement element(Element e, Map<String, SvgElement> defs) {
         SvgElement.Matrix m = transform(e.getAttribute("transform"));
-        SvgElement.Style2 s = style(e);
+        SvgElement.Style s = style(e);
         return switch (e.getTagName()) {
             case "g" -> new SvgElement.StyledGroup(elements(e, defs), m, s);
             case "rect" -> new SvgElement.Rect(number(e, "x", 0), number(e, "y", 0), number(e, "width", 0),
@@ -99,13 +99,13 @@ public final class SvgCompiler {
                     number(e, "y2", 0), m, s);
             case "polyline", "polygon" -> new SvgElement.Polygon(numbers(e.getAttribute("points")),
                     e.getTagName().equals("polygon"), m, s);
-            case "path" -> new SvgElement.Path2(PathParser.parsePath(e.getAttribute("d")), e.getAttribute("d"), m, s);
+            case "path" -> new SvgElement.Path(PathParser.parsePath(e.getAttribute("d")), e.getAttribute("d"), m, s);
             default -> null;
         };
     }
 
     /** Presentation attributes, overridden by the {@code style} attribute's declarations. */
-    private static SvgElement.Style2 style(Element e) {
+    private static SvgElement.Style style(Element e) {
         Map<String, String> p = new LinkedHashMap<>();
         for (String name : new String[] {"fill", "stroke", "stroke-width", "opacity", "fill-opacity", "stroke-opacity",
                 "stroke-linecap", "stroke-linejoin", "stroke-miterlimit", "fill-rule", "stroke-dasharray",
@@ -118,7 +118,7 @@ public final class SvgCompiler {
         }
         Integer fill = color(p.get("fill"), p.get("fill-opacity"));
         Integer stroke = color(p.get("stroke"), p.get("stroke-opacity"));
-        return new SvgElement.Style2(fill, stroke, num(p.get("stroke-width")), num(p.get("opacity")),
+        return new SvgElement.Style(fill, stroke, num(p.get("stroke-width")), num(p.get("opacity")),
                 enumOf(SvgElement.LineCap.class, p.get("stroke-linecap")),
                 enumOf(SvgElement.LineJoin.class, p.get("stroke-linejoin")),
                 num(p.get("stroke-miterlimit")),

@@ -17,7 +17,7 @@ public sealed interface SvgElement
                  SvgElement.TextLink,
                  SvgElement.PositionedSvg,
                  SvgElement.ClipPath,
-                 SvgElement.Pattern2,
+                 SvgElement.Pattern,
                  SvgElement.LinearGradient,
                  SvgElement.RadialGradient,
                  SvgElement.Marker,
@@ -27,7 +27,7 @@ public sealed interface SvgElement
                  SvgElement.Ellipse,
                  SvgElement.Line,
                  SvgElement.Polygon,
-                 SvgElement.Path2,
+                 SvgElement.Path,
                  SvgElement.FilterElement {
 
     /** Interned sentinel value for {@code currentColor}. */
@@ -51,9 +51,9 @@ public sealed interface SvgElement
 
     /**
      * Resolved inheritable style attributes. All fields nullable — null means not set / inherit.
-     * Use {@link #merge(Style2)} to resolve child-over-parent precedence.
+     * Use {@link #merge(Style)} to resolve child-over-parent precedence.
      */
-    record Style2(
+    record Style(
             Integer fillRgba,
             Integer strokeRgba,
             Float   strokeWidth,
@@ -83,29 +83,29 @@ public sealed interface SvgElement
             VectorEffect vectorEffect
     ) {
         /** Canonical empty (all-null) style. */
-        public static final Style2 EMPTY = new Style2(
+        public static final Style EMPTY = new Style(
                 null, null, null, null, null, null, null, null, null, null,
                 null, null, null, null, null,  // markerStart/mid/end + fillPaintRef + strokePaintRef
                 null, null, null, null, null   // clipPathRef + maskRef + filterRef + paintOrder + vectorEffect
         );
 
-        public Style2 {
+        public Style {
             dashArray = dashArray == null ? null : dashArray.clone();
         }
 
-        public static Style2 of(Integer f, Integer s, Float sw, Float op) {
-            return new Style2(f, s, sw, op, null, null, null, null, null, null,
+        public static Style of(Integer f, Integer s, Float sw, Float op) {
+            return new Style(f, s, sw, op, null, null, null, null, null, null,
                               null, null, null, null, null, null, null, null, null, null);
         }
 
         /**
-         * Returns a new Style2 where any unset field in {@code this} is filled
+         * Returns a new Style where any unset field in {@code this} is filled
          * from {@code other}, i.e. child.merge(parentStyle).
          * {@code clipPathRef}, {@code maskRef} and {@code filterRef} are taken from {@code this} only.
          */
-        public Style2 merge(Style2 other) {
+        public Style merge(Style other) {
             if (other == null) return this;
-            return new Style2(
+            return new Style(
                     fillRgba     != null ? fillRgba     : other.fillRgba,
                     strokeRgba   != null ? strokeRgba   : other.strokeRgba,
                     strokeWidth  != null ? strokeWidth  : other.strokeWidth,
@@ -229,7 +229,7 @@ public sealed interface SvgElement
             float viewX, float viewY, float viewW, float viewH,
             AspectRatio aspectRatio,
             List<SvgElement> children,
-            Style2 style,
+            Style style,
             Map<String, SvgElement> defs,
             Map<SvgElement, List<Animation2>> animations,
             /** Text of {@code <title>}; may be {@code null}. */
@@ -239,7 +239,7 @@ public sealed interface SvgElement
     ) implements SvgElement {
         public Svg {
             children   = children == null ? new ArrayList<>() : List.copyOf(children);
-            style      = style == null ? Style2.EMPTY : style;
+            style      = style == null ? Style.EMPTY : style;
             aspectRatio = aspectRatio == null ? AspectRatio.DEFAULT : aspectRatio;
             defs       = defs == null ? Map.of() : Collections.unmodifiableMap(defs);
             animations = animations == null ? Map.of() : Collections.unmodifiableMap(animations);
@@ -248,7 +248,7 @@ public sealed interface SvgElement
 
         /** Constructor without animations, title or desc. */
         public Svg(float viewX, float viewY, float viewW, float viewH,
-                   AspectRatio aspectRatio, List<SvgElement> children, Style2 style, Map<String, SvgElement> defs) {
+                   AspectRatio aspectRatio, List<SvgElement> children, Style style, Map<String, SvgElement> defs) {
             this(viewX, viewY, viewW, viewH, aspectRatio, children, style, defs, Map.of(), null, null);
         }
 
@@ -258,7 +258,7 @@ public sealed interface SvgElement
         public float       getViewH()      { return viewH; }
         public AspectRatio getAspectRatio(){ return aspectRatio; }
         public List<SvgElement> getChildren() { return children; }
-        public Style2      getStyle()      { return style; }
+        public Style       getStyle()      { return style; }
         public Map<String, SvgElement> getDefs() { return defs; }
         public Map<SvgElement, List<Animation2>> getAnimations() { return animations; }
     }
@@ -272,10 +272,10 @@ public sealed interface SvgElement
 
     /** {@code <image>} element. */
     record Image(String href, float x, float y, float width, float height,
-                 Matrix transform, Style2 style) implements SvgElement {
+                 Matrix transform, Style style) implements SvgElement {
         public Image {
             transform = transform == null ? Matrix.IDENTITY : transform;
-            style     = style     == null ? Style2.EMPTY    : style;
+            style     = style     == null ? Style.EMPTY     : style;
         }
         public String getHref()    { return href; }
         public float  getX()       { return x; }
@@ -283,7 +283,7 @@ public sealed interface SvgElement
         public float  getWidth()   { return width; }
         public float  getHeight()  { return height; }
         public Matrix getTransform(){ return transform; }
-        public Style2 getStyle()   { return style; }
+        public Style  getStyle()   { return style; }
     }
 
     /**
@@ -293,11 +293,11 @@ public sealed interface SvgElement
             float viewX, float viewY, float viewW, float viewH,
             AspectRatio aspectRatio,
             List<SvgElement> children,
-            Style2 style
+            Style style
     ) implements SvgElement {
         public NestedSvg {
             children    = children == null ? new ArrayList<>() : List.copyOf(children);
-            style       = style == null ? Style2.EMPTY : style;
+            style       = style == null ? Style.EMPTY : style;
             aspectRatio = aspectRatio == null ? AspectRatio.DEFAULT : aspectRatio;
         }
         public float       getViewX()       { return viewX; }
@@ -306,7 +306,7 @@ public sealed interface SvgElement
         public float       getViewH()       { return viewH; }
         public AspectRatio getAspectRatio() { return aspectRatio; }
         public List<SvgElement> getChildren() { return children; }
-        public Style2      getStyle()       { return style; }
+        public Style       getStyle()       { return style; }
     }
 
     /**
@@ -318,11 +318,11 @@ public sealed interface SvgElement
             float viewX, float viewY, float viewW, float viewH,
             AspectRatio aspectRatio,
             List<SvgElement> children,
-            Style2 style
+            Style style
     ) implements SvgElement {
         public PositionedSvg {
             children    = children == null ? new ArrayList<>() : List.copyOf(children);
-            style       = style == null ? Style2.EMPTY : style;
+            style       = style == null ? Style.EMPTY : style;
             aspectRatio = aspectRatio == null ? AspectRatio.DEFAULT : aspectRatio;
         }
         public float       getX()           { return x; }
@@ -335,7 +335,7 @@ public sealed interface SvgElement
         public float       getViewH()       { return viewH; }
         public AspectRatio getAspectRatio() { return aspectRatio; }
         public List<SvgElement> getChildren(){ return children; }
-        public Style2      getStyle()       { return style; }
+        public Style       getStyle()       { return style; }
     }
 
     // ── Text elements ─────────────────────────────────────────────────────────
@@ -350,12 +350,12 @@ public sealed interface SvgElement
             TextBaseline baseline,
             List<SvgElement> children,
             Matrix transform,
-            Style2 style
+            Style style
     ) implements SvgElement {
         public Text {
             children  = children == null ? new ArrayList<>() : List.copyOf(children);
             transform = transform == null ? Matrix.IDENTITY : transform;
-            style     = style     == null ? Style2.EMPTY    : style;
+            style     = style     == null ? Style.EMPTY     : style;
             anchor    = anchor    == null ? TextAnchor.START : anchor;
             baseline  = baseline  == null ? TextBaseline.ALPHABETIC : baseline;
         }
@@ -366,7 +366,7 @@ public sealed interface SvgElement
         public TextBaseline getBaseline() { return baseline; }
         public List<SvgElement> getChildren() { return children; }
         public Matrix       getTransform(){ return transform; }
-        public Style2       getStyle()    { return style; }
+        public Style        getStyle()    { return style; }
     }
 
     /**
@@ -380,17 +380,17 @@ public sealed interface SvgElement
             TextAnchor anchor,
             List<SvgElement> children,
             Matrix transform,
-            Style2 style
+            Style style
     ) implements SvgElement {
         public TextPositions {
             children  = children == null ? new ArrayList<>() : List.copyOf(children);
             transform = transform == null ? Matrix.IDENTITY : transform;
-            style     = style     == null ? Style2.EMPTY    : style;
+            style     = style     == null ? Style.EMPTY     : style;
         }
         public Float getDx() { return dx; }
         public Float getDy() { return dy; }
         public List<SvgElement> getChildren() { return children; }
-        public Style2 getStyle() { return style; }
+        public Style getStyle() { return style; }
     }
 
     /** Raw text content node. */
@@ -407,18 +407,18 @@ public sealed interface SvgElement
             Float fontSize,
             List<SvgElement> children,
             Matrix transform,
-            Style2 style
+            Style style
     ) implements SvgElement {
         public TextLink {
             children  = children == null ? new ArrayList<>() : List.copyOf(children);
             transform = transform == null ? Matrix.IDENTITY : transform;
-            style     = style     == null ? Style2.EMPTY    : style;
+            style     = style     == null ? Style.EMPTY     : style;
         }
         public String         getHref()     { return href; }
         public Float          getFontSize() { return fontSize; }
         public List<SvgElement> getChildren(){ return children; }
         public Matrix         getTransform(){ return transform; }
-        public Style2         getStyle()    { return style; }
+        public Style          getStyle()    { return style; }
     }
 
     /** Wrapper for a filter effect. */
@@ -442,14 +442,14 @@ public sealed interface SvgElement
     }
 
     /** {@code <pattern>} definition. */
-    record Pattern2(
+    record Pattern(
             String id,
             Units units,
             Units contentUnits,
             float x, float y, float width, float height,
             List<SvgElement> children
     ) implements SvgElement {
-        public Pattern2 {
+        public Pattern {
             units        = units        == null ? Units.OBJECT_BOUNDING_BOX : units;
             contentUnits = contentUnits == null ? Units.USER_SPACE_ON_USE   : contentUnits;
             children     = children     == null ? new ArrayList<>() : List.copyOf(children);
@@ -541,104 +541,104 @@ public sealed interface SvgElement
     record StyledGroup(
             List<SvgElement> children,
             Matrix transform,
-            Style2 style
+            Style style
     ) implements SvgElement {
         public StyledGroup {
             children  = children  == null ? new ArrayList<>() : List.copyOf(children);
             transform = transform == null ? Matrix.IDENTITY    : transform;
-            style     = style     == null ? Style2.EMPTY       : style;
+            style     = style     == null ? Style.EMPTY        : style;
         }
         public List<SvgElement> getChildren() { return children; }
         public Matrix           getTransform(){ return transform; }
-        public Style2           getStyle()    { return style; }
+        public Style            getStyle()    { return style; }
     }
 
     // ── Shape records with full style + transform ─────────────────────────────
 
     /** {@code <rect>} element. */
     record Rect(float x, float y, float w, float h, float rx, float ry,
-                Matrix transform, Style2 style) implements SvgElement {
+                Matrix transform, Style style) implements SvgElement {
         public Rect {
             transform = transform == null ? Matrix.IDENTITY : transform;
-            style     = style     == null ? Style2.EMPTY    : style;
+            style     = style     == null ? Style.EMPTY     : style;
         }
         public float  getX()     { return x; }
         public float  getY()     { return y; }
         public float  getW()     { return w; }
         public float  getH()     { return h; }
         public Matrix getTransform(){ return transform; }
-        public Style2 getStyle() { return style; }
+        public Style  getStyle() { return style; }
     }
 
     /** {@code <circle>} element. */
-    record Circle(float cx, float cy, float r, Matrix transform, Style2 style) implements SvgElement {
+    record Circle(float cx, float cy, float r, Matrix transform, Style style) implements SvgElement {
         public Circle {
             transform = transform == null ? Matrix.IDENTITY : transform;
-            style     = style     == null ? Style2.EMPTY    : style;
+            style     = style     == null ? Style.EMPTY     : style;
         }
         public float  getCx()    { return cx; }
         public float  getCy()    { return cy; }
         public float  getR()     { return r; }
         public Matrix getTransform(){ return transform; }
-        public Style2 getStyle() { return style; }
+        public Style  getStyle() { return style; }
     }
 
     /** {@code <ellipse>} element. */
-    record Ellipse(float cx, float cy, float rx, float ry, Matrix transform, Style2 style) implements SvgElement {
+    record Ellipse(float cx, float cy, float rx, float ry, Matrix transform, Style style) implements SvgElement {
         public Ellipse {
             transform = transform == null ? Matrix.IDENTITY : transform;
-            style     = style     == null ? Style2.EMPTY    : style;
+            style     = style     == null ? Style.EMPTY     : style;
         }
         public float  getCx()    { return cx; }
         public float  getCy()    { return cy; }
         public float  getRx()    { return rx; }
         public float  getRy()    { return ry; }
         public Matrix getTransform(){ return transform; }
-        public Style2 getStyle() { return style; }
+        public Style  getStyle() { return style; }
     }
 
     /** {@code <line>} element. */
-    record Line(float x1, float y1, float x2, float y2, Matrix transform, Style2 style) implements SvgElement {
+    record Line(float x1, float y1, float x2, float y2, Matrix transform, Style style) implements SvgElement {
         public Line {
             transform = transform == null ? Matrix.IDENTITY : transform;
-            style     = style     == null ? Style2.EMPTY    : style;
+            style     = style     == null ? Style.EMPTY     : style;
         }
         public float  getX1()    { return x1; }
         public float  getY1()    { return y1; }
         public float  getX2()    { return x2; }
         public float  getY2()    { return y2; }
         public Matrix getTransform(){ return transform; }
-        public Style2 getStyle() { return style; }
+        public Style  getStyle() { return style; }
     }
 
     /** {@code <polygon>} or {@code <polyline>} element. */
-    record Polygon(float[] points, boolean closed, Matrix transform, Style2 style) implements SvgElement {
+    record Polygon(float[] points, boolean closed, Matrix transform, Style style) implements SvgElement {
         public Polygon {
             points    = points == null ? new float[0] : points.clone();
             transform = transform == null ? Matrix.IDENTITY : transform;
-            style     = style     == null ? Style2.EMPTY    : style;
+            style     = style     == null ? Style.EMPTY     : style;
         }
         public float[] getPoints()   { return points; }
         public boolean isClosed()    { return closed; }
         public Matrix  getTransform(){ return transform; }
-        public Style2  getStyle()    { return style; }
+        public Style   getStyle()    { return style; }
     }
 
     /**
      * SVG {@code <path>} element — list of subpaths for rendering.
      */
-    record Path2(List<Subpath> subpaths, String d, Matrix transform, Style2 style) implements SvgElement {
+    record Path(List<Subpath> subpaths, String d, Matrix transform, Style style) implements SvgElement {
 
-        public Path2 {
+        public Path {
             subpaths  = subpaths == null ? new ArrayList<>() : List.copyOf(subpaths);
             transform = transform == null ? Matrix.IDENTITY : transform;
-            style     = style     == null ? Style2.EMPTY    : style;
+            style     = style     == null ? Style.EMPTY     : style;
         }
 
         public List<Subpath> getSubpaths() { return subpaths; }
         public String        getD()        { return d; }
         public Matrix        getTransform(){ return transform; }
-        public Style2        getStyle()    { return style; }
+        public Style         getStyle()    { return style; }
 
         /**
          * A contiguous run of points within a path.
