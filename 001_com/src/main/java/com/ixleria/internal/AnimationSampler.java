@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Samples animation values at a given time (seconds).
- * Works with Animation2 typed nodes. Returns resolved attribute overrides.
+ * Works with SvgAnimation typed nodes. Returns resolved attribute overrides.
  */
 public final class AnimationSampler {
 
@@ -15,7 +15,7 @@ public final class AnimationSampler {
      * Computes normalized progress [0,1] for the current loop iteration,
      * or -1 if the animation hasn't started or has finished (freeze=false).
      */
-    public static float sampleProgress(Animation2.Timing timing, float time) {
+    public static float sampleProgress(SvgAnimation.Timing timing, float time) {
         if (time < timing.getBeginSec()) return -1f;
 
         // Zero duration: only a frozen animation holds its end value
@@ -80,7 +80,7 @@ public final class AnimationSampler {
      * Samples a string-valued ValuesAnimation at the given time.
      * @return interpolated value, or null if animation is inactive
      */
-    public static String sampleStringValue(Animation2.ValuesAnimation anim, float time) {
+    public static String sampleStringValue(SvgAnimation.ValuesAnimation anim, float time) {
         float progress = sampleProgress(anim.getTiming(), time);
         if (progress < 0) return null;
         var key = anim.getValues();
@@ -94,7 +94,7 @@ public final class AnimationSampler {
         String v1 = key.get(Math.min(idx + 1, key.size() - 1));
 
         // Discrete: jump at segment boundary or between keyTime intervals
-        if (anim.getCalcMode() == Animation2.CalcMode.DISCRETE) {
+        if (anim.getCalcMode() == SvgAnimation.CalcMode.DISCRETE) {
             if (localT < 1.0f) return v0;
             return v1;
         }
@@ -106,7 +106,7 @@ public final class AnimationSampler {
      * Samples a transform animation at the given time, returning the composed transform.
      * @return the composed Matrix, or null if animation is inactive
      */
-    public static SvgElement.Matrix sampleTransform(Animation2.TransformAnimation anim, float time) {
+    public static SvgElement.Matrix sampleTransform(SvgAnimation.TransformAnimation anim, float time) {
         float progress = sampleProgress(anim.getTiming(), time);
         if (progress < 0) return null;
         var key = anim.getValues();
@@ -157,7 +157,7 @@ public final class AnimationSampler {
      * Samples a set animation at the given time.
      * @return the target value if time >= begin, else null
      */
-    public static String sampleSetValue(Animation2.SetAnimation anim, float time) {
+    public static String sampleSetValue(SvgAnimation.SetAnimation anim, float time) {
         if (time < anim.getTiming().getBeginSec()) return null;
         return anim.getTo();
     }
@@ -170,15 +170,15 @@ public final class AnimationSampler {
      * Applies all animations to a set of attribute overrides at the given time.
      * Returns a map of attribute name → override value (String or SvgElement.Matrix).
      */
-    public static Map<String, Object> sampleAnimations(List<Animation2> anims, float time) {
+    public static Map<String, Object> sampleAnimations(List<SvgAnimation> anims, float time) {
         Map<String, Object> overrides = new HashMap<>();
         if (anims == null) return overrides;
 
-        for (Animation2 a : anims) {
-            if (a instanceof Animation2.ValuesAnimation va) {
+        for (SvgAnimation a : anims) {
+            if (a instanceof SvgAnimation.ValuesAnimation va) {
                 String val = sampleStringValue(va, time);
                 if (val != null) overrides.put(va.getAttributeName(), val);
-            } else if (a instanceof Animation2.TransformAnimation ta) {
+            } else if (a instanceof SvgAnimation.TransformAnimation ta) {
                 SvgElement.Matrix m = sampleTransform(ta, time);
                 if (m != null) {
                     var existing = (SvgElement.Matrix) overrides.get("transform");
@@ -188,7 +188,7 @@ public final class AnimationSampler {
                         overrides.put("transform", m);
                     }
                 }
-            } else if (a instanceof Animation2.SetAnimation sa) {
+            } else if (a instanceof SvgAnimation.SetAnimation sa) {
                 String val = sampleSetValue(sa, time);
                 if (val != null) overrides.put(sa.getAttributeName(), val);
             }

@@ -231,7 +231,7 @@ public sealed interface SvgElement
             List<SvgElement> children,
             Style style,
             Map<String, SvgElement> defs,
-            Map<SvgElement, List<Animation2>> animations,
+            Map<SvgElement, List<SvgAnimation>> animations,
             /** Text of {@code <title>}; may be {@code null}. */
             String title,
             /** Text of {@code <desc>}; may be {@code null}. */
@@ -260,7 +260,7 @@ public sealed interface SvgElement
         public List<SvgElement> getChildren() { return children; }
         public Style       getStyle()      { return style; }
         public Map<String, SvgElement> getDefs() { return defs; }
-        public Map<SvgElement, List<Animation2>> getAnimations() { return animations; }
+        public Map<SvgElement, List<SvgAnimation>> getAnimations() { return animations; }
     }
 
     /** Plain {@code <g>} group container. */

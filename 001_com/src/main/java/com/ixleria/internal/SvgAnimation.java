@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Modèle d'animation SVG.
  */
-public sealed interface Animation2 permits Animation2.ValuesAnimation, Animation2.TransformAnimation, Animation2.SetAnimation {
+public sealed interface SvgAnimation permits SvgAnimation.ValuesAnimation, SvgAnimation.TransformAnimation, SvgAnimation.SetAnimation {
 
     /**
      * Paramètres temporels partagés par toutes les animations SVG.
@@ -63,7 +63,7 @@ public sealed interface Animation2 permits Animation2.ValuesAnimation, Animation
         float[] keyTimes,
         Timing timing,
         CalcMode calcMode
-    ) implements Animation2 {
+    ) implements SvgAnimation {
 
         public ValuesAnimation {
             values = values == null ? List.of() : List.copyOf(values);
@@ -118,7 +118,7 @@ public sealed interface Animation2 permits Animation2.ValuesAnimation, Animation
         Timing timing,
         CalcMode calcMode,
         boolean additive
-    ) implements Animation2 {
+    ) implements SvgAnimation {
 
         public TransformAnimation {
             values = values == null ? List.of() : List.copyOf(values);
@@ -158,7 +158,7 @@ public sealed interface Animation2 permits Animation2.ValuesAnimation, Animation
         String attributeName,
         String to,
         Timing timing
-    ) implements Animation2 {
+    ) implements SvgAnimation {
 
         public String getAttributeName() {
             return attributeName;
