@@ -56,9 +56,9 @@ class UiLoweringTest {
         assertTrue(new String(canonical, spanStart[2], spanLength[2], StandardCharsets.UTF_8).startsWith("{\"areaH\""));
         assertTrue(new String(canonical, spanStart[3], spanLength[3], StandardCharsets.UTF_8).startsWith("{\"color\""));
         // LAYOUT: the row is a LINEAR with five header words and one weight per child
-        LayoutEncoder2.Layout layout = UiLowering.layoutTable(UiLowering.parseTree(json(PAGE)));
-        assertArrayEquals(new int[] {LayoutEncoder2.OVERLAY, LayoutEncoder2.LINEAR, LayoutEncoder2.OVERLAY,
-                LayoutEncoder2.LEAF, LayoutEncoder2.LEAF, LayoutEncoder2.LEAF}, layout.opcode());
+        LayoutSectionEncoder.Layout layout = UiLowering.layoutTable(UiLowering.parseTree(json(PAGE)));
+        assertArrayEquals(new int[] {LayoutSectionEncoder.OVERLAY, LayoutSectionEncoder.LINEAR, LayoutSectionEncoder.OVERLAY,
+                LayoutSectionEncoder.LEAF, LayoutSectionEncoder.LEAF, LayoutSectionEncoder.LEAF}, layout.opcode());
         int start = layout.operandStart()[1];
         assertArrayEquals(new int[] {0, 4 * 64, 0, 3, 0, 1, 0},
                 java.util.Arrays.copyOfRange(layout.operandPool(), start, start + 7));

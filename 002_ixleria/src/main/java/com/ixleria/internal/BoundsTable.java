@@ -25,7 +25,7 @@ public final class BoundsTable {
     private static final int MAX_OVERLAY_OPERANDS = 1;
 
     /** The node's declared content height, or {@code 0} where it declares none. */
-    public static int contentHeight(final LayoutEncoder2.Layout layout, final int node) {
+    public static int contentHeight(final LayoutSectionEncoder.Layout layout, final int node) {
         if (layout.opcode()[node] == 3 && layout.operandCount()[node] >= 1) {
             return toWholePixels(layout.operandPool()[layout.operandStart()[node]], node, "areaH");
         }
@@ -44,7 +44,7 @@ public final class BoundsTable {
      */
     public static PackedRects solveLayout(
             final TopologySectionEncoder.TopologyColumns graph,
-            final LayoutEncoder2.Layout layout,
+            final LayoutSectionEncoder.Layout layout,
             final int canvasW, final int canvasH
     ) {
         final int vertexCount = graph.getParentIndex().length;
@@ -245,7 +245,7 @@ public final class BoundsTable {
      * @return the absolute target vertex, or {@code -1} when the node is no anchor, carries the wrong
      *     operand count, or names an index outside its children
      */
-    public static int anchorTarget(final TopologySectionEncoder.TopologyColumns graph, final LayoutEncoder2.Layout layout, final int node) {
+    public static int anchorTarget(final TopologySectionEncoder.TopologyColumns graph, final LayoutSectionEncoder.Layout layout, final int node) {
         final int opcode = layout.opcode()[node];
         if (opcode != 5 && opcode != 6) return -1;
         final int expectedOperands = opcode == 5 ? 4 : 2;

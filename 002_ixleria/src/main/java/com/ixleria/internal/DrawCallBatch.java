@@ -724,7 +724,7 @@ public final class DrawCallBatch {
       ClipBufferEncoder.ClipData clip,
       List<String> imageIds,
       BoundsTable.PackedRects layout,
-      LayoutEncoder2.Layout props,
+      LayoutSectionEncoder.Layout props,
       int[] replicatorPerId
    ) {
       return compileWithOffsets(topology, draw, color, text, vectors, clip, imageIds, layout, props, replicatorPerId, null);
@@ -743,7 +743,7 @@ public final class DrawCallBatch {
       ClipBufferEncoder.ClipData clip,
       List<String> imageIds,
       BoundsTable.PackedRects layout,
-      LayoutEncoder2.Layout props,
+      LayoutSectionEncoder.Layout props,
       int[] replicatorPerId,
       int[] scrollOffsets
    ) {
@@ -759,7 +759,7 @@ public final class DrawCallBatch {
       ClipBufferEncoder.ClipData clip,
       List<String> imageIds,
       BoundsTable.PackedRects layout,
-      LayoutEncoder2.Layout props,
+      LayoutSectionEncoder.Layout props,
       int[] replicatorPerId,
       int[] scrollOffsets,
       boolean reorderable
@@ -778,7 +778,7 @@ public final class DrawCallBatch {
       ClipBufferEncoder.ClipData clip,
       List<String> imageIds,
       BoundsTable.PackedRects layout,
-      LayoutEncoder2.Layout props,
+      LayoutSectionEncoder.Layout props,
       int[] replicatorPerId,
       int[] scrollOffsets,
       boolean reorderable,

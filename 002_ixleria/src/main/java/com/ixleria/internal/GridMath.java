@@ -30,7 +30,7 @@ public final class GridMath {
      * Grid operands of a node, indexed by COLS, COL_STRIDE and ROW_STRIDE.
      * Opcode 5 is SLOT_GRID, opcode 6 is VIRTUAL_LIST; any other opcode throws.
      */
-    public static int[] gridParams(LayoutEncoder2.Layout layout, int nodeIndex) {
+    public static int[] gridParams(LayoutSectionEncoder.Layout layout, int nodeIndex) {
         final int operandStart = layout.operandStart()[nodeIndex];
 
         if (layout.opcode()[nodeIndex] == 6) {
@@ -79,7 +79,7 @@ public final class GridMath {
     }
 
     /** Per node, the slot id bound through the dependencies' slot hashes; only grid nodes get one. */
-    public static int[] nodeSlotIds(TopologySectionEncoder.TopologyColumns topo, LayoutEncoder2.Layout layout,
+    public static int[] nodeSlotIds(TopologySectionEncoder.TopologyColumns topo, LayoutSectionEncoder.Layout layout,
                                     StateDependencyEncoder.StateDependency deps, Map<String, Integer> contentHashToSlot) {
         int[] nodeSlots = new int[topo.getParentIndex().length];
         if (deps == null || contentHashToSlot == null || contentHashToSlot.isEmpty())

@@ -25,7 +25,7 @@ public final class HitTester {
     /**
      * @return the index of the matching item with the lowest hit order, or {@link #NO_HIT}
      */
-    public static int findHitIndex(TopologySectionEncoder.TopologyColumns chainGraph, LayoutEncoder2.Layout elementTable,
+    public static int findHitIndex(TopologySectionEncoder.TopologyColumns chainGraph, LayoutSectionEncoder.Layout elementTable,
                                    HitSemanticEncoder.HitSemantic itemData, BoundsTable.PackedRects bounds,
                                    int pointerX, int pointerY, PointerKind kind) {
         int[] hitOrders = itemData.getHitOrder();
@@ -91,7 +91,7 @@ public final class HitTester {
      * Marks every anchor target and every item below a marked parent (parents come before their children).
      */
     private static boolean[] markShadowed(TopologySectionEncoder.TopologyColumns chainGraph,
-                                          LayoutEncoder2.Layout elementTable) {
+                                          LayoutSectionEncoder.Layout elementTable) {
         int itemCount = chainGraph.getParentIndex().length;
         boolean[] shadowed = new boolean[itemCount];
         for (int index = 0; index < itemCount; index++) {

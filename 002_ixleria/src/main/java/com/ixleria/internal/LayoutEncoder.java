@@ -9,8 +9,8 @@ import java.util.Map;
 
 /**
  * Encodes a lowered {@link JsonObject} layout into a
- * {@link LayoutEncoder2.Layout} of flat int arrays, and from there into bytes
- * through {@link LayoutEncoder2#encode}.
+ * {@link LayoutSectionEncoder.Layout} of flat int arrays, and from there into bytes
+ * through {@link LayoutSectionEncoder#encode}.
  */
 final class LayoutEncoder
 {
@@ -30,7 +30,7 @@ final class LayoutEncoder
      *             when a cols or flex value is not a number or a justify/align
      *             keyword is unknown
      */
-    public static LayoutEncoder2.Layout encodeLayout(JsonObject layout)
+    public static LayoutSectionEncoder.Layout encodeLayout(JsonObject layout)
     {
         List<JsonObject> nodes = new ArrayList<>();
         List<String> nodePaths = new ArrayList<>();
@@ -119,7 +119,7 @@ final class LayoutEncoder
                 nodePaths.add(nodePath + c + "/");
             }
         }
-        return new LayoutEncoder2.Layout(
+        return new LayoutSectionEncoder.Layout(
                 UiLowering.toIntArray(opcodes),
                 UiLowering.toIntArray(opOperandStart),
                 UiLowering.toIntArray(opOperandCount),
@@ -181,7 +181,7 @@ final class LayoutEncoder
 
     /**
      * Encodes a lowered layout directly to bytes
-     * ({@link LayoutEncoder2#encode}).
+     * ({@link LayoutSectionEncoder#encode}).
      *
      * @param layout
      *            the lowered layout tree
@@ -192,6 +192,6 @@ final class LayoutEncoder
      */
     public static byte[] encodeToBytes(JsonObject layout)
     {
-        return LayoutEncoder2.encode(encodeLayout(layout));
+        return LayoutSectionEncoder.encode(encodeLayout(layout));
     }
 }

@@ -154,7 +154,7 @@ public final class LayoutEngine {
     static DrawCallBatch compilePage(JsonObject document, int width, int height, int rows) {
         StyleExpander.ExpandedDocument expanded = UiLowering.parseTree(document);
         TopologySectionEncoder.TopologyColumns topology = UiLowering.toNodeTable(expanded);
-        LayoutEncoder2.Layout layout = UiLowering.layoutTable(expanded);
+        LayoutSectionEncoder.Layout layout = UiLowering.layoutTable(expanded);
         BoundsTable.PackedRects placed = BoundsTable.solveLayout(topology, layout, width, height);
         int[] instances = GridMath.nodeSlotIds(topology, layout, UiLowering.stateDependencyTable(expanded),
                 ExactStateSnapshots.getSnapshots(document));

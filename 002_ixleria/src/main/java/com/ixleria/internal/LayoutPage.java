@@ -17,7 +17,7 @@ public final class LayoutPage {
 
     private final DrawCallBatch page;
     private final TopologySectionEncoder.TopologyColumns topology;
-    private final LayoutEncoder2.Layout layout;
+    private final LayoutSectionEncoder.Layout layout;
     private final HitSemanticEncoder.HitSemantic hits;
     private final BoundsTable.PackedRects placed;
     private final List<List<String>> classesOfNode;
@@ -25,7 +25,7 @@ public final class LayoutPage {
 
     private LayoutPage(DrawCallBatch page,
                        TopologySectionEncoder.TopologyColumns topology,
-                       LayoutEncoder2.Layout layout,
+                       LayoutSectionEncoder.Layout layout,
                        HitSemanticEncoder.HitSemantic hits,
                        BoundsTable.PackedRects placed,
                        List<List<String>> classesOfNode,
@@ -49,7 +49,7 @@ public final class LayoutPage {
         IslandExtractor.IslandDocument extracted = IslandExtractor.extractIslands(doc);
         StyleExpander.ExpandedDocument expanded = UiLowering.parseTree(extracted.getDocument());
         TopologySectionEncoder.TopologyColumns topo = UiLowering.toNodeTable(expanded);
-        LayoutEncoder2.Layout laid = UiLowering.layoutTable(expanded);
+        LayoutSectionEncoder.Layout laid = UiLowering.layoutTable(expanded);
         BoundsTable.PackedRects placed = BoundsTable.solveLayout(topo, laid, width, height);
         // Per-node slot ids for grid nodes; an empty map gives no slot ids.
         int[] nodeSlotIds = GridMath.nodeSlotIds(topo, laid,

@@ -52,7 +52,7 @@ public final class LayoutSizes {
         return result;
     }
     /** maxExtent, with a positive content height from the layout overriding the measured value. */
-    public static int[] extentWithOverrides(TopologySectionEncoder.TopologyColumns topo, LayoutEncoder2.Layout layout, BoundsTable.PackedRects rects) {
+    public static int[] extentWithOverrides(TopologySectionEncoder.TopologyColumns topo, LayoutSectionEncoder.Layout layout, BoundsTable.PackedRects rects) {
         int[] result = maxExtent(topo, rects);
         if (layout == null) return result;
         for (int p = 0; p < result.length; p++) {

@@ -333,7 +333,7 @@ public final class UiLowering {
     }
 
     /** The layout of an expanded document. */
-    public static LayoutEncoder2.Layout layoutTable(StyleExpander.ExpandedDocument document) {
+    public static LayoutSectionEncoder.Layout layoutTable(StyleExpander.ExpandedDocument document) {
         return LayoutEncoder.encodeLayout(document.getRoot());
     }
 

@@ -12,7 +12,7 @@ import java.nio.ByteOrder;
  * contiguous range {@code [operandStart, operandStart + operandCount)} in
  * {@code operandPool}. A LEAF node carries no operands.
  */
-public final class LayoutEncoder2 {
+public final class LayoutSectionEncoder {
 
     /** The container opcodes and their wire values. */
     public static final int LEAF = 0;
