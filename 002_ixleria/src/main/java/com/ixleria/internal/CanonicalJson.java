@@ -10,6 +10,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.Normalizer;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -172,8 +173,8 @@ public static final int LAYOUT_LOCAL_SCALE = 64;
                 } else if ("template".equals(k) && v.isJsonObject()) {
                     out.put(k, new MapNode(canonicalMap(v.getAsJsonObject(), path + "template/", depth + 1)));
                 } else if ("resources".equals(k) && v.isJsonArray()
-                        && CanonicalJson2.isAllStrings(v.getAsJsonArray())) {
-                    out.put(k, CanonicalJson2.hashAndSortRefs(v.getAsJsonArray()));
+                        && isAllStrings(v.getAsJsonArray())) {
+                    out.put(k, hashAndSortRefs(v.getAsJsonArray()));
                 } else {
                     if (v.isJsonPrimitive()) {
                         JsonPrimitive p = v.getAsJsonPrimitive();
@@ -189,13 +190,81 @@ public static final int LAYOUT_LOCAL_SCALE = 64;
                         }
                     }
                     if (v.isJsonObject() || v.isJsonArray()) {
-                        CanonicalJson2.checkNoBareFloats(v, path + k);
+                        checkNoBareFloats(v, path + k);
                     }
                     out.put(k, v);
                 }
             }
         }
         return out;
+    }
+
+    /** Whether every element of an array is a JSON string. */
+    private static boolean isAllStrings(JsonArray array) {
+        for (JsonElement element : array) {
+            if (!element.isJsonPrimitive() || !element.getAsJsonPrimitive().isString()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Hashes an array of strings to reference objects and orders them by hex
+     * digest.
+     */
+    private static JsonArray hashAndSortRefs(JsonArray array) {
+        List<JsonObject> refs = new ArrayList<>();
+        for (JsonElement element : array) {
+            String ref = normalizeNfc(element.getAsString());
+            JsonObject object = new JsonObject();
+            object.addProperty("hash", sha256Hex(ref));
+            object.addProperty("ref", ref);
+            refs.add(object);
+        }
+        refs.sort(Comparator.comparing(object -> object.get("hash").getAsString()));
+        JsonArray result = new JsonArray();
+        refs.forEach(result::add);
+        return result;
+    }
+
+    private static String sha256Hex(String input) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256")
+                    .digest(input.getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder(digest.length * 2);
+            for (byte b : digest) {
+                hex.append(Character.forDigit((b >> 4) & 0xF, 16))
+                        .append(Character.forDigit(b & 0xF, 16));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException("SHA-256 is a required JCA algorithm", e);
+        }
+    }
+
+    /** Rejects a bare floating-point value found anywhere in the tree. */
+    private static void checkNoBareFloats(JsonElement value, String path) {
+        if (value.isJsonPrimitive()) {
+            JsonPrimitive primitive = value.getAsJsonPrimitive();
+            if (primitive.isNumber() && isNonIntegralFloat(primitive)) {
+                throw new CanonicalException(
+                        "CANON_BARE_FLOAT", CanonicalMessages.bareFloatMessage(path));
+            }
+            return;
+        }
+        if (value.isJsonArray()) {
+            JsonArray array = value.getAsJsonArray();
+            for (int i = 0; i < array.size(); i++) {
+                checkNoBareFloats(array.get(i), path + "[" + i + "]");
+            }
+            return;
+        }
+        if (value.isJsonObject()) {
+            for (var entry : value.getAsJsonObject().entrySet()) {
+                checkNoBareFloats(entry.getValue(), path + "/" + entry.getKey());
+            }
+        }
     }
 
     static boolean isNonIntegralFloat(JsonPrimitive p) {
