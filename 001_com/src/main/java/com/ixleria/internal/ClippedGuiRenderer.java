@@ -125,7 +125,7 @@ public final class ClippedGuiRenderer implements CanvasSink {
                     poseStack, minX, minY, maxX, maxY)) {
                 return;
             }
-            pts = PolygonClipper2.clipTrianglesToRect(
+            pts = PolygonClipper.clipTrianglesToRect(
                     points, clipScratch[0], clipScratch[1], clipScratch[2], clipScratch[3]);
             if (pts.length < 6) {
                 return;
@@ -157,7 +157,7 @@ public final class ClippedGuiRenderer implements CanvasSink {
                     poseStack, minX, minY, maxX, maxY)) {
                 return;
             }
-            float[] clipped = PolygonClipper2.clipTrianglesToRect(
+            float[] clipped = PolygonClipper.clipTrianglesToRect(
                     points, clipScratch[0], clipScratch[1], clipScratch[2], clipScratch[3]);
             if (clipped.length < 6) {
                 return;
