@@ -128,7 +128,7 @@ public record PerfSnapshot(
 
     private static double nanosToMillis(long n) {
         if (n < 0L) return -1.0;
-        final long microsRounded = (long) Math.round(n / 1_000.0);
+        final long microsRounded = Math.round(n / 1_000.0);
         return microsRounded / 1_000.0;
     }
     public String getLabel() { return label; }

@@ -159,7 +159,7 @@ public final class TextureNode implements RenderNode {
 
     /** Draw the quad through the render surface. */
     private void drawQuad(RenderContext ctx, float[] pos) {
-        int color = ((int) alpha << 24) | 0xFFFFFF;
+        int color = (alpha << 24) | 0xFFFFFF;
         ctx.surface.drawTexturedQuad(
             tex,
             pos[0], pos[1], pos[2] - pos[0], pos[3] - pos[1],
@@ -170,7 +170,7 @@ public final class TextureNode implements RenderNode {
 
     /** Same draw as {@link #drawQuad}, used when the context has no render buffers. */
     private void drawQuadWithAlpha(RenderContext ctx, float[] pos) {
-        int color = ((int) alpha << 24) | 0xFFFFFF;
+        int color = (alpha << 24) | 0xFFFFFF;
         ctx.surface.drawTexturedQuad(
             tex,
             pos[0], pos[1], pos[2] - pos[0], pos[3] - pos[1],

@@ -283,7 +283,7 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
    protected void init() {
       super.init();
       if (DIAG_LOG_INIT) {
-         Long lastNano = (Long)LAST_RENDER_NANO_PER_CLASS.get(this.getClass());
+         Long lastNano = LAST_RENDER_NANO_PER_CLASS.get(this.getClass());
          long gapMs = lastNano == null ? -1L : (System.nanoTime() - lastNano) / 1000000L;
          DIAG_INIT.info("[INIT-Cnt] screen={} this#{} width={}x{} gapMs(render)={}", new Object[]{this.getClass().getSimpleName(), System.identityHashCode(this), this.width, this.height, gapMs});
       }
@@ -461,7 +461,7 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
       this.overlayScale = this.autoScaleEnabled() ? this.dialogScale : 1.0F;
       int scaledOW = Math.round((float)this.overlayW * this.overlayScale);
       int scaledOH = Math.round((float)this.overlayH * this.overlayScale);
-      int[] saved = (int[])SAVED_OVERLAY_OFFSETS.get(this.lastOverlayJson);
+      int[] saved = SAVED_OVERLAY_OFFSETS.get(this.lastOverlayJson);
       if (saved != null) {
          this.overlayX = Math.max(0, Math.min(saved[0], this.width - scaledOW));
          this.overlayY = Math.max(0, Math.min(saved[1], this.height - scaledOH));
@@ -482,7 +482,7 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
       this.overlay2Scale = this.autoScaleEnabled() ? this.dialogScale : 1.0F;
       int scaledOW2 = Math.round((float)this.overlay2W * this.overlay2Scale);
       int scaledOH2 = Math.round((float)this.overlay2H * this.overlay2Scale);
-      int[] saved2 = (int[])SAVED_OVERLAY_OFFSETS.get(this.lastOverlayJson2);
+      int[] saved2 = SAVED_OVERLAY_OFFSETS.get(this.lastOverlayJson2);
       if (saved2 != null) {
          this.overlay2X = Math.max(0, Math.min(saved2[0], this.width - scaledOW2));
          this.overlay2Y = Math.max(0, Math.min(saved2[1], this.height - scaledOH2));
@@ -800,7 +800,7 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
          if (opt.isEmpty()) {
             return "";
          } else {
-            try (BufferedReader br = new BufferedReader(new InputStreamReader(((Resource)opt.get()).open(), StandardCharsets.UTF_8))) {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(opt.get().open(), StandardCharsets.UTF_8))) {
                StringBuilder sb = new StringBuilder();
 
                String line;
@@ -868,8 +868,8 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
          int lx;
          int ly;
          if (this.overlay2 != null) {
-            lx = (int)Math.round(((double)mouseX - (double)this.overlay2X) / (double)this.overlay2Scale);
-            ly = (int)Math.round(((double)mouseY - (double)this.overlay2Y) / (double)this.overlay2Scale);
+            lx = (int)Math.round((mouseX - (double)this.overlay2X) / (double)this.overlay2Scale);
+            ly = (int)Math.round((mouseY - (double)this.overlay2Y) / (double)this.overlay2Scale);
             if (lx >= 0 && lx < this.overlay2W && ly >= 0 && ly < this.overlay2H) {
                hit = this.tryDispatchV3DragPress(this.overlay2, lx, ly);
                if (hit != null) {
@@ -893,8 +893,8 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
          }
 
          if (this.overlay != null) {
-            lx = (int)Math.round(((double)mouseX - (double)this.overlayX) / (double)this.overlayScale);
-            ly = (int)Math.round(((double)mouseY - (double)this.overlayY) / (double)this.overlayScale);
+            lx = (int)Math.round((mouseX - (double)this.overlayX) / (double)this.overlayScale);
+            ly = (int)Math.round((mouseY - (double)this.overlayY) / (double)this.overlayScale);
             if (lx >= 0 && lx < this.overlayW && ly >= 0 && ly < this.overlayH) {
                int sMaxOW = Math.round((float)this.overlay2W * this.overlay2Scale);
                int sMaxOH = Math.round((float)this.overlay2H * this.overlay2Scale);
@@ -940,8 +940,8 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
       }
 
       if (this.overlay2 != null) {
-         int sMaxOW2 = (int)Math.round(((double)mouseX - (double)this.overlay2X) / (double)this.overlay2Scale);
-         int sMaxOH2 = (int)Math.round(((double)mouseY - (double)this.overlay2Y) / (double)this.overlay2Scale);
+         int sMaxOW2 = (int)Math.round((mouseX - (double)this.overlay2X) / (double)this.overlay2Scale);
+         int sMaxOH2 = (int)Math.round((mouseY - (double)this.overlay2Y) / (double)this.overlay2Scale);
          if (sMaxOW2 >= 0 && sMaxOW2 < this.overlay2W && sMaxOH2 >= 0 && sMaxOH2 < this.overlay2H) {
             this.tryDispatchV3Click(this.overlay2, sMaxOW2, sMaxOH2, button);
             return true;
@@ -950,8 +950,8 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
       }
 
       if (this.overlay != null) {
-         int sMaxOW2 = (int)Math.round(((double)mouseX - (double)this.overlayX) / (double)this.overlayScale);
-         int sMaxOH2 = (int)Math.round(((double)mouseY - (double)this.overlayY) / (double)this.overlayScale);
+         int sMaxOW2 = (int)Math.round((mouseX - (double)this.overlayX) / (double)this.overlayScale);
+         int sMaxOH2 = (int)Math.round((mouseY - (double)this.overlayY) / (double)this.overlayScale);
          if (sMaxOW2 >= 0 && sMaxOW2 < this.overlayW && sMaxOH2 >= 0 && sMaxOH2 < this.overlayH) {
             this.tryDispatchV3Click(this.overlay, sMaxOW2, sMaxOH2, button);
             return true;
@@ -963,7 +963,7 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
          this.tryDispatchV3Click(lmx, lmy, button);
       }
 
-      return super.mouseClicked(this.dialogScale != 1.0F ? (double)((int)Math.round((double)this.dialogCenterX() + ((double)mouseX - (double)this.dialogCenterX()) / (double)this.dialogScale)) : (double)((int)mouseX), this.dialogScale != 1.0F ? (double)((int)Math.round((double)this.dialogCenterY() + ((double)mouseY - (double)this.dialogCenterY()) / (double)this.dialogScale)) : (double)((int)mouseY), button);
+      return super.mouseClicked(this.dialogScale != 1.0F ? (double)((int)Math.round((double)this.dialogCenterX() + (mouseX - (double)this.dialogCenterX()) / (double)this.dialogScale)) : (double)((int)mouseX), this.dialogScale != 1.0F ? (double)((int)Math.round((double)this.dialogCenterY() + (mouseY - (double)this.dialogCenterY()) / (double)this.dialogScale)) : (double)((int)mouseY), button);
    }
 
    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
@@ -999,8 +999,8 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
             dragScale = this.dialogScale;
             dragMain = true;
          }
-         int localMx = dragMain ? (int)Math.round(this.toLocalMx(mouseX)) : (int)Math.round(((double)mouseX - (double)this.dragOriginX) / (double)dragScale);
-         int localMy = dragMain ? (int)Math.round(this.toLocalMy(mouseY)) : (int)Math.round(((double)mouseY - (double)this.dragOriginY) / (double)dragScale);
+         int localMx = dragMain ? (int)Math.round(this.toLocalMx(mouseX)) : (int)Math.round((mouseX - (double)this.dragOriginX) / (double)dragScale);
+         int localMy = dragMain ? (int)Math.round(this.toLocalMy(mouseY)) : (int)Math.round((mouseY - (double)this.dragOriginY) / (double)dragScale);
          this.onElementDrag(this.activeDrag.classes(), this.activeDrag.key(), localMx, localMy, this.activeDrag.x(), this.activeDrag.y(), this.activeDrag.w(), this.activeDrag.h(), false);
          return true;
       } else {
@@ -1038,8 +1038,8 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
       int lx;
       int ly;
       if (this.overlay2 != null) {
-         lx = (int)Math.round(((double)mouseX - (double)this.overlay2X) / (double)this.overlay2Scale);
-         ly = (int)Math.round(((double)mouseY - (double)this.overlay2Y) / (double)this.overlay2Scale);
+         lx = (int)Math.round((mouseX - (double)this.overlay2X) / (double)this.overlay2Scale);
+         ly = (int)Math.round((mouseY - (double)this.overlay2Y) / (double)this.overlay2Scale);
          if (lx >= 0 && lx < this.overlay2W && ly >= 0 && ly < this.overlay2H) {
             if (this.tryDispatchV3Scroll(this.overlay2, lx, ly, scrollY)) {
                return true;
@@ -1054,8 +1054,8 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
       }
 
       if (this.overlay != null) {
-         lx = (int)Math.round(((double)mouseX - (double)this.overlayX) / (double)this.overlayScale);
-         ly = (int)Math.round(((double)mouseY - (double)this.overlayY) / (double)this.overlayScale);
+         lx = (int)Math.round((mouseX - (double)this.overlayX) / (double)this.overlayScale);
+         ly = (int)Math.round((mouseY - (double)this.overlayY) / (double)this.overlayScale);
          if (lx >= 0 && lx < this.overlayW && ly >= 0 && ly < this.overlayH) {
             if (this.tryDispatchV3Scroll(this.overlay, lx, ly, scrollY)) {
                return true;
@@ -1294,7 +1294,7 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
          int absY = node.get("y").getAsInt();
          int w = node.get("w").getAsInt();
          int h = node.get("h").getAsInt();
-         Slot slot = (Slot)this.menu.slots.get(this.slotSyncCounter);
+         Slot slot = this.menu.slots.get(this.slotSyncCounter);
          setSlotPos(slot, absX + (w - 16) / 2, absY + (h - 16) / 2);
          ++this.slotSyncCounter;
       }

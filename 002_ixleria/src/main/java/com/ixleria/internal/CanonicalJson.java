@@ -278,7 +278,7 @@ public static final int LAYOUT_LOCAL_SCALE = 64;
         Boolean bDefault = CanonicalMessages.DEFAULT_BOOLEANS.get(k);
         if (bDefault != null) return p.isBoolean() && p.getAsBoolean() == bDefault;
         Long nDefault = CanonicalMessages.DEFAULT_NUMBERS.get(k);
-        if (nDefault != null) return p.isNumber() && (double) p.getAsDouble() == nDefault;
+        if (nDefault != null) return p.isNumber() && p.getAsDouble() == nDefault;
         return false;
     }
 
