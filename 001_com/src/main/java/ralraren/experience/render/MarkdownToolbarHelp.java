@@ -109,11 +109,10 @@ public final class MarkdownToolbarHelp {
         int bx = px - 3, by = py - 2;
         int alpha = (int) (255 * factor);
         int aBits = alpha << 24;
-        float scfn = factor;
 
         g.pose().pushPose();
         g.pose().translate(bx, by, 0);
-        g.pose().scale(scfn, scfn, 1f);
+        g.pose().scale(factor, factor, 1f);
         g.pose().translate(-bx, -by, 0);
 
         SmoothRenderer.fillRoundedRect(g, bx, by, pw + 6, ph, 3f,
