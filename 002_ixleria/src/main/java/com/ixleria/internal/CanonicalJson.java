@@ -139,9 +139,9 @@ public static final int LAYOUT_LOCAL_SCALE = 64;
     }
 
     private static TreeMap<String, JsonElement> canonicalMap(JsonObject obj, String path, int depth) {
-        if (depth >= 256) {
+        if (depth >= CanonicalMessages.MAX_DEPTH) {
             throw new CanonicalException("CANON_DEPTH_LIMIT",
-                    CanonicalMessages.tooDeepMessage(path, String.valueOf(256)));
+                    CanonicalMessages.tooDeepMessage(path, String.valueOf(CanonicalMessages.MAX_DEPTH)));
         }
         TreeMap<String, JsonElement> out = new TreeMap<>(CanonicalJson::compareCodePoints);
         for (Map.Entry<String, JsonElement> e : obj.entrySet()) {
@@ -378,10 +378,10 @@ public static final int LAYOUT_LOCAL_SCALE = 64;
     private static void writeString(String s, StringBuilder sb) {
         s = normalizeNfc(s);
         int bytes = s.getBytes(StandardCharsets.UTF_8).length;
-        if (bytes > 1048576) {
+        if (bytes > CanonicalMessages.MAX_STRING_BYTES) {
             throw new CanonicalException("CANON_STRING_LIMIT",
                     CanonicalMessages.stringTooLongMessage("string", String.valueOf(bytes),
-                            String.valueOf(1048576)));
+                            String.valueOf(CanonicalMessages.MAX_STRING_BYTES)));
         }
         sb.append('"');
         for (int i = 0; i < s.length(); i++) {

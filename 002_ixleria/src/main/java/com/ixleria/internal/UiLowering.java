@@ -81,13 +81,13 @@ public final class UiLowering {
                 throw new LoweringException("LOWER_CHILD_LIMIT",
                         LoweringSpec.tooManyChildrenError(path, String.valueOf(children.size()), String.valueOf(MAX_CHILDREN)));
             }
-            if (!children.isEmpty() && depth.get(cursor) + 1 >= 256) {
+            if (!children.isEmpty() && depth.get(cursor) + 1 >= CanonicalMessages.MAX_DEPTH) {
                 throw new LoweringException("LOWER_DEPTH_LIMIT",
-                        LoweringSpec.nestingTooDeepError(path, String.valueOf(256)));
+                        LoweringSpec.nestingTooDeepError(path, String.valueOf(CanonicalMessages.MAX_DEPTH)));
             }
-            if (order.size() + children.size() > 1000000) {
+            if (order.size() + children.size() > CanonicalMessages.MAX_NODES) {
                 throw new LoweringException("LOWER_NODE_LIMIT",
-                        LoweringSpec.tooManyNodesError(String.valueOf(1000000)));
+                        LoweringSpec.tooManyNodesError(String.valueOf(CanonicalMessages.MAX_NODES)));
             }
             childStart.add(children.isEmpty() ? 0 : order.size());
             childCount.add(children.size());
