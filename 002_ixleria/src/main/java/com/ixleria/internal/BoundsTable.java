@@ -26,7 +26,7 @@ public final class BoundsTable {
 
     /** The node's declared content height, or {@code 0} where it declares none. */
     public static int contentHeight(final LayoutSectionEncoder.Layout layout, final int node) {
-        if (layout.opcode()[node] == 3 && layout.operandCount()[node] >= 1) {
+        if (layout.opcode()[node] == LayoutSectionEncoder.OVERLAY && layout.operandCount()[node] >= 1) {
             return toWholePixels(layout.operandPool()[layout.operandStart()[node]], node, "areaH");
         }
         return 0;
@@ -75,15 +75,15 @@ public final class BoundsTable {
             final int childCount = graph.getChildCount()[v];
 
             switch (opcode) {
-                case 0 -> checkNoOperands(v, operandCount);
-                case 1 -> layoutLinear(v, rect, layout.operandPool(), operandStart, operandCount, firstChild, childCount);
-                case 3 -> checkOverlayOperands(v, operandCount);
-                case 5, 6 ->
+                case LayoutSectionEncoder.LEAF -> checkNoOperands(v, operandCount);
+                case LayoutSectionEncoder.LINEAR -> layoutLinear(v, rect, layout.operandPool(), operandStart, operandCount, firstChild, childCount);
+                case LayoutSectionEncoder.OVERLAY -> checkOverlayOperands(v, operandCount);
+                case LayoutSectionEncoder.SLOT_GRID, LayoutSectionEncoder.VIRTUAL_LIST ->
                         copyBox(v, rect, opcode, operandCount, anchorTarget(graph, layout, v));
-                case 2 -> throw new LayoutException("KERNEL_OPCODE_UNFROZEN",
+                case LayoutSectionEncoder.GRID -> throw new LayoutException("KERNEL_OPCODE_UNFROZEN",
                         "node " + v + " uses GRID, whose operand contract A5 did not freeze because nothing "
                                 + "produces one. Placing it would require inventing that contract.");
-                case 4 -> throw new LayoutException("KERNEL_OPCODE_UNFROZEN",
+                case LayoutSectionEncoder.ANCHOR -> throw new LayoutException("KERNEL_OPCODE_UNFROZEN",
                         "node " + v + " uses ANCHOR, whose operand contract A5 did not freeze because nothing "
                                 + "produces one. Placing it would require inventing that contract.");
                 default -> throw new LayoutException("KERNEL_OPCODE_UNKNOWN", "node " + v + " uses opcode " + opcode);
@@ -226,7 +226,7 @@ public final class BoundsTable {
     private static void copyBox(
             final int node, final int[] rect, final int opcode, final int operandCount, final int targetVertex
     ) {
-        final int expectedOperands = opcode == 5 ? 4 : 2;
+        final int expectedOperands = opcode == LayoutSectionEncoder.SLOT_GRID ? 4 : 2;
         if (operandCount != expectedOperands) {
             throw new LayoutException("KERNEL_VIRTUAL_OPERANDS",
                     "node " + node + " expected " + expectedOperands + " operands, got " + operandCount);
@@ -247,8 +247,8 @@ public final class BoundsTable {
      */
     public static int anchorTarget(final TopologySectionEncoder.TopologyColumns graph, final LayoutSectionEncoder.Layout layout, final int node) {
         final int opcode = layout.opcode()[node];
-        if (opcode != 5 && opcode != 6) return -1;
-        final int expectedOperands = opcode == 5 ? 4 : 2;
+        if (opcode != LayoutSectionEncoder.SLOT_GRID && opcode != LayoutSectionEncoder.VIRTUAL_LIST) return -1;
+        final int expectedOperands = opcode == LayoutSectionEncoder.SLOT_GRID ? 4 : 2;
         if (layout.operandCount()[node] != expectedOperands) return -1;
         final int rawIndex = layout.operandPool()[layout.operandStart()[node] + expectedOperands - 1];
         return rawIndex < 0 || rawIndex >= graph.getChildCount()[node]

@@ -33,12 +33,12 @@ public final class GridMath {
     public static int[] gridParams(LayoutSectionEncoder.Layout layout, int nodeIndex) {
         final int operandStart = layout.operandStart()[nodeIndex];
 
-        if (layout.opcode()[nodeIndex] == 6) {
+        if (layout.opcode()[nodeIndex] == LayoutSectionEncoder.VIRTUAL_LIST) {
             // VIRTUAL_LIST: one column, no column stride, first operand as row stride.
             return new int[]{ 1, 0, layout.operandPool()[operandStart + 0] };
         }
 
-        if (layout.opcode()[nodeIndex] != 5) {
+        if (layout.opcode()[nodeIndex] != LayoutSectionEncoder.SLOT_GRID) {
             throw new BoundsTable.LayoutException("KERNEL_NOT_SLOT_GRID",
                 "node " + nodeIndex + " is opcode " + layout.opcode()[nodeIndex] + ", not SLOT_GRID or VIRTUAL_LIST");
         }
@@ -51,8 +51,8 @@ public final class GridMath {
 
     /** Is this opcode a grid host (SLOT_GRID or VIRTUAL_LIST)? */
     public static boolean isGridOpcode(int opcode) {
-        return opcode == 5
-            || opcode == 6;
+        return opcode == LayoutSectionEncoder.SLOT_GRID
+            || opcode == LayoutSectionEncoder.VIRTUAL_LIST;
     }
 
     /**

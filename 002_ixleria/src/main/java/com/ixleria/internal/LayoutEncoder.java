@@ -59,14 +59,14 @@ final class LayoutEncoder
 
             if ("scroll".equals(UiLowering.tagOf(node, nodePath)))
             {
-                opcodes.add(3);
+                opcodes.add(LayoutSectionEncoder.OVERLAY);
                 opOperandStart.add(operands.size());
                 opOperandCount.add(LoweringSpec.SCROLL_OPERANDS.size());
                 operands.add(UiLowering.canonNumber(node, "areaH", nodePath));
             }
             else if (children.isEmpty())
             {
-                opcodes.add(0);
+                opcodes.add(LayoutSectionEncoder.LEAF);
                 opOperandStart.add(0);
                 opOperandCount.add(0);
             }
@@ -77,7 +77,7 @@ final class LayoutEncoder
                 opOperandStart.add(operands.size());
                 if (cols > 0)
                 {
-                    opcodes.add(5);
+                    opcodes.add(LayoutSectionEncoder.SLOT_GRID);
                     opOperandCount.add(LoweringSpec.SLOT_GRID_OPERANDS.size());
                     operands.add(cols);
                     operands.add(UiLowering.canonNumber(node, "colStride", nodePath));
@@ -85,7 +85,7 @@ final class LayoutEncoder
                 }
                 else
                 {
-                    opcodes.add(6);
+                    opcodes.add(LayoutSectionEncoder.VIRTUAL_LIST);
                     opOperandCount.add(LoweringSpec.VIRTUAL_LIST_OPERANDS.size());
                     operands.add(UiLowering.canonNumber(node, "stride", nodePath));
                 }
@@ -93,7 +93,7 @@ final class LayoutEncoder
             }
             else if (isFlowContainer(node, UiLowering.tagOf(node, nodePath)))
             {
-                opcodes.add(1);
+                opcodes.add(LayoutSectionEncoder.LINEAR);
                 opOperandStart.add(operands.size());
                 opOperandCount.add(LoweringSpec.FLOW_CONTAINER_OPERANDS.size() + children.size());
                 operands.add(LoweringSpec.FLOW_DIRECTION.getOrDefault(UiLowering.tagOf(node, nodePath), 0));
@@ -109,7 +109,7 @@ final class LayoutEncoder
             else
             {
                 // Any other container: same opcode as scroll, but no operands.
-                opcodes.add(3);
+                opcodes.add(LayoutSectionEncoder.OVERLAY);
                 opOperandStart.add(operands.size());
                 opOperandCount.add(0);
             }
