@@ -348,7 +348,7 @@ public final class DrawCallBatch {
          int[] pixels = new int[layoutLocal.length];
 
          for (int i = 0; i < layoutLocal.length; i++) {
-            if (layoutLocal[i] % 64 != 0) {
+            if (layoutLocal[i] % BoundsTable.FIXED_POINT_SCALE != 0) {
                throw new BoundsTable.LayoutException(
                   "KERNEL_SUBPIXEL",
                   "clip " + i + " " + axis + " is " + layoutLocal[i]
@@ -356,7 +356,7 @@ public final class DrawCallBatch {
                );
             }
 
-            pixels[i] = layoutLocal[i] / 64;
+            pixels[i] = layoutLocal[i] / BoundsTable.FIXED_POINT_SCALE;
          }
 
          return pixels;
@@ -389,18 +389,18 @@ public final class DrawCallBatch {
          for (GlyphLayout.GlyphQuad quad : run.quads()) {
             vertices.put(quad.dstX() + xOffset).put(quad.dstY() + yOffset)
                .put(quad.w()).put(quad.h())
-               .put(quad.srcX() / 128.0F).put(quad.srcY() / 64.0F)
-               .put((quad.srcX() + quad.w()) / 128.0F).put((quad.srcY() + quad.h()) / 64.0F);
+               .put(quad.srcX() / (float)FontAtlas.WIDTH).put(quad.srcY() / (float)FontAtlas.HEIGHT)
+               .put((quad.srcX() + quad.w()) / (float)FontAtlas.WIDTH).put((quad.srcY() + quad.h()) / (float)FontAtlas.HEIGHT);
          }
 
          drawer.drawTexturedQuads(
-            ResourceLocation.parse("manta:textures/exact/font-atlas.png"), vertices.array(), (int)prepared, callArgb[i]
+            ResourceLocation.parse(FontAtlas.NAME), vertices.array(), (int)prepared, callArgb[i]
          );
          return;
       }
       for (GlyphLayout.GlyphQuad quad : run.quads()) {
          drawer.drawTexturedQuad(
-            ResourceLocation.parse("manta:textures/exact/font-atlas.png"), quad.dstX(), quad.dstY(), quad.w(), quad.h(), quad.srcX() / 128.0F, quad.srcY() / 64.0F, (quad.srcX() + quad.w()) / 128.0F, (quad.srcY() + quad.h()) / 64.0F, callArgb[i]
+            ResourceLocation.parse(FontAtlas.NAME), quad.dstX(), quad.dstY(), quad.w(), quad.h(), quad.srcX() / (float)FontAtlas.WIDTH, quad.srcY() / (float)FontAtlas.HEIGHT, (quad.srcX() + quad.w()) / (float)FontAtlas.WIDTH, (quad.srcY() + quad.h()) / (float)FontAtlas.HEIGHT, callArgb[i]
          );
       }
    }
@@ -838,9 +838,9 @@ public final class DrawCallBatch {
       private static final int SPANS = 9;
       final long[] nanos = new long[7];
       final int[] calls = new int[7];
-      final long[] frameNanos = new long[9];
+      final long[] frameNanos = new long[SPANS];
       // per span, the frame totals of up to 4096 frames
-      private final long[][] perFrame = new long[9][4096];
+      private final long[][] perFrame = new long[SPANS][4096];
       private int frames;
 
       public void addNanos(int span, long elapsed) {
