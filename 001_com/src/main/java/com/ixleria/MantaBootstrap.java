@@ -782,15 +782,15 @@ public final class MantaBootstrap {
                                         .append("[Manta] golden check '").append(scene).append("': ")
                                         .append(r.pass() ? "PASS" : "FAIL")
                                         .append(String.format(" (similarity=%.4f, threshold=%.3f",
-                                                r.similarity(), 0.999));
+                                                r.similarity(), GoldenScreenshots.CHECK_PASS_SIMILARITY));
                                 if (!r.dimensionMatch()) msg.append(", DIMENSION MISMATCH");
                                 msg.append(")");
                                 clientChat(msg.toString());
                                 // SSIM が算出できた場合のみ詳細を出す
                                 if (r.ssim() >= 0) clientChat(String.format(
                                         "[Manta]   SSIM=%.4f (>=%.3f) / edge max=%.2fpx (<=%.2f) / AA delta=%.4f",
-                                        r.ssim(), 0.995,
-                                        r.edgeMaxPx(), 1.0,
+                                        r.ssim(), GoldenScreenshots.CHECK_PASS_SSIM,
+                                        r.edgeMaxPx(), GoldenScreenshots.CHECK_MAX_EDGE_PX,
                                         r.edgeCoverageDelta()));
                                 if (r.mismatch() != null) {
                                     clientChat("[Manta] WRONG TARGET — " + r.mismatch()
