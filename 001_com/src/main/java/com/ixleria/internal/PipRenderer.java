@@ -13,6 +13,8 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.resources.language.I18n;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class PipRenderer {
 
     private static final int COLOR_TEXT = 0xFFFFFFFF;
@@ -64,7 +66,7 @@ public final class PipRenderer {
             if (mc.screen == null && mc.player != null) {
                 InputConstants.grabOrReleaseMouse(
                     mc.getWindow().getWindow(),
-                    212995,
+                    GLFW.GLFW_CURSOR_DISABLED,
                     mc.mouseHandler.xpos(),
                     mc.mouseHandler.ypos());
             }

@@ -24,6 +24,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.neoforged.fml.ModList;
 
+import org.lwjgl.glfw.GLFW;
+
 public class WikiScreen extends Screen {
 
     private static final int SIDEBAR_W = 180;
@@ -1205,7 +1207,7 @@ public class WikiScreen extends Screen {
         if (closing) {
             return true;
         }
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             if (drawerOpen) {
                 closeDrawer();
                 return true;
@@ -1223,14 +1225,14 @@ public class WikiScreen extends Screen {
             return true;
         }
         if (searchFocused) {
-            if (keyCode == 259) {
+            if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
                 if (!searchQuery.isEmpty()) {
                     searchQuery = searchQuery.substring(0, searchQuery.length() - 1);
                     updateSearch(searchQuery);
                 }
                 return true;
             }
-            if (keyCode == 257 && searchActive && searchResults != null && !searchResults.isEmpty()) {
+            if (keyCode == GLFW.GLFW_KEY_ENTER && searchActive && searchResults != null && !searchResults.isEmpty()) {
                 navigate(searchResults.get(0).id(), true);
                 return true;
             }

@@ -183,13 +183,13 @@ public abstract class JsonLayoutPlainScreen extends Screen implements JsonLayout
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (closing) return true;
         if (overlayClosing) return true;
-        if (keyCode == 256) {
+        if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE) {
             if (closeOpenOverlay()) return true;
             onClose();    // closeAnim 経由で base が退場演出
             return true;
         }
         if (handleKeyboardFocus(keyCode, modifiers)) return true;
-        if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_F1 && (modifiers & 2) == 0) {
+        if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_F1 && (modifiers & org.lwjgl.glfw.GLFW.GLFW_MOD_CONTROL) == 0) {
             String reqId = RenderBridgeHolder.get().getKey();
             String pid = reqId != null ? reqId : wikiPageId();
             if (pid != null && !pid.isEmpty()) { WikiScreen.open(pid); return true; }

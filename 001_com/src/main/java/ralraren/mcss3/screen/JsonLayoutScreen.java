@@ -213,12 +213,12 @@ public abstract class JsonLayoutScreen<T extends AbstractContainerMenu> extends 
    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
       if (this.closing) return true;
       if (this.overlayClosing || this.overlay2Closing) return true;
-      if (keyCode == 256) {
+      if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE) {
          if (this.closeOpenOverlay()) return true;
          this.onClose();
          return true;
       }
-      if (keyCode == 290 && (modifiers & 2) == 0) {
+      if (keyCode == org.lwjgl.glfw.GLFW.GLFW_KEY_F1 && (modifiers & org.lwjgl.glfw.GLFW.GLFW_MOD_CONTROL) == 0) {
          String key = RenderBridgeHolder.get().getKey();
          String pageId = key != null ? key : this.wikiPageId();
          if (pageId != null && !pageId.isEmpty()) {

@@ -13,6 +13,8 @@ import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * 多行テキスト入力コントローラ。
  *
@@ -235,9 +237,9 @@ public final class MultilineTextInputController {
      * @return 受け付けた場合 true
      */
     public boolean keyPressed(int keyCode, int modifiers) {
-        boolean ctrl = (modifiers & 2) != 0;
+        boolean ctrl = (modifiers & GLFW.GLFW_MOD_CONTROL) != 0;
 
-        if (keyCode == 259) { // BACKSPACE
+        if (keyCode == GLFW.GLFW_KEY_BACKSPACE) { // BACKSPACE
             if (caret > 0) {
                 int prev = buffer.offsetByCodePoints(caret, -1);
                 buffer.delete(prev, caret);
@@ -247,7 +249,7 @@ public final class MultilineTextInputController {
             }
             return false;
         }
-        if (keyCode == 261) { // DELETE
+        if (keyCode == GLFW.GLFW_KEY_DELETE) { // DELETE
             if (caret < buffer.length()) {
                 buffer.delete(caret, buffer.offsetByCodePoints(caret, 1));
                 fireChange();
@@ -255,7 +257,7 @@ public final class MultilineTextInputController {
             }
             return false;
         }
-        if (keyCode == 257 || keyCode == 335) { // ENTER / NUMPAD ENTER
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) { // ENTER / NUMPAD ENTER
             if (ctrl) {
                 if (onSubmit != null) {
                     onSubmit.run();
@@ -271,31 +273,31 @@ public final class MultilineTextInputController {
             }
             return false;
         }
-        if (keyCode == 263) { // LEFT
+        if (keyCode == GLFW.GLFW_KEY_LEFT) { // LEFT
             if (caret > 0) caret = buffer.offsetByCodePoints(caret, -1);
             return true;
         }
-        if (keyCode == 262) { // RIGHT
+        if (keyCode == GLFW.GLFW_KEY_RIGHT) { // RIGHT
             if (caret < buffer.length()) caret = buffer.offsetByCodePoints(caret, 1);
             return true;
         }
-        if (keyCode == 268) { // HOME — 現在行の先頭へ
+        if (keyCode == GLFW.GLFW_KEY_HOME) { // HOME — 現在行の先頭へ
             caret = startOfLine(caret);
             return true;
         }
-        if (keyCode == 269) { // END — 現在行の末尾へ
+        if (keyCode == GLFW.GLFW_KEY_END) { // END — 現在行の末尾へ
             caret = endOfLine(caret);
             return true;
         }
-        if (ctrl && keyCode == 86) { // Ctrl+V
+        if (ctrl && keyCode == GLFW.GLFW_KEY_V) { // Ctrl+V
             pasteFromClipboard();
             return true;
         }
-        if (ctrl && keyCode == 67) { // Ctrl+C
+        if (ctrl && keyCode == GLFW.GLFW_KEY_C) { // Ctrl+C
             copyToClipboard();
             return true;
         }
-        if (keyCode == 256) { // ESCAPE
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) { // ESCAPE
             if (onEscape != null) {
                 onEscape.run();
                 return true;
