@@ -89,8 +89,8 @@ public final class PipRenderer {
 
         Borders.drawRoundedBorder(graphics, x, y, w, totalHeight, ThemeColors.bgPanel(), ThemeColors.accent());
 
-        int inset = 2;
-        int titleBarHeight = 18;
+        int inset = PanelLayout.CHROME_INSET;
+        int titleBarHeight = PipPanel.HEADER_HEIGHT;
         SmoothRenderer.fillRoundedRect(
             graphics,
             x + inset,
