@@ -767,7 +767,7 @@ public class WikiScreen extends Screen {
         graphics.enableScissor(clipX1, clipY1, clipX2, clipY2);
         WikiEmbedRegistry.pushActiveClip(clipX1, clipY1, clipX2, clipY2);
         try {
-            if (currentPage == null) {
+            if (currentPage == null && !animating) {
                 graphics.drawString(font,
                         Component.translatable("manta.wiki.page_not_found_fmt", currentPageId),
                         cx, cy, 0xFFFF5555, false);

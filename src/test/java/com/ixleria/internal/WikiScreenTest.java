@@ -142,6 +142,8 @@ class WikiScreenTest {
         BufferedImage image = frame();
         assertEquals(text("Page not found: nosuch", 218, 62, 0xFFFF5555), ink(image, 218, 62, 0xFFFF5555));
         assertEquals(text("Manta Wiki", 48, 32, 0xFFFFFFFF), ink(image, 48, 32, 0xFFFFFFFF));
+        WikiScreen.open("index");              // moving on from it, as a sidebar click does, ends its slide
+        assertTitle("Test Home");
     }
 
     @Test
