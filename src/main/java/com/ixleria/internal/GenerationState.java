@@ -46,6 +46,10 @@ final class GenerationState {
         leases--;
     }
 
+    void beginFrame() {
+        framesInFlight++;
+    }
+
     void endFrame() {
         if (framesInFlight == 0) {
             throw new IllegalStateException("ended a frame on generation " + generation + " that was never begun");

@@ -48,6 +48,10 @@ abstract class GenerationStore {
         this.requireGeneration(generation).releaseLease();
     }
 
+    final void beginFrame(int generation) {
+        this.requireGeneration(generation).beginFrame();
+    }
+
     final void endFrame(int generation) {
         this.requireGeneration(generation).endFrame();
     }

@@ -31,10 +31,13 @@ class GenerationStoreTest {
         assertThrows(IllegalArgumentException.class, () -> new GenerationState(0));
         GenerationState s = new GenerationState(1);
         s.acquireLease();
+        s.beginFrame();
         s.retire();
         assertThrows(IllegalStateException.class, s::acquireLease);
         assertThrows(IllegalStateException.class, s::reclaim);
         s.releaseLease();
+        assertThrows(IllegalStateException.class, s::reclaim); // a frame is still in flight
+        s.endFrame();
         s.reclaim();
         assertThrows(IllegalStateException.class, s::acquireLease);
     }
