@@ -3,6 +3,7 @@ package com.ixleria.internal;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,6 +42,13 @@ public final class ActionDispatcher {
     /** Per sender, per action: the timestamps of accepted passes within the last second. */
     private Map<Object, List<Deque<Long>>> rateWindows;
     private int revision;
+
+    public ActionDispatcher(MessageSchema schema, Map<String, Handler> handlers) {
+        this.schema = schema;
+        this.codec = new MessageCodec(schema);
+        this.handlers = handlers;
+        this.rateWindows = new HashMap<>();
+    }
 
     public Outcome dispatch(byte[] bytes, Caller caller) {
         int actionIndex;

@@ -1,5 +1,7 @@
 package com.ixleria.internal;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -32,6 +34,12 @@ public final class SlotState {
     private int revision = -1;
     private boolean desynced;
     private int refused;
+
+    public SlotState(MessageSchema schema) {
+        this.schema = schema;
+        this.codec = new MessageCodec(schema);
+        this.slots = new ArrayList<>(Collections.nCopies(schema.fields().size(), null));
+    }
 
     /**
      * Applies a decoded snapshot, overwriting the slots with its values and

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
@@ -59,6 +60,26 @@ class MessageCodecTest {
         assertEquals("ACTION_INDEX", refusal(() -> CODEC.decodeAction(header(2, SCHEMA.hash()).u16(1).bytes())));
         assertEquals("TRAILING", refusal(() -> CODEC.decodeSnapshot(header(0, SCHEMA.hash()).u32(1).u8(0).str("").u8(0).u8(0).bytes())));
         assertEquals("SIZE_CAP", refusal(() -> CODEC.decodeAction(header(2, SCHEMA.hash()).u16(0).u32(0).u8(0).bytes())));
+    }
+
+    @Test
+    void aTableAndADispatcherWorkOnceConstructed() {
+        SlotState table = new SlotState(SCHEMA);
+        assertEquals(SlotState.ApplyResult.APPLIED,
+                table.applySnapshot(header(0, SCHEMA.hash()).u32(10).u8(1).str("h").u8(1).bytes()));
+        assertEquals(SlotState.ApplyResult.APPLIED,
+                table.applyDelta(new Wire().u8(1).hash(SCHEMA.hash()).u32(8).u16(1).u16(3).u8(0).bytes()));
+
+        List<Object> handled = new ArrayList<>();
+        ActionDispatcher dispatcher = new ActionDispatcher(SCHEMA, Map.of("ping", (args, caller) -> handled.addAll(args)));
+        ActionDispatcher.Caller caller = new ActionDispatcher.Caller() {
+            public boolean hasPermission(String permission) { return true; }
+            public long nowMillis() { return 0; }
+        };
+        byte[] action = header(2, SCHEMA.hash()).u16(0).u32(-5).bytes();
+        assertEquals(ActionDispatcher.Refusal.NONE, dispatcher.dispatch(action, caller).refusal());
+        assertEquals(ActionDispatcher.Refusal.RATE, dispatcher.dispatch(action, caller).refusal()); // one per second
+        assertEquals(List.of(-5), handled);
     }
 
     private static String refusal(Runnable decode) {
